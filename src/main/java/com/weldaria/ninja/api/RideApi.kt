@@ -1,0 +1,574 @@
+package com.weldaria.ninja.api
+
+import android.util.ArrayMap
+import com.google.gson.JsonElement
+import com.weldaria.ninja.callback.ResponseHandler
+import com.weldaria.ninja.model.BaseResponse
+import com.weldaria.ninja.model.BookingAcceptanceModel
+import com.weldaria.ninja.model.CheckUpdateResponse
+import com.weldaria.ninja.model.DateAndRidesModel
+import com.weldaria.ninja.model.EarningByPass
+import com.weldaria.ninja.model.InactiveVehicleModel
+import com.weldaria.ninja.model.RegionResponse
+import com.weldaria.ninja.model.RideDetailsResponse
+import com.weldaria.ninja.model.RiderLoginResponse
+import com.weldaria.ninja.model.RouteWiseVehicleModel
+import com.weldaria.ninja.model.UserResponse
+import com.weldaria.ninja.model.VehicleCashModel
+import com.weldaria.ninja.model.VehicleProfileModel
+import com.weldaria.ninja.network.ApiClient
+import com.weldaria.ninja.network.ApiService
+import com.weldaria.ninja.util.AppUtils
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+object RideApi {
+
+    /**
+     * Built once when RideApi is first used. Every call in this object shares this service
+     * instance and the client settings from ApiClient.
+     */
+    private val retrofitClient: ApiService = ApiClient.getClient().create(ApiService::class.java)
+
+    /**
+     * Filled only by RegionCallback after a successful, non-empty region response. Nothing here
+     * clears it, so it lives as long as the process.
+     */
+    private var cachedRegion: RegionResponse? = null
+
+    /**
+     * All callbacks below follow one rule. A 2xx response with a body goes to onSuccess with the
+     * parsed object. A non-2xx response or an empty body goes to onError with a null throwable. A
+     * transport or parsing failure goes to onError with the throwable. onSuccess gets no request
+     * id, so the handler must tell results apart by their type.
+     */
+    private class UserCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<UserResponse> {
+
+        override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
+            // isSuccessful only checks the HTTP status, so the body is also checked for null. A
+            // 2xx reply with no content still counts as an error.
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!)
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<UserResponse>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+
+    // Callback class for handling the vehicle profile response
+    private class VehicleProfileCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<VehicleProfileModel> {
+
+        override fun onResponse(call: Call<VehicleProfileModel>, response: Response<VehicleProfileModel>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!)
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<VehicleProfileModel>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    private class RiderLoginCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<RiderLoginResponse> {
+
+        override fun onResponse(call: Call<RiderLoginResponse>, response: Response<RiderLoginResponse>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!)
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<RiderLoginResponse>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    // Callback class for handling the OTP login response
+    private class OtpLoginCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<RiderLoginResponse> {
+
+        override fun onResponse(call: Call<RiderLoginResponse>, response: Response<RiderLoginResponse>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!)
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<RiderLoginResponse>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    // Callback class for handling the OTP verification response
+    private class OtpVerifyCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<RiderLoginResponse> {
+
+        override fun onResponse(call: Call<RiderLoginResponse>, response: Response<RiderLoginResponse>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!)
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<RiderLoginResponse>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    // Callback class for handling multipart upload response
+    private class BaseResponseCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<BaseResponse> {
+
+        override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!)
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    // Callback class for handling the check update response
+    private class CheckUpdateCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<CheckUpdateResponse> {
+
+        override fun onResponse(call: Call<CheckUpdateResponse>, response: Response<CheckUpdateResponse>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!)
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<CheckUpdateResponse>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    // Callback class for handling the mobile request response
+    private class NotifyJsonCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<JsonElement> {
+
+        /**
+         * The JSON tree is passed on as its serialized text, not as a JsonElement. The handler
+         * receives a String and must parse it itself.
+         */
+        override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!.toString())
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<JsonElement>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    // Callback class for handling the json by key response
+    private class CancelJsonCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<JsonElement> {
+
+        /**
+         * The body is forwarded as raw JSON text, the same way as in NotifyJsonCallback.
+         */
+        override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!.toString())
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<JsonElement>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    // Callback class for handling the vehicle cash json response
+    private class CashJsonCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<JsonElement> {
+
+        /**
+         * The body is forwarded as raw JSON text, the same way as in NotifyJsonCallback.
+         */
+        override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!.toString())
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<JsonElement>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    // Callback class for handling the ride details response
+    private class RideDetailsCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<RideDetailsResponse> {
+
+        override fun onResponse(call: Call<RideDetailsResponse>, response: Response<RideDetailsResponse>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!)
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<RideDetailsResponse>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    private class BookingAcceptanceCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<BookingAcceptanceModel> {
+
+        override fun onResponse(call: Call<BookingAcceptanceModel>, response: Response<BookingAcceptanceModel>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!)
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<BookingAcceptanceModel>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+
+    private class VehicleCashCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<VehicleCashModel> {
+
+        override fun onResponse(call: Call<VehicleCashModel>, response: Response<VehicleCashModel>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!)
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<VehicleCashModel>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    private class EarningByPassCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<EarningByPass> {
+
+        override fun onResponse(call: Call<EarningByPass>, response: Response<EarningByPass>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!)
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<EarningByPass>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    private class InactiveVehicleCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<InactiveVehicleModel> {
+
+        override fun onResponse(call: Call<InactiveVehicleModel>, response: Response<InactiveVehicleModel>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!)
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<InactiveVehicleModel>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    private class RouteWiseVehicleCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<RouteWiseVehicleModel> {
+
+        override fun onResponse(call: Call<RouteWiseVehicleModel>, response: Response<RouteWiseVehicleModel>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!)
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<RouteWiseVehicleModel>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    private class RegionCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+        Callback<RegionResponse> {
+
+        override fun onResponse(call: Call<RegionResponse>, response: Response<RegionResponse>) {
+            if (response.body() != null && response.isSuccessful) {
+                // The handler is notified before the cache is written, so a getRegion call made
+                // from inside this onSuccess still goes to the network.
+                serverResponse.onSuccess(response.body()!!)
+                cachedRegion = response.body()!!
+                AppUtils.log("new region response fetched and", "returned")
+            } else {
+                // A failed or empty response leaves cachedRegion unchanged, so the next getRegion
+                // call retries the request.
+                serverResponse.onError(null, requestId)
+                AppUtils.log("response", "$response -")
+            }
+        }
+
+        /**
+         * A transport failure also leaves the cache empty, and the throwable is passed on with the
+         * request id.
+         */
+        override fun onFailure(call: Call<RegionResponse>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+    }
+
+    private class DateAndRidesCallback(private val serverResponse: ResponseHandler, private val requestId: Int):
+        Callback<DateAndRidesModel>{
+
+        override fun onResponse(call: Call<DateAndRidesModel>, response: Response<DateAndRidesModel>) {
+            if (response.body() != null && response.isSuccessful) {
+                serverResponse.onSuccess(response.body()!!)
+            } else {
+                serverResponse.onError(null, requestId)
+            }
+        }
+
+        override fun onFailure(call: Call<DateAndRidesModel>, t: Throwable) {
+            serverResponse.onError(t, requestId)
+        }
+
+    }
+
+
+    /**
+     * Each call here enqueues its request and returns at once. The handler is called later,
+     * exactly once per request, through the matching callback.
+     */
+    fun fetchRideDetails(crn: String, serverResponse: ResponseHandler, requestId: Int) {
+        val call: Call<RideDetailsResponse> = retrofitClient.rideDetails(crn)
+        call.enqueue(RideDetailsCallback(serverResponse, requestId))
+    }
+
+    fun fetchBookingById(
+        bookingId: Int,
+        serverResponse: ResponseHandler,
+        requestId: Int
+    ) {
+        // The booking is looked up through the checkUpdate endpoint, and the reply is delivered as
+        // a CheckUpdateResponse.
+        val checkUpdateCall: Call<CheckUpdateResponse> = retrofitClient.checkUpdate(bookingId)
+        checkUpdateCall.enqueue(CheckUpdateCallback(serverResponse, requestId))
+    }
+
+    fun acceptBooking(
+        serverResponse: ResponseHandler,
+        rideId: String?,
+        driverId: String?,
+        vehicleId: String?,
+        date: String,
+        requestId: Int
+    ) {
+        // The arguments go in the order rideId, vehicleId, driverId, which differs from this
+        // function's parameter order. ApiService's declared order decides which value each field
+        // gets.
+        val call: Call<BookingAcceptanceModel> = retrofitClient.acceptBooking(rideId, vehicleId, driverId, date)
+        call.enqueue(BookingAcceptanceCallback(serverResponse, requestId))
+    }
+
+    /**
+     * A null routeId is passed through to the service unchanged.
+     */
+    fun fetchVehicleCash(serverResponse: ResponseHandler, vehicleNo: String?, date: String?, routeId: Int?, requestId: Int) {
+        // Unlike scheduleRide, this result is read as untyped JSON, so the handler gets a String.
+        val call : Call<JsonElement> = retrofitClient.vehicleCash(vehicleNo, date, routeId)
+        call.enqueue(CashJsonCallback(serverResponse, requestId))
+    }
+
+    fun scheduleRide(
+        driverId: Int, date: String,
+        start_time: String, end_time: String,
+        vbn: String,
+        requestId: Int,
+        serverResponse: ResponseHandler
+    ) {
+        // The reply to scheduling is parsed as a VehicleCashModel and handled by
+        // VehicleCashCallback.
+        val call: Call<VehicleCashModel> =
+            retrofitClient.scheduleRide(driverId, date, start_time, end_time, vbn)
+        call.enqueue(VehicleCashCallback(serverResponse, requestId))
+    }
+
+    /**
+     * Only the date is sent. The result arrives as an EarningByPass.
+     */
+    fun fetchEarningByPass(date: String, requestId: Int, serverResponse: ResponseHandler) {
+        val call: Call<EarningByPass> = retrofitClient.earningByPass(date)
+        call.enqueue(EarningByPassCallback(serverResponse, requestId))
+    }
+
+    /**
+     * The parameters are forwarded in the same order as they are declared here.
+     */
+    fun fetchInactiveVehicles(
+        driverId: Int, date: String,
+        start_time: String, end_time: String, requestId: Int,
+        serverResponse: ResponseHandler
+    ) {
+        val call: Call<InactiveVehicleModel> =
+            retrofitClient.inactiveVehicles(driverId, date, start_time, end_time)
+        call.enqueue(InactiveVehicleCallback(serverResponse, requestId))
+    }
+
+    /**
+     * The reply is handed over as JSON text through NotifyJsonCallback.
+     */
+    fun sendMobileRequest(serverResponse: ResponseHandler, mobileNumber: String, requestId: Int) {
+        val call: Call<JsonElement> = retrofitClient.mobileRequest(mobileNumber)
+        call.enqueue(NotifyJsonCallback(serverResponse, requestId))
+    }
+
+    /**
+     * Returns the region list from memory once a fetch has succeeded, so only the first successful
+     * call reaches the network. On the cached path onSuccess runs synchronously on the caller's
+     * thread before this method returns, and requestId is not used. On the network path the result
+     * arrives later through RegionCallback.
+     */
+    fun getRegion(serverResponse: ResponseHandler, requestId: Int) {
+        if (cachedRegion != null) {
+            serverResponse.onSuccess(cachedRegion!!)
+            AppUtils.log("saved region", "response returned")
+        } else {
+            val call: Call<RegionResponse> = retrofitClient.regions()
+            call.enqueue(RegionCallback(serverResponse, requestId))
+        }
+    }
+
+    /**
+     * All four filters may be null and are passed to the service as they are.
+     */
+    fun fetchDateAndRides(
+        driverId: String?,
+        startDate: String?,
+        endDate: String?,
+        vehicleId: String?,
+        requestId: Int,
+        serverResponse: ResponseHandler
+    ) {
+        val call: Call<DateAndRidesModel> = retrofitClient.dateAndRides(
+            driverId,
+            startDate, endDate, vehicleId
+        )
+        call.enqueue(DateAndRidesCallback(serverResponse, requestId))
+    }
+
+    /**
+     * The region id is passed through as a string, unchanged.
+     */
+    fun fetchRouteVehicles(serverResponse: ResponseHandler, regionId: String, requestId: Int) {
+        val call: Call<RouteWiseVehicleModel> = retrofitClient.routeVehicles(regionId)
+        call.enqueue(RouteWiseVehicleCallback(serverResponse, requestId))
+    }
+
+    /**
+     * The reply is handed over as JSON text, and a null key is passed through unchanged.
+     */
+    fun fetchJsonByKey(serverResponse: ResponseHandler, key: String?, requestId: Int) {
+        val call: Call<JsonElement> = retrofitClient.jsonByKey(key)
+        call.enqueue(CancelJsonCallback(serverResponse, requestId))
+    }
+
+    /**
+     * No parameters are sent. Which user is returned is decided by the client setup in ApiClient.
+     */
+    fun fetchUser(serverResponse: ResponseHandler, requestId: Int) {
+        val call: Call<UserResponse> = retrofitClient.user()
+        call.enqueue(UserCallback(serverResponse, requestId))
+    }
+
+    fun fetchVehicleProfile(serverResponse: ResponseHandler, vehicleNo: String?, driverId: String?, routeId: String?, requestId: Int) {
+        // The arguments go in the order vehicleNo, routeId, driverId, which differs from this
+        // function's parameter order. Keep it matched to ApiService.vehicleProfile.
+        val call: Call<VehicleProfileModel> = retrofitClient.vehicleProfile(
+            vehicleNo, routeId, driverId
+        )
+        call.enqueue(VehicleProfileCallback(serverResponse, requestId))
+    }
+
+    /**
+     * The handler receives a RiderLoginResponse on success, the same type returned by loginRider
+     * and verifyCardLogin.
+     */
+    fun requestOtp(mobile: String, serverResponse: ResponseHandler, requestId: Int) {
+        val call: Call<RiderLoginResponse> = retrofitClient.requestOtp(mobile)
+        call.enqueue(OtpLoginCallback(serverResponse, requestId))
+    }
+
+    /**
+     * The mobile number, OTP and card identifier go together in one request. The result type
+     * matches requestOtp and loginRider.
+     */
+    fun verifyCardLogin(
+        mobile: String,
+        otp: String,
+        cardIdentifier: String,
+        serverResponse: ResponseHandler,
+        requestId: Int
+    ) {
+        val call: Call<RiderLoginResponse> = retrofitClient.cardLogin(
+            mobile, otp, cardIdentifier
+        )
+        call.enqueue(OtpVerifyCallback(serverResponse, requestId))
+    }
+
+    /**
+     * The mobile and OTP are sent in one call. A wrong OTP shows up as onError only if the server
+     * answers with a non-2xx status or an empty body.
+     */
+    fun loginRider(mobile: String, otp: String, serverResponse: ResponseHandler, requestId: Int) {
+        val call: Call<RiderLoginResponse> = retrofitClient.loginRider(mobile, otp)
+        call.enqueue(RiderLoginCallback(serverResponse, requestId))
+    }
+
+    /**
+     * The file part and the text fields in bodyMap go out in one request. The reply is parsed as a
+     * BaseResponse.
+     */
+    fun uploadMultipart(
+        serverResponse: ResponseHandler,
+        requestId: Int,
+        multipart: MultipartBody.Part,
+        bodyMap: ArrayMap<String, RequestBody>
+    ) {
+        val call: Call<BaseResponse> = retrofitClient.uploadMultipart(multipart, bodyMap)
+        call.enqueue(BaseResponseCallback(serverResponse, requestId))
+    }
+}

@@ -1,0 +1,12 @@
+package com.weldaria.ninja.callback
+
+/**
+ * Receives the outcome of a request; either onSuccess or onError is called.
+ */
+interface ResponseHandler {
+
+    fun onSuccess(data: Any?)
+
+    fun onError(error: Throwable, responseCode: Int)
+
+}

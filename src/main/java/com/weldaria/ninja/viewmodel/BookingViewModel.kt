@@ -1,0 +1,511 @@
+package com.weldaria.ninja.viewmodel
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.weldaria.ninja.api.RideApi
+import com.weldaria.ninja.callback.ResponseHandler
+import com.weldaria.ninja.model.ApiResponse
+import com.weldaria.ninja.model.AppUpdateResponse
+import com.weldaria.ninja.model.BookingResponse
+import com.weldaria.ninja.model.DriverListResponse
+import com.weldaria.ninja.model.InactiveVehiclesResponse
+import com.weldaria.ninja.model.NinjaListResponse
+import com.weldaria.ninja.model.RegionRidesResponse
+import com.weldaria.ninja.model.RegionsResponse
+import com.weldaria.ninja.model.RideCashResponse
+import com.weldaria.ninja.model.RideDetailsResponse
+import com.weldaria.ninja.model.RiderLoginResponse
+import com.weldaria.ninja.model.UserResponse
+import com.weldaria.ninja.model.VehicleRoutesResponse
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import android.util.ArrayMap
+import org.json.JSONObject
+
+/**
+ * Each call sends a fixed request code, and on failure only that code reaches errorCode. slotCode,
+ * statusCode and serviceCode are public so the UI can match them.
+ */
+class BookingViewModel : ViewModel() {
+    private val crnCode = 101
+    /**
+     * 117 and 119 fall outside the 101–116 run used by the private codes. statusCode is not sent
+     * by any method in this class.
+     */
+    val slotCode = 117
+    val statusCode = 119
+    private val listCode = 103
+    private val mobileCode = 104
+    private val mobileOtpCode = 105
+    private val mobileOtpCardCode = 106
+    private val vehicleCode = 107
+    /**
+     * Named requestCode, like the onError parameter. Inside onError the parameter shadows this
+     * field, which is why errorCode receives the parameter, not 108.
+     */
+    private val requestCode = 108
+    /**
+     * Used by both fetchServiceDetails and fetchSlotDetails, so a 109 in errorCode does not say
+     * which of the two failed.
+     */
+    private val branchCode = 109
+    private val scheduleCode = 110
+    private val dateCode = 111
+    private val regionCode = 112
+    private val mobileLookupCode = 113
+    private val idCode = 114
+    private val paymentCode = 115
+    val serviceCode = 116
+
+    /**
+     * A single error channel for all sixteen calls. Observers must switch on the code values above
+     * to react per request.
+     */
+    val errorCode = MutableLiveData<Int>()
+    val crnResponse = MutableLiveData<RideDetailsResponse>()
+    val listResponse = MutableLiveData<UserResponse>()
+    /**
+     * Written by requestMobileOtp, verifyMobileOtp and verifyCard. The latest response of any of
+     * the three overwrites the others.
+     */
+    val mobileResponse = MutableLiveData<RiderLoginResponse>()
+    val dateResult = MutableLiveData<RegionsResponse>()
+    val sectionResponse = MutableLiveData<AppUpdateResponse>()
+    val detailResponse = MutableLiveData<RegionRidesResponse>()
+    val slotResponse = MutableLiveData<InactiveVehiclesResponse>()
+    val scheduleResponse = MutableLiveData<RideCashResponse>()
+    val timeResponse = MutableLiveData<NinjaListResponse>()
+    val regionResponse = MutableLiveData<VehicleRoutesResponse>()
+    val crnJson = MutableLiveData<JSONObject>()
+    val mobileJson = MutableLiveData<JSONObject>()
+    val idJson = MutableLiveData<JSONObject>()
+    val paymentResponse = MutableLiveData<BookingResponse>()
+    val validationResponse = MutableLiveData<DriverListResponse>()
+    val receiptResponse = MutableLiveData<ApiResponse>()
+
+    /**
+     * Nullable arguments are forwarded as-is, so handling of a missing branch, date or time is
+     * left to RideApi. The success value must be a RegionRidesResponse.
+     */
+    fun fetchServiceDetails(
+        branch: String?,
+        date: String?,
+        startTime: String?,
+        endTime: String?,
+    ) = RideApi.fetchDateAndRides(
+        branch,
+        date,
+        startTime,
+        endTime,
+        branchCode,
+        object : ResponseHandler {
+            override fun onSuccess(response: Any) {
+                detailResponse.l(response as RegionRidesResponse)
+            }
+
+            override fun onError(
+                error: Throwable?,
+                requestCode: Int,
+            ) {
+                errorCode.l(requestCode)
+            }
+        },
+    )
+
+    fun fetchIdDetails(id: String?) =
+        RideApi.fetchJsonByKey(
+            object : ResponseHandler {
+                override fun onSuccess(response: Any) {
+                    // The body must be a String holding a JSON object. Note that it is posted to
+                    // mobileJson, not idJson.
+                    mobileJson.l(JSONObject(response as String))
+                }
+
+                override fun onError(
+                    error: Throwable?,
+                    requestCode: Int,
+                ) {
+                    errorCode.l(requestCode)
+                }
+            },
+            id,
+            idCode,
+        )
+
+    fun fetchRegion(regionId: String) =
+        RideApi.fetchRouteVehicles(
+            object : ResponseHandler {
+                override fun onSuccess(response: Any) {
+                    regionResponse.l(response as VehicleRoutesResponse)
+                }
+
+                override fun onError(
+                    error: Throwable?,
+                    requestCode: Int,
+                ) {
+                    errorCode.l(requestCode)
+                }
+            },
+            regionId,
+            regionCode,
+        )
+
+    fun fetchListings() =
+        RideApi.fetchUser(
+            object : ResponseHandler {
+                override fun onSuccess(response: Any) {
+                    listResponse.l(response as UserResponse)
+                }
+
+                override fun onError(
+                    error: Throwable?,
+                    requestCode: Int,
+                ) {
+                    errorCode.l(requestCode)
+                }
+            },
+            listCode,
+        )
+
+    /**
+     * Argument order changes on the way out: the call sends state, then dateOfBirth, then
+     * licenseNumber. Keep this order if the API signature changes. Failures report slotCode (117).
+     */
+    fun submitValidation(
+        state: String?,
+        licenseNumber: String?,
+        dateOfBirth: String?,
+    ) = RideApi.fetchVehicleProfile(
+        object : ResponseHandler {
+            override fun onSuccess(response: Any) {
+                validationResponse.l(response as DriverListResponse)
+            }
+
+            override fun onError(
+                error: Throwable?,
+                requestCode: Int,
+            ) {
+                errorCode.l(requestCode)
+            }
+        },
+        state,
+        dateOfBirth,
+        licenseNumber,
+        slotCode,
+    )
+
+    fun requestMobileOtp(mobile: String) =
+        RideApi.requestOtp(
+            mobile,
+            object : ResponseHandler {
+                override fun onSuccess(response: Any) {
+                    mobileResponse.l(response as RiderLoginResponse)
+                }
+
+                override fun onError(
+                    error: Throwable?,
+                    requestCode: Int,
+                ) {
+                    errorCode.l(requestCode)
+                }
+            },
+            mobileCode,
+        )
+
+    fun verifyMobileOtp(
+        mobile: String,
+        otp: String,
+    ) = RideApi.loginRider(
+        mobile,
+        otp,
+        object : ResponseHandler {
+            override fun onSuccess(response: Any) {
+                mobileResponse.l(response as RiderLoginResponse)
+            }
+
+            override fun onError(
+                error: Throwable?,
+                requestCode: Int,
+            ) {
+                errorCode.l(requestCode)
+            }
+        },
+        mobileOtpCode,
+    )
+
+    /**
+     * Same target LiveData as the plain OTP login, but failures report mobileOtpCardCode (106)
+     * instead of 105.
+     */
+    fun verifyCard(
+        mobile: String,
+        otp: String,
+        card_identifier: String,
+    ) = RideApi.verifyCardLogin(
+        mobile,
+        otp,
+        card_identifier,
+        object : ResponseHandler {
+            override fun onSuccess(response: Any) {
+                mobileResponse.l(response as RiderLoginResponse)
+            }
+
+            override fun onError(
+                error: Throwable?,
+                requestCode: Int,
+            ) {
+                errorCode.l(requestCode)
+            }
+        },
+        mobileOtpCardCode,
+    )
+
+    /**
+     * routeId, the file part and the extra form fields go through unchanged. No code from this
+     * class is passed, so any failure code comes from RideApi.
+     */
+    fun uploadDocument(
+        routeId: Int,
+        multipart: MultipartBody.Part,
+        requestBody: ArrayMap<String, RequestBody>,
+    ) = RideApi.uploadMultipart(
+        object : ResponseHandler {
+            override fun onSuccess(response: Any) {
+                receiptResponse.l(response as ApiResponse)
+            }
+
+            override fun onError(
+                error: Throwable?,
+                requestCode: Int,
+            ) {
+                errorCode.l(requestCode)
+            }
+        },
+        routeId,
+        multipart,
+        requestBody,
+    )
+
+    /**
+     * The request is tagged with the class field requestCode (108). The result must be an
+     * AppUpdateResponse and is posted to sectionResponse.
+     */
+    fun fetchRequest(id: Int) =
+        RideApi.fetchBookingById(
+            id,
+            object : ResponseHandler {
+                override fun onSuccess(response: Any) {
+                    sectionResponse.l(response as AppUpdateResponse)
+                }
+
+                override fun onError(
+                    error: Throwable?,
+                    requestCode: Int,
+                ) {
+                    errorCode.l(requestCode)
+                }
+            },
+            requestCode,
+        )
+
+    /**
+     * This goes to acceptBooking in the order startTime, endTime, branch, date, which differs from
+     * the parameter order. Results land in paymentResponse under serviceCode (116).
+     */
+    fun fetchDateDetails(
+        startTime: String?,
+        branch: String?,
+        endTime: String?,
+        date: String,
+    ) = RideApi.acceptBooking(
+        object : ResponseHandler {
+            override fun onSuccess(response: Any) {
+                paymentResponse.l(response as BookingResponse)
+            }
+
+            override fun onError(
+                error: Throwable?,
+                requestCode: Int,
+            ) {
+                errorCode.l(requestCode)
+            }
+        },
+        startTime,
+        endTime,
+        branch,
+        date,
+        serviceCode,
+    )
+
+    /**
+     * amount may be null and is forwarded unchanged. The String body is parsed into idJson under
+     * paymentCode (115).
+     */
+    fun fetchPayment(
+        id: String?,
+        source: String?,
+        amount: Int?,
+    ) = RideApi.fetchVehicleCash(
+        object : ResponseHandler {
+            override fun onSuccess(response: Any) {
+                idJson.l(JSONObject(response as String))
+            }
+
+            override fun onError(
+                error: Throwable?,
+                requestCode: Int,
+            ) {
+                errorCode.l(requestCode)
+            }
+        },
+        id,
+        source,
+        amount,
+        paymentCode,
+    )
+
+    /**
+     * The result must be a RideCashResponse. Failures report scheduleCode (110).
+     */
+    fun bookSlot(
+        id: Int,
+        date: String,
+        start_time: String,
+        end_time: String,
+        vbn: String,
+    ) = RideApi.scheduleRide(
+        id,
+        date,
+        start_time,
+        end_time,
+        vbn,
+        scheduleCode,
+        object : ResponseHandler {
+            override fun onSuccess(response: Any) {
+                scheduleResponse.l(response as RideCashResponse)
+            }
+
+            override fun onError(
+                error: Throwable?,
+                requestCode: Int,
+            ) {
+                errorCode.l(requestCode)
+            }
+        },
+    )
+
+    /**
+     * The date is forwarded unchanged with dateCode (111). The success value must be a
+     * NinjaListResponse.
+     */
+    fun fetchTimeSlots(date: String) =
+        RideApi.fetchEarningByPass(
+            date,
+            dateCode,
+            object : ResponseHandler {
+                override fun onSuccess(response: Any) {
+                    timeResponse.l(response as NinjaListResponse)
+                }
+
+                override fun onError(
+                    error: Throwable?,
+                    requestCode: Int,
+                ) {
+                    errorCode.l(requestCode)
+                }
+            },
+        )
+
+    /**
+     * Takes branch as an Int, unlike the String branch in fetchServiceDetails, yet reports the
+     * same branchCode (109) on failure.
+     */
+    fun fetchSlotDetails(
+        branch: Int,
+        date: String,
+        start_time: String,
+        end_time: String,
+    ) = RideApi.fetchInactiveVehicles(
+        branch,
+        date,
+        start_time,
+        end_time,
+        branchCode,
+        object : ResponseHandler {
+            override fun onSuccess(response: Any) {
+                slotResponse.l(response as InactiveVehiclesResponse)
+            }
+
+            override fun onError(
+                error: Throwable?,
+                requestCode: Int,
+            ) {
+                errorCode.l(requestCode)
+            }
+        },
+    )
+
+    /**
+     * The String body is parsed into crnJson, not mobileJson. Failures report mobileLookupCode
+     * (113).
+     */
+    fun fetchMobileData(mobile: String) =
+        RideApi.sendMobileRequest(
+            object : ResponseHandler {
+                override fun onSuccess(response: Any) {
+                    crnJson.l(JSONObject(response as String))
+                }
+
+                override fun onError(
+                    error: Throwable?,
+                    requestCode: Int,
+                ) {
+                    errorCode.l(requestCode)
+                }
+            },
+            mobile,
+            mobileLookupCode,
+        )
+
+    /**
+     * Results go to dateResult as a RegionsResponse. Failures report vehicleCode (107).
+     */
+    fun fetchVehicles() =
+        RideApi.getRegion(
+            object : ResponseHandler {
+                override fun onSuccess(response: Any) {
+                    dateResult.l(response as RegionsResponse)
+                }
+
+                override fun onError(
+                    error: Throwable?,
+                    requestCode: Int,
+                ) {
+                    errorCode.l(requestCode)
+                }
+            },
+            vehicleCode,
+        )
+
+    /**
+     * The CRN string is forwarded unchanged. Failures report crnCode (101), which equals
+     * TripViewModel.tripListCode.
+     */
+    fun fetchByCrn(crn: String) =
+        RideApi.fetchRideDetails(
+            crn,
+            object : ResponseHandler {
+                override fun onSuccess(response: Any) {
+                    crnResponse.l(response as RideDetailsResponse)
+                }
+
+                override fun onError(
+                    error: Throwable?,
+                    requestCode: Int,
+                ) {
+                    errorCode.l(requestCode)
+                }
+            },
+            crnCode,
+        )
+}

@@ -1,0 +1,94 @@
+package com.weldaria.ninja.viewmodel
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.weldaria.ninja.api.LoginRepository
+import com.weldaria.ninja.callback.ResponseHandler
+import com.weldaria.ninja.model.AuthResponse
+import com.weldaria.ninja.model.PassBillDetails
+import com.weldaria.ninja.model.SubscriptionResponse
+
+/**
+ * Request codes for the four calls. The fixed code of the failed call is written to errorCode,
+ * whatever code the repository hands back.
+ */
+class SellPassViewModel : ViewModel() {
+
+    // Each request reports its own code through errorCode when it fails
+    val profileRequestCode = 100
+    val resendRequestCode = 101
+    val verifyRequestCode = 102
+    val sendRequestCode = 103
+
+    private val loginRepository = LoginRepository()
+
+    /**
+     * Shared by all four requests, so a later failure overwrites an earlier one before it is
+     * observed.
+     */
+    val errorCode = MutableLiveData<Int>()
+    val profileData = MutableLiveData<SubscriptionResponse>()
+    val resendData = MutableLiveData<AuthResponse>()
+    val verifyData = MutableLiveData<PassBillDetails>()
+    val sendData = MutableLiveData<AuthResponse>()
+
+    fun sendOtp(mobileNo: String, id: String) {
+        loginRepository.requestOtp(mobileNo, id, object : ResponseHandler {
+            override fun onError(e: Throwable?, requestCode: Int) {
+                // LiveData.value may only be set on the main thread, so this callback must be
+                // delivered there.
+                errorCode.value = sendRequestCode
+            }
+
+            override fun onSuccess(response: Any) {
+                // A response of another type throws ClassCastException. A null cast stays null and
+                // is posted.
+                sendData.value = response as AuthResponse?
+            }
+        }, sendRequestCode)
+    }
+
+    fun resendOtp(mobileNo: String, type: Int) {
+        loginRepository.fetchUser(mobileNo, type, object : ResponseHandler {
+            override fun onError(e: Throwable?, requestCode: Int) {
+                errorCode.value = resendRequestCode
+            }
+
+            override fun onSuccess(response: Any) {
+                resendData.value = response as AuthResponse?
+            }
+        }, resendRequestCode)
+    }
+
+    fun fetchProfile(userId: Int?) {
+        loginRepository.fetchUserById(userId, object : ResponseHandler {
+            override fun onError(e: Throwable?, requestCode: Int) {
+                errorCode.value = profileRequestCode
+            }
+
+            override fun onSuccess(response: Any) {
+                profileData.value = response as SubscriptionResponse?
+            }
+        }, profileRequestCode)
+    }
+
+    fun verifyOtp(mobileNo: String, otp: String, id: String) {
+        loginRepository.verifyOtp(
+            mobileNo,
+            otp,
+            id,
+            object : ResponseHandler {
+                override fun onError(e: Throwable?, requestCode: Int) {
+                    errorCode.value = verifyRequestCode
+                }
+
+                override fun onSuccess(response: Any) {
+                    // Null passes through the nullable cast and reaches observers of verifyData.
+                    verifyData.value = response as PassBillDetails?
+
+                }
+            },
+            verifyRequestCode
+        )
+    }
+}

@@ -1,0 +1,67 @@
+package com.weldaria.ninja.viewmodel
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.weldaria.ninja.api.TicketRepository
+import com.weldaria.ninja.callback.ResponseHandler
+import com.weldaria.ninja.model.TicketResponse
+
+class SellTicketViewModel : ViewModel() {
+    private val repository = TicketRepository()
+    /**
+     * These codes are the same numbers as SellPassViewModel's verify and send codes. Each view
+     * model has its own errorCode, so they do not clash.
+     */
+    val reserveRequestCode = 102
+    val confirmRequestCode = 103
+
+    val errorCode = MutableLiveData<Int>()
+    val reserveData = MutableLiveData<TicketResponse>()
+    val confirmData = MutableLiveData<TicketResponse>()
+
+    fun reserveSlot(
+        districtId: Int,
+        userId: Int,
+        cityId: Int,
+        passId: Int,
+        mobile: String
+    ) {
+        repository.fetchTickets(
+            districtId,
+            userId,
+            cityId,
+            passId,
+            mobile,
+            object : ResponseHandler {
+                override fun onError(e: Throwable?, requestCode: Int) {
+                    // Unlike SellPassViewModel, this forwards the code the repository reports
+                    // rather than a fixed one.
+                    errorCode.value = requestCode
+                }
+
+                override fun onSuccess(response: Any) {
+                    // Non-null cast: a response of any type other than TicketResponse throws
+                    // ClassCastException.
+                    reserveData.value = response as TicketResponse
+                }
+
+            }, reserveRequestCode
+        )
+    }
+
+    fun confirmSlot(
+        onoff: Boolean, checkId: Int, userId: Int, districtId: Int, passId: Int, mobile: String
+    ) {
+        repository.bookTicket(onoff,checkId,userId,districtId,passId,mobile, object : ResponseHandler {
+            override fun onError(e: Throwable?, requestCode: Int) {
+                errorCode.value = requestCode
+            }
+
+            override fun onSuccess(response: Any) {
+                confirmData.value = response as TicketResponse
+            }
+
+        }, confirmRequestCode)
+    }
+
+}

@@ -1,0 +1,140 @@
+package com.weldaria.ninja.viewmodel
+
+import android.util.ArrayMap
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.weldaria.ninja.api.DriverApi
+import com.weldaria.ninja.callback.ResponseHandler
+import com.weldaria.ninja.model.VehicleDataResponse
+import com.weldaria.ninja.model.VehicleListResponse
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import org.json.JSONObject
+
+/**
+ * Failures post only a request code to errorCode. The codes are public so callers can compare
+ * against them.
+ */
+class TripViewModel : ViewModel() {
+    private val tripRepository = DriverApi()
+
+    /**
+     * These codes are public and sit in the 101 range, which overlaps the codes in
+     * BookingViewModel. Compare them only against this view model's errorCode.
+     */
+    val tripListCode = 101
+    val tripDetailCode = 102
+    val tripUpdateCode = 103
+    val tripDeleteCode = 104
+
+    val errorCode = MutableLiveData<Int>()
+    val tripList = MutableLiveData<VehicleListResponse>()
+    val tripDetail = MutableLiveData<VehicleDataResponse>()
+    val uploadResult = MutableLiveData<JSONObject>()
+    val statusResult = MutableLiveData<JSONObject>()
+
+    /**
+     * The call passes no request code, so the code that reaches errorCode on failure comes from
+     * DriverApi. The success value must be a VehicleDataResponse and is posted to tripDetail, not
+     * tripList.
+     */
+    fun fetchTrips(
+        riderId: Int,
+        branchId: Int,
+        userId: Int,
+    ) = tripRepository.sanitizeDriver(
+        object : ResponseHandler {
+            override fun onSuccess(response: Any) {
+                tripDetail.l(response as VehicleDataResponse)
+            }
+
+            override fun onError(
+                error: Throwable?,
+                requestCode: Int,
+            ) {
+                errorCode.l(requestCode)
+            }
+        },
+        riderId,
+        branchId,
+        userId,
+    )
+
+    /**
+     * filterBy and filterValue are passed through unchanged after the three ids. The result must
+     * be a VehicleListResponse.
+     */
+    fun filterTrips(
+        riderId: Int,
+        branchId: Int,
+        userId: Int,
+        filterBy: String,
+        filterValue: String,
+    ) = tripRepository.getDriverVehicles(
+        object : ResponseHandler {
+            override fun onSuccess(response: Any) {
+                tripList.l(response as VehicleListResponse)
+            }
+
+            override fun onError(
+                error: Throwable?,
+                requestCode: Int,
+            ) {
+                errorCode.l(requestCode)
+            }
+        },
+        riderId,
+        branchId,
+        userId,
+        filterBy,
+        filterValue,
+    )
+
+    fun uploadDocuments(
+        branchId: Int,
+        multipart: MultipartBody.Part,
+        requestBody: ArrayMap<String, RequestBody>,
+    ) = tripRepository.uploadDocuments(
+        object : ResponseHandler {
+            override fun onSuccess(response: Any) {
+                // Uses toString() rather than a cast, so any response type is accepted. Its text
+                // must still be a JSON object, or the JSONObject constructor throws.
+                uploadResult.l(JSONObject(response.toString()))
+            }
+
+            override fun onError(
+                error: Throwable?,
+                requestCode: Int,
+            ) {
+                errorCode.l(requestCode)
+            }
+        },
+        branchId,
+        multipart,
+        requestBody,
+    )
+
+    // branchId is not sent; the request always goes out with tripUpdateCode
+    fun updateTripStatus(
+        branchId: Int,
+        bookingId: Int,
+        riderId: Int,
+    ) = tripRepository.updateVehicleAction(
+        object : ResponseHandler {
+            override fun onSuccess(response: Any) {
+                statusResult.l(JSONObject(response.toString()))
+            }
+
+            override fun onError(
+                error: Throwable?,
+                requestCode: Int,
+            ) {
+                errorCode.l(requestCode)
+            }
+        },
+        tripUpdateCode,
+        bookingId,
+        riderId,
+        5,
+    )
+}
