@@ -39,10 +39,12 @@ private class SynchronizedLazyImpl<out T>(initializer: () -> T, lock: Any? = nul
             }
         }
 
-    fun isInitialized(): Boolean = cached !== Uninitialized
+    override fun isInitialized(): Boolean = cached !== Uninitialized
 
     /**
      * Never triggers initialization.
      */
     override fun toString(): String = if (isInitialized()) value.toString() else "Lazy value not initialized yet."
 }
+
+internal object Uninitialized

@@ -21,7 +21,7 @@ internal class Version(private val major: Int, private val minor: Int, private v
         return major.shl(16) + minor.shl(8) + patch
     }
 
-    override operator fun equals(other: Any?): Boolean {
+    override fun equals(other: Any?): Boolean {
         return (other as? Version)?.code == code
     }
 

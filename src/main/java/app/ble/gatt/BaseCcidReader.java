@@ -113,15 +113,15 @@ public abstract class BaseCcidReader
         this.characteristics = new ArrayList<BluetoothGattCharacteristic>();
     }
 
-    public abstract boolean setNotifying(final boolean enable);
+    public abstract boolean setNotificationEnabled(final boolean enable);
 
-    public abstract boolean writeCommand(final byte[] data);
+    public abstract boolean sendEscape(final byte[] data);
 
-    public abstract boolean writeData(final byte[] data);
+    public abstract boolean transmitApdu(final byte[] data);
 
-    public abstract boolean handleResponse(final byte[] data);
+    public abstract boolean setMasterKey(final byte[] data);
 
-    public abstract boolean isReady();
+    public abstract boolean powerOn();
 
     abstract void onCharacteristicDone(final BluetoothGattCharacteristic ch, final int status);
 
@@ -185,7 +185,7 @@ public abstract class BaseCcidReader
         }
         else if (!this.allWritesDone) {
             this.awaitingAck = false;
-            this.setNotifying(true);
+            this.setNotificationEnabled(true);
         }
         else {
             this.onCharacteristicDone(bluetoothGattCharacteristic, n);

@@ -62,10 +62,17 @@ public class CcidReader extends BaseCcidReader {
 
     private byte sequence;
 
+    private int authState;
+    private boolean authenticated;
+    private byte[] masterKey = new byte[16];
+    private byte[] sessionKey = new byte[16];
+    private byte[] hostRandom = new byte[16];
+    private byte[] deviceRandom = new byte[16];
+
     public CcidReader() {
-        serviceUuidGroups = serviceGroups;
-        batteryLevelUuid = batteryLevelChar;
-        writeCharacteristicUuid = ccidWriteChar;
+        serviceTable = serviceGroups;
+        notifyUuid = batteryLevelChar;
+        statusUuid = ccidWriteChar;
         reset();
     }
 
@@ -81,20 +88,20 @@ public class CcidReader extends BaseCcidReader {
             if (cmdStatus == 16) {
                 // Reader is ready for the next block of the APDU
                 sequence++;
-                pendingCommands.add(new PendingCommand((byte) 0x6F, (byte) 0x80, sequence));
+                headerQueue.add(new PendingCommand((byte) 0x6F, (byte) 0x80, sequence));
                 len = apduRemaining > 256 ? 256 : apduRemaining;
                 bIsLast = ((apduRemaining > 256) ? false : true);
                 if (!bIsLast) {
                     // There's more data to be sent
 
-                    sendFrame(buildApduFrame((byte) 0x6F, (byte) 0, sequence,
+                    buildMessageSend(buildApduFrame((byte) 0x6F, (byte) 0, sequence,
                             (byte) 3, apduBuffer, apduOffset, len));
 
                 } else {
                     // This is the last APDU chunk
                     apduState = ReaderState.SINGLE_SEND;
 
-                    sendFrame(buildApduFrame((byte) 0x6F, (byte) 0, sequence,
+                    buildMessageSend(buildApduFrame((byte) 0x6F, (byte) 0, sequence,
                             (byte) 2, apduBuffer, apduOffset, len));
                 }
 
@@ -126,8 +133,8 @@ public class CcidReader extends BaseCcidReader {
             case 16:
                 // More response data follows, ask for the next block
                 sequence++;
-                pendingCommands.add(new PendingCommand((byte) 0x6F, (byte) 0x80, sequence));
-                sendFrame(buildApduFrame((byte) 0x6F, (byte) 0, sequence,
+                headerQueue.add(new PendingCommand((byte) 0x6F, (byte) 0x80, sequence));
+                buildMessageSend(buildApduFrame((byte) 0x6F, (byte) 0, sequence,
                         (byte) 16, null, 0, 0));
                 break;
             default:
@@ -157,9 +164,9 @@ public class CcidReader extends BaseCcidReader {
         buf[3] = length;
         buf[4] = sequence;
         buf[5] = cmd;
-        buf[6] = CcidReader.calculateChecksum(buf, 0, 6);
+        buf[6] = CcidReader.xorChecksum(buf, 0, 6);
         if (data != null && sublen > 0) {
-            byte checksum = CcidReader.calculateChecksum(data, suboffset, sublen);
+            byte checksum = CcidReader.xorChecksum(data, suboffset, sublen);
             buf[6] ^= checksum;
             System.arraycopy(data, suboffset, buf, 7, sublen);
         }
@@ -217,15 +224,6 @@ public class CcidReader extends BaseCcidReader {
         return msgBuffer;
     }
 
-    private static byte xorChecksum(byte[] data, int startIndex, int length) {
-        byte checkSum = (byte) 0x00;
-        for (int i = 1; i < length + 1; i++) {
-            byte b = data[i];
-            checkSum ^= b;
-        }
-        return checkSum;
-    }
-
     private static byte[] aesDecrypt(byte[] key, byte[] value)
             throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -240,10 +238,10 @@ public class CcidReader extends BaseCcidReader {
         if (!bFinished) {
             return false;
         }
-        onResponseComplete();
+        finishOperation();
 
         byte[] resp = responseBuffer.toByteArray();
-        boolean sumVerify = (resp != null && resp.length > (3 + 2)) ? calculateChecksum(resp, 1, resp.length - 3)
+        boolean sumVerify = (resp != null && resp.length > (3 + 2)) ? xorChecksum(resp, 1, resp.length - 3)
                 == resp[resp.length - 2] : false;
         if (!sumVerify) {
             return true;
@@ -304,9 +302,9 @@ public class CcidReader extends BaseCcidReader {
                 break;
             }
             if (rawCcidType == 0x50 || rawCcidType == 0x52) {
-                ResponseStatusListener responseStatusListener = this.responseStatusListener;
-                if (responseStatusListener != null) {
-                    responseStatusListener.onResponseStatus(reader, responseStatus);
+                ResponseStatusListener writeCallback = this.writeCallback;
+                if (writeCallback != null) {
+                    writeCallback.onResponseStatus(self, responseStatus);
                 }
                 return true;
             }
@@ -354,25 +352,25 @@ public class CcidReader extends BaseCcidReader {
                 commandStatus = 1007;
             }
 
-            PendingCommand cmd = pendingCommands.peek();
+            PendingCommand cmd = headerQueue.peek();
             if (cmd != null) {
-                switch (cmd.getCommand()) {
+                switch (cmd.getType()) {
                 case 0x62:
-                    PowerOnListener powerOnListener = this.powerOnListener;
-                    if (powerOnListener != null) {
-                        powerOnListener.onPowerOn(this, rawCcid, commandStatus);
+                    ApduResponseListener valueCallback = this.valueCallback;
+                    if (valueCallback != null) {
+                        valueCallback.onApduResponse(this, rawCcid, commandStatus);
                     }
                     break;
                 case 0x63:
-                    ResultListener resultListener = this.resultListener;
-                    if (resultListener != null) {
-                        resultListener.onResult(this, commandStatus);
+                    ResultListener readyCallback = this.readyCallback;
+                    if (readyCallback != null) {
+                        readyCallback.onResult(this, commandStatus);
                     }
                     break;
                 case 0x65:
-                    CommandStatusListener commandStatusListener = this.commandStatusListener;
-                    if (commandStatusListener != null) {
-                        commandStatusListener.onSwStatus(reader, responseStatus, commandStatus);
+                    SwStatusListener progressCallback = this.progressCallback;
+                    if (progressCallback != null) {
+                        progressCallback.onSwStatus(self, responseStatus, commandStatus);
                     }
                     break;
                 case 0x6B:
@@ -407,9 +405,9 @@ public class CcidReader extends BaseCcidReader {
             len = ccid.length - 7;
         }
         // Header checksum, combined with the body checksum when there is a body
-        byte checksum = calculateChecksum(ccid, 0, 6);
+        byte checksum = xorChecksum(ccid, 0, 6);
         if (len > 0) {
-            checksum = (byte) (calculateChecksum(ccid, 7, len) ^ checksum);
+            checksum = (byte) (xorChecksum(ccid, 7, len) ^ checksum);
         }
         return checksum == ccid[6];
     }
@@ -434,9 +432,9 @@ public class CcidReader extends BaseCcidReader {
                 this.authState = 0;
             }
 
-            ErrorListener errorListener = this.errorListener;
-            if (errorListener != null) {
-                errorListener.onError(this, 8);
+            ErrorListener stateCallback = this.stateCallback;
+            if (stateCallback != null) {
+                stateCallback.onError(this, 8);
             }
 
             return false;
@@ -466,22 +464,22 @@ public class CcidReader extends BaseCcidReader {
     }
 
     private boolean matchesPendingCommand(byte[] ccid) {
-        int size = pendingCommands.size();
+        int size = headerQueue.size();
         if (ccid == null || ccid.length < 4) {
             return false;
         }
         byte seq = ccid[4];
         for (int i = 0; i < size; i++) {
-            PendingCommand cmd = pendingCommands.peek();
+            PendingCommand cmd = headerQueue.peek();
             if (cmd == null) {
                 return false;
             }
 
-            if (cmd.getSequence() == seq) {
+            if (cmd.getLength() == seq) {
                 return true;
             }
 
-            pendingCommands.poll();
+            headerQueue.poll();
         }
 
         return false;
@@ -498,8 +496,8 @@ public class CcidReader extends BaseCcidReader {
         }
 
         OutgoingPacket packet = new OutgoingPacket((byte) 2, dataSend);
-        this.outgoingPackets.add(packet);
-        flushOutgoing();
+        this.requestQueue.add(packet);
+        processQueue();
         return true;
     }
 
@@ -553,12 +551,12 @@ public class CcidReader extends BaseCcidReader {
             throw new IllegalArgumentException("The APDU length is equal to zero.");
         }
 
-        if (!ready) {
+        if (!allWritesDone) {
             return false;
         }
 
         sequence += 1;
-        pendingCommands.add(new PendingCommand((byte) 0x6F, (byte) 0x80, sequence));
+        headerQueue.add(new PendingCommand((byte) 0x6F, (byte) 0x80, sequence));
         apduBuffer = apdu.clone();
         apduRemaining = apdu.length;
         apduOffset = 0;
@@ -592,22 +590,22 @@ public class CcidReader extends BaseCcidReader {
             throw new IllegalArgumentException("The escape command length is equal to zero.");
         }
 
-        if (!ready) {
+        if (!allWritesDone) {
             return false;
         }
 
         sequence += 1;
 
-        pendingCommands.add(new PendingCommand((byte) 0x6B, (byte) 0x83, sequence));
+        headerQueue.add(new PendingCommand((byte) 0x6B, (byte) 0x83, sequence));
 
         return buildMessageSend(buildCommandFrame((byte) 0x6B, (byte) 0, sequence,
                 (byte) 0, command));
     }
 
     final boolean notifyApduResponse(byte[] response, int errorCode) {
-        ProtocolListener protocolListener = this.protocolListener;
-        if (protocolListener != null) {
-            protocolListener.onProtocol(this, response, errorCode);
+        ProtocolListener dataCallback = this.dataCallback;
+        if (dataCallback != null) {
+            dataCallback.onProtocol(this, response, errorCode);
             return true;
         }
 
@@ -619,12 +617,12 @@ public class CcidReader extends BaseCcidReader {
             busy = false;
         }
 
-        if (pendingCommands != null) {
-            pendingCommands.clear();
+        if (headerQueue != null) {
+            headerQueue.clear();
         }
 
-        if (outgoingPackets != null) {
-            outgoingPackets.clear();
+        if (requestQueue != null) {
+            requestQueue.clear();
         }
         sequence = -1;
     }
@@ -632,7 +630,7 @@ public class CcidReader extends BaseCcidReader {
     final boolean handlePeripheralResponse(byte[] data, int status) {
         if (!this.authenticated) {
             // 第一次 start 认证
-            if (data != null && data.length >= 3 && data[0] == (byte) 0xE1) {
+            if (data != null && data.length >= 4 && data[0] == (byte) 0xE1) {
                 if (data[3] == (byte) 0x45) {
                     byte[] encryptData = new byte[16];
                     synchronized (this) {
@@ -662,9 +660,9 @@ public class CcidReader extends BaseCcidReader {
                             synchronized (this) {
                                 this.authState = 0;
                             }
-                            ErrorListener errorListener = this.errorListener;
-                            if (errorListener != null) {
-                                errorListener.onError(this, 8);
+                            ErrorListener stateCallback = this.stateCallback;
+                            if (stateCallback != null) {
+                                stateCallback.onError(this, 8);
                             }
                         }
                     } else {
@@ -672,9 +670,9 @@ public class CcidReader extends BaseCcidReader {
                         synchronized (this) {
                             this.authState = 0;
                         }
-                        ErrorListener errorListener = this.errorListener;
-                        if (errorListener != null) {
-                            errorListener.onError(this, 8);
+                        ErrorListener stateCallback = this.stateCallback;
+                        if (stateCallback != null) {
+                            stateCallback.onError(this, 8);
                         }
                     }
                     return false;
@@ -691,7 +689,7 @@ public class CcidReader extends BaseCcidReader {
                             return false;
                         }
                     }
-                    boolean success = data != null && data.length >= 20;
+                    boolean success = data != null && data.length >= 21;
                     if (success) {
 
                         System.arraycopy(data, 5, encryptData, 0, 16);
@@ -717,9 +715,9 @@ public class CcidReader extends BaseCcidReader {
                             }
                         }
                         this.authenticated = success;
-                        ErrorListener errorListener = this.errorListener;
-                        if (errorListener != null) {
-                            errorListener.onError(this, authenticated ? 0 : 8);
+                        ErrorListener stateCallback = this.stateCallback;
+                        if (stateCallback != null) {
+                            stateCallback.onError(this, authenticated ? 0 : 8);
                         }
                     } else {
                         authenticated = false;
@@ -727,9 +725,9 @@ public class CcidReader extends BaseCcidReader {
                             this.authState = 0;
                         }
 
-                        ErrorListener errorListener = this.errorListener;
-                        if (errorListener != null) {
-                            errorListener.onError(this, 8);
+                        ErrorListener stateCallback = this.stateCallback;
+                        if (stateCallback != null) {
+                            stateCallback.onError(this, 8);
                         }
                     }
                     return false;
@@ -739,9 +737,9 @@ public class CcidReader extends BaseCcidReader {
                     this.authState = 0;
                 }
 
-                ErrorListener errorListener = this.errorListener;
-                if (errorListener != null) {
-                    errorListener.onError(this, 8);
+                ErrorListener stateCallback = this.stateCallback;
+                if (stateCallback != null) {
+                    stateCallback.onError(this, 8);
                 }
                 return false;
             }
@@ -749,9 +747,9 @@ public class CcidReader extends BaseCcidReader {
 
         StringBuilder sb = new StringBuilder();
         sb.append("handlePeripheralCommandsResponse() response:").append("");
-        RawDataListener rawDataListener = this.rawDataListener;
-        if (rawDataListener != null) {
-            rawDataListener.onRawData(this, data, status);
+        RawDataListener notifyCallback = this.notifyCallback;
+        if (notifyCallback != null) {
+            notifyCallback.onRawData(this, data, status);
             return true;
         }
 
@@ -764,13 +762,13 @@ public class CcidReader extends BaseCcidReader {
      * @return true if the request is queued, false if not.
      */
     public boolean sendStoredKey() {
-        if (!ready) {
+        if (!allWritesDone) {
             return false;
         }
 
-        OutgoingPacket packet = new OutgoingPacket((byte) 0, this.batteryCharacteristic);
-        outgoingPackets.add(packet);
-        flushOutgoing();
+        OutgoingPacket packet = new OutgoingPacket((byte) 0, this.dataCharacteristic);
+        requestQueue.add(packet);
+        processQueue();
         return true;
     }
 
@@ -795,7 +793,7 @@ public class CcidReader extends BaseCcidReader {
     }
 
     @Override
-    final int getCharacteristicCode(UUID characteristic) {
+    final int findCharacteristicIndex(UUID characteristic) {
         if (characteristic.compareTo(systemIdChar) == 0) {
             return 10787;
         }
@@ -824,24 +822,24 @@ public class CcidReader extends BaseCcidReader {
     }
 
     @Override
-    final void onIdle() {
-        if (ready || outgoingPackets.size() == 0) {
-            IdleListener idleListener = this.idleListener;
-            if (idleListener != null) {
-                idleListener.onIdle(reader, 0);
+    final void onStepDone() {
+        if (allWritesDone || requestQueue.size() == 0) {
+            IdleListener errorCallback = this.errorCallback;
+            if (errorCallback != null) {
+                errorCallback.onStepError(self, 0);
             }
         }
     }
 
     @Override
-    final void notifyStatus(int status) {
+    final void handleNotifyStatus(int status) {
         if (statusListener != null) {
-            statusListener.onStatus(reader, status);
+            statusListener.onStatus(self, status);
         }
     }
 
     @Override
-    final void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, int status) {
+    final void onCharacteristicDone(BluetoothGattCharacteristic characteristic, int status) {
         final UUID uuid = characteristic.getUuid();
         if (uuid == null) {
             return;
@@ -855,12 +853,12 @@ public class CcidReader extends BaseCcidReader {
         if (uuid.compareTo(batteryLevelChar) == 0) {
             if (batteryListener != null) {
                 int batteryLevel = value[0] & 0xFF;
-                batteryListener.onBatteryLevel(reader, batteryLevel, status);
+                batteryListener.onBatteryLevel(self, batteryLevel, status);
             }
         } else if (uuid.compareTo(systemIdChar) == 0) {
-            CharacteristicListener characteristicListener = this.characteristicListener;
-            if (characteristicListener != null) {
-                characteristicListener.onCharacteristic(reader, 10787, value, status);
+            CharacteristicListener readCallback = this.readCallback;
+            if (readCallback != null) {
+                readCallback.onCharacteristic(self, 10787, value, status);
             }
         } else {
             String stringValue = "";
@@ -868,37 +866,37 @@ public class CcidReader extends BaseCcidReader {
                 stringValue = new String(value, "UTF-8");
             } catch (UnsupportedEncodingException e) {
             }
-            final int code = getCharacteristicCode(uuid);
+            final int code = findCharacteristicIndex(uuid);
             if (code != 0) {
-                CharacteristicListener characteristicListener = this.characteristicListener;
-                if (characteristicListener != null) {
-                    characteristicListener.onCharacteristic(reader, code, stringValue, status);
+                CharacteristicListener readCallback = this.readCallback;
+                if (readCallback != null) {
+                    readCallback.onCharacteristic(self, code, stringValue, status);
                 }
             }
         }
     }
 
     @Override
-    final void onRawPacket(byte[] data) {
+    final void handleData(byte[] data) {
     }
 
     @Override
-    void onServicesDiscovered(List<BluetoothGattService> services) {
+    void bindServices(List<BluetoothGattService> services) {
         if (services == null || this.gatt == null) {
             return;
         }
 
         BluetoothGattService service = this.gatt.getService(ccidService);
         if (service != null) {
-            notifyCharacteristic = service.getCharacteristic(ccidNotifyChar);
-            writeCharacteristic = service.getCharacteristic(ccidWriteChar);
-            writeCharacteristicUuid = ccidWriteChar;
+            commandCharacteristic = service.getCharacteristic(ccidNotifyChar);
+            statusCharacteristic = service.getCharacteristic(ccidWriteChar);
+            statusUuid = ccidWriteChar;
         }
 
         service = this.gatt.getService(batteryService);
         if (service != null) {
-            batteryCharacteristic = service.getCharacteristic(batteryLevelChar);
-            batteryLevelUuid = batteryLevelChar;
+            dataCharacteristic = service.getCharacteristic(batteryLevelChar);
+            notifyUuid = batteryLevelChar;
         }
 
         service = this.gatt.getService(deviceInfoService);
@@ -912,18 +910,18 @@ public class CcidReader extends BaseCcidReader {
         }
 
         if (characteristics != null && characteristics.size() == 0) {
-            if (batteryCharacteristic != null) {
-                characteristics.add(batteryCharacteristic);
+            if (dataCharacteristic != null) {
+                characteristics.add(dataCharacteristic);
             }
-            if (writeCharacteristic != null) {
-                characteristics.add(writeCharacteristic);
+            if (statusCharacteristic != null) {
+                characteristics.add(statusCharacteristic);
             }
         }
 
     }
 
     @Override
-    final boolean onCommandResponse(byte[] response) {
+    final boolean handleStatus(byte[] response) {
         StringBuilder sb = new StringBuilder();
         sb.append("onSendCommandResponse() callback response:").append("");
         if (response == null || response.length == 0) {
@@ -935,13 +933,13 @@ public class CcidReader extends BaseCcidReader {
 
     @Override
     public boolean setNotificationEnabled(boolean enabled) {
-        if (this.notificationSet) {
+        if (this.enabled) {
             return true;
         }
 
-        this.notificationSet = true;
+        this.enabled = true;
 
-        if (ready == enabled) {
+        if (allWritesDone == enabled) {
             return false;
         }
 
@@ -949,7 +947,7 @@ public class CcidReader extends BaseCcidReader {
         StringBuilder sb = new StringBuilder();
         sb.append("setNotification enabled: ").append(enabled);
 
-        this.packetIndex = 0;
+        this.writeIndex = 0;
         if (gatt == null) {
             return false;
         }
@@ -958,11 +956,11 @@ public class CcidReader extends BaseCcidReader {
         for (BluetoothGattCharacteristic characteristic : characteristics) {
 
             OutgoingPacket packet = new OutgoingPacket((byte) 1, characteristic, true);
-            outgoingPackets.add(packet);
+            requestQueue.add(packet);
             ++n;
         }
 
-        flushOutgoing();
+        processQueue();
 
         return n == characteristics.size();
 
@@ -975,22 +973,22 @@ public class CcidReader extends BaseCcidReader {
      */
     @Override
     public boolean powerOn() {
-        if (!ready) {
+        if (!allWritesDone) {
             return false;
         }
 
         sequence += 1;
 
-        pendingCommands.add(new PendingCommand((byte) 0x62, (byte) 0x80, sequence));
+        headerQueue.add(new PendingCommand((byte) 0x62, (byte) 0x80, sequence));
         return buildMessageSend(buildCommandFrame((byte) 0x62, (byte) 0, sequence, (byte) 0,
                 null));
     }
 
     CcidReader(BluetoothGatt gatt, List<BluetoothGattService> mServices) {
         super(gatt, mServices);
-        serviceUuidGroups = serviceGroups;
-        batteryLevelUuid = batteryLevelChar;
-        writeCharacteristicUuid = ccidWriteChar;
+        serviceTable = serviceGroups;
+        notifyUuid = batteryLevelChar;
+        statusUuid = ccidWriteChar;
         reset();
     }
 

@@ -124,19 +124,19 @@ public class SecureBleConnection extends BaseCcidReader {
 
     public SecureBleConnection() {
         super();
-        characteristicGroups = SERVICE_CHARACTERISTICS;
+        serviceTable = SERVICE_CHARACTERISTICS;
         notifyUuid = SECOND_CHAR_NOTIFY_UUID;
-        thirdCharFUuid = THIRD_CHAR_F_UUID;
-        thirdCharDUuid = THIRD_CHAR_D_UUID;
+        commandUuid = THIRD_CHAR_F_UUID;
+        statusUuid = THIRD_CHAR_D_UUID;
         reset();
     }
 
     SecureBleConnection(final BluetoothGatt gatt, List<BluetoothGattService> services) {
         super(gatt, services);
-        characteristicGroups = SERVICE_CHARACTERISTICS;
+        serviceTable = SERVICE_CHARACTERISTICS;
         notifyUuid = SECOND_CHAR_NOTIFY_UUID;
-        thirdCharFUuid = THIRD_CHAR_F_UUID;
-        thirdCharDUuid = THIRD_CHAR_D_UUID;
+        commandUuid = THIRD_CHAR_F_UUID;
+        statusUuid = THIRD_CHAR_D_UUID;
         reset();
     }
 
@@ -158,7 +158,7 @@ public class SecureBleConnection extends BaseCcidReader {
         if (value != null && value.length > 0)
             System.arraycopy(value, 0, packet, 3, value.length);
 
-        packet[length - 1] = (byte) computeChecksum(packet, 0, length - 1);
+        packet[length - 1] = (byte) xorChecksum(packet, 0, length - 1);
         return packet;
     }
 
@@ -174,7 +174,7 @@ public class SecureBleConnection extends BaseCcidReader {
         }
 
         // Check the checksum.
-        if (computeChecksum(packet, 0, packet.length - 1/*except checksum*/) != packet[packet.length - 1]) {
+        if (xorChecksum(packet, 0, packet.length - 1/*except checksum*/) != packet[packet.length - 1]) {
             return false;
         }
 
@@ -247,7 +247,7 @@ public class SecureBleConnection extends BaseCcidReader {
                 // Response received containing device random, and sent a challenge containing exchanged random.
                 if (isValidPacket(result) && result.length >= 16 + 4 && result[0] == 0x20) {
                     try {
-                        aesCrypt(masterKey, result, 3, 16, deviceRandom, 0);
+                        aesDecrypt(masterKey, result, 3, 16, deviceRandom, 0);
                     } catch (final GeneralSecurityException ignored) {
                     }
                     random.nextBytes(hostRandom);
@@ -255,16 +255,16 @@ public class SecureBleConnection extends BaseCcidReader {
                     System.arraycopy(deviceRandom, 0, challenge, hostRandom.length, deviceRandom.length);
 
                     try {
-                        aesCrypt(masterKey, challenge, 0, 16 + 16, challengeEnc, 0);
+                        aesDecrypt(masterKey, challenge, 0, 16 + 16, challengeEnc, 0);
                     } catch (final GeneralSecurityException ignored) {
                     }
                     this.authState = AuthState.STATE_CHALLENGE_SENT;
                     response = this.buildPacket((byte) 0x71, challengeEnc);
-                    sendPacket(response);
+                    enqueueWrite(response);
 
                 } else {
                     this.authState = AuthState.STATE_IDLE;
-                    final ErrorListener errListener = errorListener;
+                    final ErrorListener errListener = stateCallback;
                     if (errListener != null) {
                         errListener.onError(this, 8);
                     }
@@ -275,7 +275,7 @@ public class SecureBleConnection extends BaseCcidReader {
                 byte status = 8;
                 if (isValidPacket(result) && result.length >= 16 + 4 && result[0] == 0x21) {
                     try {
-                        aesCrypt(masterKey, result, 3, 16, unchallengeEnc, 0);
+                        aesDecrypt(masterKey, result, 3, 16, unchallengeEnc, 0);
                     } catch (final GeneralSecurityException ignored) {
                     }
                     // Compare received random from device.
@@ -288,7 +288,7 @@ public class SecureBleConnection extends BaseCcidReader {
                     }
                 }
                 this.authState = AuthState.STATE_IDLE;
-                final ErrorListener errListener = errorListener;
+                final ErrorListener errListener = stateCallback;
                 if (errListener != null) {
                     errListener.onError(this, status);
                 }
@@ -312,7 +312,7 @@ public class SecureBleConnection extends BaseCcidReader {
         byte[] decrypted = new byte[encryptLen];
 
         try {
-            aesCrypt(sessionKey, encrypted, 3, encryptLen, decrypted, 0);
+            aesDecrypt(sessionKey, encrypted, 3, encryptLen, decrypted, 0);
         } catch (final GeneralSecurityException e) {
             return null;
         }
@@ -331,7 +331,7 @@ public class SecureBleConnection extends BaseCcidReader {
     }
 
     @Override
-    public boolean sendApdu(byte[] apdu) {
+    public boolean transmitApdu(byte[] apdu) {
         if (authLocked)
             return false;
 
@@ -341,7 +341,7 @@ public class SecureBleConnection extends BaseCcidReader {
         if (apdu.length == 0)
             throw new IllegalArgumentException("The APDU length is equal to zero.");
 
-        if (!this.connected)
+        if (!this.allWritesDone)
             return false;
 
         byte[] command = buildPacket((byte) 0x6f, apdu);
@@ -349,26 +349,26 @@ public class SecureBleConnection extends BaseCcidReader {
 
         if (encrypted) {
             try {
-                command = encryptPayload(sessionKey, command);
+                command = aesEncrypt(sessionKey, command);
             } catch (final GeneralSecurityException e) {
                 return false;
             }
             command = buildPacket((byte) 0x72, command);
         }
 
-        sendPacket(command);
+        enqueueWrite(command);
         return true;
     }
 
     @Override
-    public boolean sendEscapeCommand(byte[] escapeCommand) {
+    public boolean sendEscape(byte[] escapeCommand) {
         if (escapeCommand == null)
             throw new IllegalArgumentException("The escape command is null.");
 
         if (escapeCommand.length == 0)
             throw new IllegalArgumentException("The escape command length is equal to zero.");
 
-        if (!this.connected)
+        if (!this.allWritesDone)
             return false;
 
         byte[] command = buildPacket((byte) 0x6b, escapeCommand);
@@ -376,14 +376,14 @@ public class SecureBleConnection extends BaseCcidReader {
 
         if (encrypted) {
             try {
-                command = encryptPayload(sessionKey, command);
+                command = aesEncrypt(sessionKey, command);
             } catch (final GeneralSecurityException e) {
                 return false;
             }
             command = buildPacket((byte) 0x72, command);
         }
 
-        sendPacket(command);
+        enqueueWrite(command);
         return true;
     }
 
@@ -392,15 +392,15 @@ public class SecureBleConnection extends BaseCcidReader {
             busy = false;
         }
 
-        if (outgoingQueue != null)
-            outgoingQueue.clear();
+        if (requestQueue != null)
+            requestQueue.clear();
 
         pendingRead = false;
         authLocked = false;
     }
 
     @Override
-    final int mapUuidToCode(UUID uuid) {
+    final int findCharacteristicIndex(UUID uuid) {
         if (uuid.compareTo(MAIN_CHAR_W_UUID) == 0) {
             return 0x2A24;
 
@@ -417,25 +417,25 @@ public class SecureBleConnection extends BaseCcidReader {
     }
 
     @Override
-    final void onConnectionChecked() {
-        if (this.connected || this.outgoingQueue.size() == 0) {
-            final IdleListener idleListener = this.idleListener;
-            if (idleListener != null) {
-                idleListener.onIdle(reader, 0);
+    final void onStepDone() {
+        if (this.allWritesDone || this.requestQueue.size() == 0) {
+            final IdleListener errorCallback = this.errorCallback;
+            if (errorCallback != null) {
+                errorCallback.onStepError(self, 0);
             }
         }
     }
 
     @Override
-    final void notifyIntValue(int value) {
+    final void handleNotifyStatus(int value) {
         final IntResultListener intListener = this.intListener;
         if (intListener != null) {
-            intListener.onIntResult(reader, value);
+            intListener.onIntResult(self, value);
         }
     }
 
     @Override
-    final void onCharacteristicValue(final BluetoothGattCharacteristic c, final int status) {
+    final void onCharacteristicDone(final BluetoothGattCharacteristic c, final int status) {
         final UUID uuid = c.getUuid();
         final byte[] value = c.getValue();
 
@@ -451,10 +451,10 @@ public class SecureBleConnection extends BaseCcidReader {
         if (uuid.compareTo(SECOND_CHAR_NOTIFY_UUID) == 0) {
             final ValueResultListener valueListener = this.valueListener;
             if (valueListener != null) {
-                valueListener.onValueResult(reader, value[0] & 0xFF, status);
+                valueListener.onValueResult(self, value[0] & 0xFF, status);
             }
         } else {
-            final CharacteristicListener charListener = this.characteristicListener;
+            final CharacteristicListener charListener = this.readCallback;
             if (charListener != null) {
                 String strValue = "";
 
@@ -462,31 +462,31 @@ public class SecureBleConnection extends BaseCcidReader {
                     strValue = new String(value, "UTF-8");
                 } catch (UnsupportedEncodingException ignored) {
                 }
-                if (mapUuidToCode(uuid) == 0x2A25 && Arrays.equals(UNASSIGNED_SN_BYTES, value))
+                if (findCharacteristicIndex(uuid) == 0x2A25 && Arrays.equals(UNASSIGNED_SN_BYTES, value))
                     strValue = "No SN assigned";
-                if (mapUuidToCode(uuid) != 0)
-                    charListener.onValue(reader, mapUuidToCode(uuid), strValue, status);
+                if (findCharacteristicIndex(uuid) != 0)
+                    charListener.onCharacteristic(self, findCharacteristicIndex(uuid), strValue, status);
             }
         }
     }
 
     @Override
-    final void onServicesDiscovered(List<BluetoothGattService> services) {
+    final void bindServices(List<BluetoothGattService> services) {
         if (services == null || gatt == null)
             return;
 
         // Update local cache to new device services / characteristics.
         BluetoothGattService service = gatt.getService(THIRD_SERVICE_UUID);
         if (service != null) {
-            thirdCharE = service.getCharacteristic(THIRD_CHAR_E_UUID);
-            thirdCharD = service.getCharacteristic(THIRD_CHAR_D_UUID);
-            thirdCharDUuid = THIRD_CHAR_D_UUID;
-            thirdCharF = service.getCharacteristic(THIRD_CHAR_F_UUID);
+            commandCharacteristic = service.getCharacteristic(THIRD_CHAR_E_UUID);
+            statusCharacteristic = service.getCharacteristic(THIRD_CHAR_D_UUID);
+            statusUuid = THIRD_CHAR_D_UUID;
+            extraCharacteristic = service.getCharacteristic(THIRD_CHAR_F_UUID);
         }
 
         service = gatt.getService(SECOND_SERVICE_UUID);
         if (service != null) {
-            notifyCharacteristic = service.getCharacteristic(SECOND_CHAR_NOTIFY_UUID);
+            dataCharacteristic = service.getCharacteristic(SECOND_CHAR_NOTIFY_UUID);
             notifyUuid = SECOND_CHAR_NOTIFY_UUID;
         }
 
@@ -500,26 +500,26 @@ public class SecureBleConnection extends BaseCcidReader {
         }
 
         if (characteristics != null && characteristics.size() == 0) {
-            if (notifyCharacteristic != null)
-                characteristics.add(notifyCharacteristic);
+            if (dataCharacteristic != null)
+                characteristics.add(dataCharacteristic);
 
-            if (thirdCharD != null)
-                characteristics.add(thirdCharD);
+            if (statusCharacteristic != null)
+                characteristics.add(statusCharacteristic);
 
-            if (thirdCharF != null)
-                characteristics.add(thirdCharF);
+            if (extraCharacteristic != null)
+                characteristics.add(extraCharacteristic);
         }
     }
 
     @Override
-    final boolean onDataReceived(byte[] data) {
+    final boolean handleStatus(byte[] data) {
         // Assemble the packet.
         boolean messageReceived = this.assemblePacket(data);
         if (!messageReceived) {
             // Waiting for the rest of message packets.
             return messageReceived;
         }
-        processQueue();
+        finishOperation();
 
         byte commandId;
         int responseLen, errorCode;
@@ -577,7 +577,7 @@ public class SecureBleConnection extends BaseCcidReader {
 
         switch (commandId) {
             case 0x11: {
-                final ProtocolListener protocolListener = this.protocolListener;
+                final ProtocolListener protocolListener = this.dataCallback;
                 if (protocolListener != null) {
                     protocolListener.onProtocol(this, errResponse ? null : apduResponse, errorCode);
                 }
@@ -585,7 +585,7 @@ public class SecureBleConnection extends BaseCcidReader {
             break;
 
             case 0x12: {
-                final ApduResponseListener apduListener = this.apduResponseListener;
+                final ApduResponseListener apduListener = this.valueCallback;
                 if (apduListener != null) {
                     apduListener.onApduResponse(this, errResponse ? null : apduResponse, errorCode);
                 }
@@ -593,7 +593,7 @@ public class SecureBleConnection extends BaseCcidReader {
             break;
 
             case 0x13: {
-                final ResultListener resultListener = this.resultListener;
+                final ResultListener resultListener = this.readyCallback;
                 if (resultListener != null) {
                     resultListener.onResult(this, errorCode);
                 }
@@ -601,16 +601,16 @@ public class SecureBleConnection extends BaseCcidReader {
             break;
 
             case 0x14: {
-                final ResponseListener resListener = this.responseListener;
+                final SwStatusListener resListener = this.progressCallback;
                 if (resListener != null) {
                     int responseStatus = !errResponse && responseLen > 0 ? apduResponse[0] & 0xFF : 0;
-                    resListener.onResponse(this, responseStatus, errorCode);
+                    resListener.onSwStatus(this, responseStatus, errorCode);
                 }
             }
             break;
 
             case 0x15: {
-                final RawDataListener rawListener = this.rawDataListener;
+                final RawDataListener rawListener = this.notifyCallback;
                 if (rawListener != null) {
                     rawListener.onRawData(this, errResponse ? null : apduResponse, errorCode);
                 }
@@ -622,7 +622,7 @@ public class SecureBleConnection extends BaseCcidReader {
     }
 
     @Override
-    public boolean sendMasterKey(byte[] masterKey) {
+    public boolean setMasterKey(byte[] masterKey) {
         if (masterKey == null)
             throw new IllegalArgumentException("The master key is null.");
         ;
@@ -630,7 +630,7 @@ public class SecureBleConnection extends BaseCcidReader {
             throw new IllegalArgumentException("The master key length is not equal to 16.");
         ;
 
-        if (!this.connected)
+        if (!this.allWritesDone)
             return false;
 
         System.arraycopy(masterKey, 0, this.masterKey, 0, masterKey.length);
@@ -638,7 +638,7 @@ public class SecureBleConnection extends BaseCcidReader {
         byte[] command;
         this.authState = AuthState.STATE_KEY_SENT;
         command = buildPacket((byte) 0x70, null);
-        sendPacket(command);
+        enqueueWrite(command);
         return true;
     }
 
@@ -651,28 +651,28 @@ public class SecureBleConnection extends BaseCcidReader {
     }
 
     @Override
-    final void onStatusReceived(final byte[] statusData) {
+    final void handleData(final byte[] statusData) {
         if (statusData == null || statusData.length <= 0) {
             return;
         }
 
         if (Arrays.equals(STATUS_ACK_1, statusData)) {
             this.authLocked = false;
-            final ResponseStatusListener statusListener = this.responseStatusListener;
+            final ResponseStatusListener statusListener = this.writeCallback;
             if (statusListener != null)
-                statusListener.onResponseStatus(reader, 1);
+                statusListener.onResponseStatus(self, 1);
 
         } else if (Arrays.equals(STATUS_ACK_2, statusData)) {
             this.authLocked = false;
-            final ResponseStatusListener statusListener = this.responseStatusListener;
+            final ResponseStatusListener statusListener = this.writeCallback;
             if (statusListener != null)
-                statusListener.onResponseStatus(reader, 0x02);
+                statusListener.onResponseStatus(self, 0x02);
 
         } else if (Arrays.equals(STATUS_LOCKED, statusData)) {
             this.authLocked = true;
-            final ResponseStatusListener statusListener = this.responseStatusListener;
+            final ResponseStatusListener statusListener = this.writeCallback;
             if (statusListener != null) {
-                statusListener.onResponseStatus(reader, 0xFF);
+                statusListener.onResponseStatus(self, 0xFF);
             }
 
         } else {
@@ -683,17 +683,17 @@ public class SecureBleConnection extends BaseCcidReader {
     @Override
     public boolean setNotificationEnabled(boolean enabled) {
         new StringBuilder("enableNotification enabled: ").append(enabled);
-        if (this.notificationsEnabled) {
+        if (this.enabled) {
             return true;
         }
-        this.notificationsEnabled = true;
-        if (this.connected == enabled) {
+        this.enabled = true;
+        if (this.allWritesDone == enabled) {
             return false;
         }
         reset();
 
         new StringBuilder("setNotification enabled: ").append(enabled);
-        operationIndex = 0;
+        writeIndex = 0;
 
         if (gatt == null) {
             return false;
@@ -701,30 +701,30 @@ public class SecureBleConnection extends BaseCcidReader {
         int successful = 0;
         for (final BluetoothGattCharacteristic c : characteristics) {
             final OutgoingPacket packet = new OutgoingPacket((byte) 1, c, true);
-            this.outgoingQueue.add(packet);
+            this.requestQueue.add(packet);
             ++successful;
         }
-        flushQueue();
+        processQueue();
         return successful == this.characteristics.size();
     }
 
     @Override
-    public boolean requestInfo() {
-        if (!this.connected)
+    public boolean powerOn() {
+        if (!this.allWritesDone)
             return false;
 
         byte[] command = buildPacket((byte) 0x62, null);
 
         if (this.encrypted) {
             try {
-                command = encryptPayload(this.sessionKey, command);
+                command = aesEncrypt(this.sessionKey, command);
             } catch (final GeneralSecurityException e) {
                 return false;
             }
             command = this.buildPacket((byte) 0x72, command);
         }
 
-        sendPacket(command);
+        enqueueWrite(command);
         return true;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.weldaria.ninja.activity.SplashActivity;
 import com.weldaria.ninja.util.AppUtils;
@@ -38,7 +38,7 @@ public class OyeNinjaApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        e_2.A(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     /**

@@ -21,7 +21,7 @@ import com.weldaria.ninja.model.BookingResponse
 import com.weldaria.ninja.model.Region
 import com.weldaria.ninja.model.RegionsResponse
 import com.weldaria.ninja.util.AppUtils
-import com.weldaria.ninja.viewmodel.HomeViewModel
+import com.weldaria.ninja.viewmodel.BookingViewModel
 import kotlinx.android.synthetic.main.activity_booking_acceptance.*
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -34,7 +34,7 @@ class BookingAcceptanceActivity : AppCompatActivity(), View.OnClickListener, BiC
     private var year: Int = 0
     private var month: Int = 0
     private var dayOfMonth: Int = 0
-    private lateinit var homeViewModel: HomeViewModel
+    private lateinit var homeViewModel: BookingViewModel
     private var regionList: ArrayList<Region>? = null
     private var regionAdapter: RegionAdapter? = null
     private lateinit var bookingAcceptanceAdapter: BookingAcceptanceAdapter
@@ -323,7 +323,7 @@ class BookingAcceptanceActivity : AppCompatActivity(), View.OnClickListener, BiC
         )
         // Dates after today cannot be picked.
         datePickerDialog.datePicker.maxDate = Date().time
-        homeViewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
+        homeViewModel = ViewModelProvider(this).get(BookingViewModel::class.java)
         // Observers are registered before the first fetch so its result and any error reach this
         // screen.
         observeViewModel()

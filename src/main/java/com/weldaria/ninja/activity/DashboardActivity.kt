@@ -72,7 +72,7 @@ class DashboardActivity : AppCompatActivity() {
                 // are never shown next to the message.
                 it.status && it.regions.rides.size == 0 -> {
                     rides.clear()
-                    dashboardAdapter.refresh()
+                    dashboardAdapter.notifyDataSetChanged()
                     AppUtils.showToast(this,getString(R.string.no_rides_available))
                 }
                 it.status -> {
@@ -81,11 +81,11 @@ class DashboardActivity : AppCompatActivity() {
                     startSearchTimer()
                     rides.clear()
                     rides.addAll(it.regions.rides)
-                    dashboardAdapter.refresh()
+                    dashboardAdapter.notifyDataSetChanged()
                 }
                 else -> {
                     rides.clear()
-                    dashboardAdapter.refresh()
+                    dashboardAdapter.notifyDataSetChanged()
                     AppUtils.showToast(this,it.message)
                 }
             }
@@ -314,7 +314,7 @@ class DashboardActivity : AppCompatActivity() {
         findViewById<Spinner>(ViewIds.spinnerRideMode).onItemSelectedListener = rideModeSelectedListener
 
 
-        // The adapter holds the same rides list the observers clear and refill, so refresh() shows
+        // The adapter holds the same rides list the observers clear and refill, so notifyDataSetChanged() shows
         // the new contents without a new adapter.
         dashboardAdapter = DashboardAdapter(rides)
         findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = LinearLayoutManager(this)

@@ -32,7 +32,7 @@ import com.weldaria.ninja.adapter.RegionAdapter
 import com.weldaria.ninja.callback.BiCallback
 import com.weldaria.ninja.model.Region
 import com.weldaria.ninja.util.AppUtils
-import com.weldaria.ninja.viewmodel.HomeViewModel
+import com.weldaria.ninja.viewmodel.BookingViewModel
 
 import java.util.ArrayList
 
@@ -49,7 +49,7 @@ class DemandHeatMapActivity : AppCompatActivity(),
     View.OnClickListener {
 
     private var googleMap: GoogleMap? = null
-    private var homeViewModel: HomeViewModel? = null
+    private var homeViewModel: BookingViewModel? = null
     private var regionList: ArrayList<Region>? = null
     private var regionAdapter: RegionAdapter? = null
     private var bottomSheetDialog: BottomSheetDialog? = null
@@ -69,13 +69,13 @@ class DemandHeatMapActivity : AppCompatActivity(),
             .findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
 
-        homeViewModel = ViewModelProvider(this)[HomeViewModel::class.java]
+        homeViewModel = ViewModelProvider(this)[BookingViewModel::class.java]
 
         observeViewModel()
         showProgress(true)
         // The progress bar is shown before fetching, and is hidden by whichever of the region or
         // error observers fires first.
-        homeViewModel!!.fetchRegions()
+        homeViewModel!!.fetchVehicles()
 
         findViewById<Button>(btnSelectRegion).setOnClickListener(this)
         findViewById<Button>(btnRefresh).setOnClickListener(this)
@@ -86,19 +86,19 @@ class DemandHeatMapActivity : AppCompatActivity(),
         // always has a map to draw on.
         this.googleMap = googleMap!!
         findViewById<Button>(btnSelectRegion).visibility = View.VISIBLE
-        this.googleMap!!.c(
+        this.googleMap!!.moveCamera(
             CameraUpdateFactory.newLatLngZoom(LatLng(28.7041, 77.1025), 10.0f)
         )
     }
 
     private fun observeViewModel() {
-        homeViewModel!!.errorLiveData().observe(this) {
+        homeViewModel!!.errorCode.observe(this) {
             AppUtils.showError(this, getString(R.string.error_msg))
             showProgress(false)
             findViewById<TextView>(tvErrorMessage).text = getString(R.string.something_went_wrong)
             findViewById<TextView>(tvErrorMessage).visibility = View.VISIBLE
         }
-        homeViewModel!!.regionsLiveData().observe(this) {
+        homeViewModel!!.dateResult.observe(this) {
             findViewById<TextView>(tvErrorMessage).visibility = View.GONE
 
             showProgress(false)
@@ -107,7 +107,7 @@ class DemandHeatMapActivity : AppCompatActivity(),
             regionList = it.regions!!
         }
 
-        homeViewModel!!.heatMapLiveData().observe(this) {
+        homeViewModel!!.idJson.observe(this) {
             showProgress(false)
             findViewById<TextView>(tvErrorMessage).visibility = View.GONE
             // The response is expected to carry a boolean "status"; when it is false, its
@@ -125,8 +125,8 @@ class DemandHeatMapActivity : AppCompatActivity(),
         googleMap?.let {
             // The old overlay is removed before a new one is added, so refreshing the same region
             // does not stack heat layers.
-            it.b()
-            heatMapOverlay?.a()
+            it.clear()
+            heatMapOverlay?.remove()
             findViewById<TextView>(tvErrorMessage).visibility = View.GONE
 
             if (data.length() == 0) {
@@ -152,8 +152,8 @@ class DemandHeatMapActivity : AppCompatActivity(),
                 val heatMapProvider = HeatmapTileProvider.Builder()
                 heatMapProvider.data(list)
                 val provider= heatMapProvider.build()
-                provider.j(1.0)
-                it.c(CameraUpdateFactory.newLatLngBounds(builder.build(), zoom))
+                provider.setOpacity(1.0)
+                it.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), zoom))
 
                 heatMapOverlay =
                     it.addTileOverlay(TileOverlayOptions().tileProvider(provider))
@@ -163,7 +163,7 @@ class DemandHeatMapActivity : AppCompatActivity(),
         }
     }
 
-    override fun onItemClick(obj: Any, adapterType: Any) {
+    override fun onResult(obj: Any, adapterType: Any) {
         if (adapterType is RegionAdapter) {
             findViewById<Button>(btnSelectRegion).text = (obj as Region).name
             selectedRegionId = obj.id
@@ -176,7 +176,7 @@ class DemandHeatMapActivity : AppCompatActivity(),
             // before the new fetch.
             cancelRefreshTimer()
             showProgress(true)
-            homeViewModel!!.fetchHeatMapData(selectedRegionId.toString(), null, 10)
+            homeViewModel!!.fetchPayment(selectedRegionId.toString(), null, 10)
         }
     }
 
@@ -208,7 +208,7 @@ class DemandHeatMapActivity : AppCompatActivity(),
                     }
                     showProgress(true)
                     startRefreshTimer(5000L)
-                    homeViewModel!!.fetchHeatMapData(selectedRegionId.toString(), null, 10)
+                    homeViewModel!!.fetchPayment(selectedRegionId.toString(), null, 10)
                 }
             }
         }
@@ -229,7 +229,7 @@ class DemandHeatMapActivity : AppCompatActivity(),
         bottomSheetDialog!!.findViewById<RecyclerView>(R.id.recyclerView)!!.layoutManager =
             LinearLayoutManager(this)
         bottomSheetDialog!!.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = regionAdapter
-        bottomSheetDialog!!.findViewById<RecyclerView>(R.id.recyclerView)!!.h(
+        bottomSheetDialog!!.findViewById<RecyclerView>(R.id.recyclerView)!!.addItemDecoration(
             DividerItemDecoration(
                 this,
                 DividerItemDecoration.VERTICAL

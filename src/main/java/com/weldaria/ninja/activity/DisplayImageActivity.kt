@@ -23,17 +23,17 @@ class DisplayImageActivity : AppCompatActivity() {
         supportActionBar?.let { it ->
             when (intent.getIntExtra("Sanitization_Image", 0)) {
                 1 -> {
-                    it.w("Vehicle Image")
+                    it.setTitle("Vehicle Image")
                 }
                 2 -> {
-                    it.w("Body Temperature Image")
+                    it.setTitle("Body Temperature Image")
                 }
                 else -> {
-                    it.w("Image")
+                    it.setTitle("Image")
                 }
             }
         }
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The "data" extra must be a String URL; a missing extra or one of another type makes this
         // cast throw.
@@ -42,7 +42,7 @@ class DisplayImageActivity : AppCompatActivity() {
 
         Glide.with(this@DisplayImageActivity)
             .load(url)
-            .e0(R.drawable.bg_placeholder_transparent_with_oye_logo)
+            .placeholder(R.drawable.bg_placeholder_transparent_with_oye_logo)
             .into(findViewById<ImageView>(ivImage))
     }
 

@@ -25,10 +25,10 @@ import com.weldaria.ninja.ViewIds
 import com.weldaria.ninja.adapter.DriverSanitizationAdapter
 import com.weldaria.ninja.adapter.RegionAdapter
 import com.weldaria.ninja.callback.BiCallback
-import com.weldaria.ninja.model.DriverVehicleSanitization
+import com.weldaria.ninja.model.Vehicle
 import com.weldaria.ninja.model.Region
 import com.weldaria.ninja.util.AppUtils
-import com.weldaria.ninja.viewmodel.HomeViewModel
+import com.weldaria.ninja.viewmodel.BookingViewModel
 import com.weldaria.ninja.viewmodel.TripViewModel
 
 class DriverPartnerSafetyActivity : AppCompatActivity(), View.OnClickListener,
@@ -59,7 +59,7 @@ class DriverPartnerSafetyActivity : AppCompatActivity(), View.OnClickListener,
     private var filterMode = 0 // 0 -> self, 1 -> region, 2 -> vbn number
     private var selectedRegionId: Int? = null
 
-    private lateinit var homeViewModel: HomeViewModel
+    private lateinit var homeViewModel: BookingViewModel
     private val viewModel: TripViewModel by lazy {
         ViewModelProvider(this).get(TripViewModel::class.java)
     }
@@ -74,7 +74,7 @@ class DriverPartnerSafetyActivity : AppCompatActivity(), View.OnClickListener,
         supportActionBar?.title = getString(R.string.driver_partner_safety)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        homeViewModel = ViewModelProvider(this)[HomeViewModel::class.java]
+        homeViewModel = ViewModelProvider(this)[BookingViewModel::class.java]
         observeViewModels()
         homeViewModel.fetchVehicles()
         findViewById<ProgressBar>(ViewIds.progressBar).visibility(View.VISIBLE)
@@ -254,8 +254,8 @@ class DriverPartnerSafetyActivity : AppCompatActivity(), View.OnClickListener,
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
             // Throws if the result carries no data or no "data" extra, or if the extra is not a
-            // DriverVehicleSanitization.
-            val vehicle = data!!.getSerializableExtra("data") as DriverVehicleSanitization
+            // Vehicle.
+            val vehicle = data!!.getSerializableExtra("data") as Vehicle
             driverAdapter?.updateItem(vehicle)
         }
     }
@@ -347,7 +347,7 @@ class DriverPartnerSafetyActivity : AppCompatActivity(), View.OnClickListener,
                 // Throws if no sheet was ever created, because isShowing is then null.
                 if (bottomSheetDialog?.isShowing!!) bottomSheetDialog!!.dismiss()
             }
-            is DriverVehicleSanitization -> {
+            is Vehicle -> {
                 val intent = Intent(this, DriverSafetyDetailActivity::class.java)
                 intent.putExtra("data", obj)
                 // The detail screen returns the edited vehicle, which onActivityResult swaps into

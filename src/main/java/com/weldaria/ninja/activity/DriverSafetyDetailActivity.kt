@@ -25,7 +25,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import com.weldaria.ninja.R
-import com.weldaria.ninja.model.DriverVehicleSanitization
+import com.weldaria.ninja.model.Vehicle
 import com.weldaria.ninja.util.AppUtils
 import com.weldaria.ninja.util.ImageUtils
 import com.weldaria.ninja.util.PermissionUtils
@@ -75,7 +75,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
      * before each capture, and it decides where the next result goes.
      */
     private var pendingRequestCode: Int = -1
-    private var sanitization: DriverVehicleSanitization? = null
+    private var sanitization: Vehicle? = null
     /**
      * This defaults to Fahrenheit until the server data or the radio group changes it.
      */
@@ -92,7 +92,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
         // The result is replaced later by the fetched trip detail at 374. Only driverId, vehicleId
         // and oyeNumber are used from the extra.
         if (intent.hasExtra("data")) {
-            sanitization = intent.getSerializableExtra("data") as DriverVehicleSanitization
+            sanitization = intent.getSerializableExtra("data") as Vehicle
         }
         supportActionBar?.title = sanitization?.oyeNumber
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -134,7 +134,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
         progressBar.visibility = visibility
     }
 
-    private fun bindSanitizationData(sanitization: DriverVehicleSanitization) {
+    private fun bindSanitizationData(sanitization: Vehicle) {
         sanitization.driverTemperature?.let { etEnterTemp.setText(it) }
 
         // setting temp unit
@@ -762,7 +762,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
 
                     // If saveBitmap throws, the catch below logs it and no upload or path update
                     // happens.
-                    val tempImageFile: File? = File(ImageUtils.saveBitmap(bitmap, this))
+                    val tempImageFile: File? = File(ImageUtils.saveBitmap(bitmap!!, this))
                     imagePath = tempImageFile?.absolutePath
                     tempImageFile?.let {
                         if (pendingRequestCode == bodyTempRequestCode) {

@@ -44,7 +44,7 @@ import com.weldaria.ninja.util.AppUtils
 import com.weldaria.ninja.util.DeviceStore
 import com.weldaria.ninja.util.NetworkUtils
 import com.weldaria.ninja.util.PermissionUtils
-import com.weldaria.ninja.viewmodel.HomeViewModel
+import com.weldaria.ninja.viewmodel.BookingViewModel
 
 /**
  * Home screen that routes to the feature screens and drives the card reader through ReaderActions.
@@ -57,7 +57,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
      * Only status 0 is handled. It resets the connect button, clears pollPending and reopens a
      * fresh non-cancelable connection dialog. Other values change nothing.
      */
-    override fun onReaderStatusChanged(status: Int) {
+    override fun updateReaderState(status: Int) {
         runOnUiThread {
             if (status == 0) {
                 setConnectLyncButton(true)
@@ -67,7 +67,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
         }
     }
 
-    private lateinit var homeViewModel: HomeViewModel
+    private lateinit var homeViewModel: BookingViewModel
     private var readerController: ReaderActions? = null
 
     private lateinit var bluetoothAdapter: BluetoothAdapter
@@ -102,13 +102,13 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
     private fun observeViewModel() {
         // The error code value is ignored. Any emitted code shows the error layout with Try Again
         // visible.
-        homeViewModel.getErrorCode().observe(this, Observer<Int?> { _ ->
+        homeViewModel.errorCode.observe(this, Observer<Int?> { _ ->
             showSomethingWrongLayout(null, true, true)
         })
 
         // A null response throws here because of the !! operator. On success the mac id and user
         // id are stored, and showConnectionDialog later requires that mac id.
-        homeViewModel.getListResponse().observe(this, Observer<UserResponse?> { c: UserResponse? ->
+        homeViewModel.listResponse.observe(this, Observer<UserResponse?> { c: UserResponse? ->
             if (c!!.status) {
                 DeviceStore.saveMacId(c.mac_id)
                 DeviceStore.saveUserId(c.id)
@@ -117,7 +117,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
             }
         })
 
-        homeViewModel.getMobileResponse().observe(this, Observer<RiderLoginResponse?> { c1: RiderLoginResponse? ->
+        homeViewModel.mobileResponse.observe(this, Observer<RiderLoginResponse?> { c1: RiderLoginResponse? ->
             if (c1!!.status) {
                 AppUtils.showMessage(this, c1.message)
                 // The dialog is dismissed only on code 1. Other successful codes leave it open,
@@ -133,11 +133,11 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
             }
         })
 
-        homeViewModel.getSectionResponse().observe(this, Observer<AppUpdateResponse?> { c: AppUpdateResponse? ->
+        homeViewModel.sectionResponse.observe(this, Observer<AppUpdateResponse?> { c: AppUpdateResponse? ->
             if (c!!.status) {
-                appUpdateDialog.o(getString(R.string.new_update_title))
-                appUpdateDialog.h(getString(R.string.new_update_msg))
-                appUpdateDialog.l(
+                appUpdateDialog.setTitle(getString(R.string.new_update_title))
+                appUpdateDialog.setMessage(getString(R.string.new_update_msg))
+                appUpdateDialog.setPositiveButton(
                     getString(R.string.update),
                     object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface, which: Int) {
@@ -151,12 +151,12 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
                 // A null force_update or soft_update throws here. With a forced update, the dialog
                 // is not cancelable and has no cancel button.
                 if (c.force_update!!) {
-                    appUpdateDialog.d(false)
-                    appUpdateDialog.a().show()
+                    appUpdateDialog.setCancelable(false)
+                    appUpdateDialog.create().show()
                 } else if (c.soft_update!!) {
-                    appUpdateDialog.i(getString(R.string.cancel), ConnectionDismissListener())
-                    appUpdateDialog.d(true)
-                    val alert0 = appUpdateDialog.a()
+                    appUpdateDialog.setNegativeButton(getString(R.string.cancel), ConnectionDismissListener())
+                    appUpdateDialog.setCancelable(true)
+                    val alert0 = appUpdateDialog.create()
                     alert0.show()
                 }
             } else {
@@ -236,10 +236,10 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
      * dialog is shown only when the activity is not finishing.
      */
     private fun showDisconnectedAlert(messageId: Int) {
-        alertDialogBuilder.n(R.string.disconnected)
-        alertDialogBuilder.h(getString(messageId))
-        alertDialogBuilder.l(getString(R.string.okay), BluetoothDismissListener)
-        alertDialog = alertDialogBuilder.a()
+        alertDialogBuilder.setTitle(R.string.disconnected)
+        alertDialogBuilder.setMessage(getString(messageId))
+        alertDialogBuilder.setPositiveButton(getString(R.string.okay), BluetoothDismissListener)
+        alertDialog = alertDialogBuilder.create()
 
         if (!isFinishing) {
             if (alertDialog != null && !alertDialog!!.isShowing) {
@@ -251,10 +251,10 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
     private fun showNfcAlert() {
         // The reader is disconnected before the NFC alert is shown.
         readerController?.disconnect()
-        alertDialogBuilder.n(R.string.disconnected)
-        alertDialogBuilder.g(R.string.turn_on_off_nfc)
-        alertDialogBuilder.k(R.string.okay, NfcDismissListener)
-        alertDialog = alertDialogBuilder.a()
+        alertDialogBuilder.setTitle(R.string.disconnected)
+        alertDialogBuilder.setMessage(R.string.turn_on_off_nfc)
+        alertDialogBuilder.setPositiveButton(R.string.okay, NfcDismissListener)
+        alertDialog = alertDialogBuilder.create()
 
 
         if (!isFinishing) {
@@ -272,7 +272,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
         if (connect) {
             findViewById<Button>(ViewIds.connectLyncButton).setText(getString(R.string.connect_lync_title))
             findViewById<Button>(ViewIds.connectLyncButton).setBackgroundColor(
-                ContextCompat.c(
+                ContextCompat.getColor(
                     this,
                     R.color.black_app
                 )
@@ -280,7 +280,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
         } else {
             findViewById<Button>(ViewIds.connectLyncButton).setText(getString(R.string.disconnect_lync))
             findViewById<Button>(ViewIds.connectLyncButton).setBackgroundColor(
-                ContextCompat.c(
+                ContextCompat.getColor(
                     this,
                     R.color.grey_7f7f7f
                 )
@@ -324,19 +324,19 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
      * This does not post to the UI thread, unlike the other reader callbacks, so it must be called
      * from the main thread.
      */
-    override fun onNfcDisabled() {
+    override fun resetConnection() {
         setConnectLyncButton(true)
         showNfcAlert()
     }
 
-    override fun onDisconnectedWithMessage(messageId: Int) {
+    override fun showMessage(messageId: Int) {
         runOnUiThread {
             setConnectLyncButton(true)
             showDisconnectedAlert(messageId)
         }
     }
 
-    override fun setProgressVisible(visible: Boolean) {
+    override fun setLoading(visible: Boolean) {
         runOnUiThread {
             if (visible) {
                 connectionDialog.findViewById<ContentLoadingProgressBar>(ViewIds.clProgressBar).visibility =
@@ -348,7 +348,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
         }
     }
 
-    override fun showRegistrationPrompt(message: String?) {
+    override fun showResponse(message: String?) {
         runOnUiThread {
             showRegistrationDialog(message)
         }
@@ -363,10 +363,10 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
             val enableBluetoothIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             startActivityForResult(enableBluetoothIntent, 1)
         }
-        if (!NetworkUtils.isInternetConnected()) {
+        if (!NetworkUtils.isInternetConnected) {
             Toast.makeText(this, "Please turn on the internet", Toast.LENGTH_SHORT).show()
         }
-        if (bluetoothAdapter.isEnabled && NetworkUtils.isInternetConnected()) {
+        if (bluetoothAdapter.isEnabled && NetworkUtils.isInternetConnected) {
             showConnectionDialog(false)
         }
     }
@@ -375,7 +375,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
      * state 1 marks a step done and unlocks the next one: connect, then auth, then poll. A
      * finished poll closes the dialog and arms pollPending.
      */
-    override fun updateButtonState(buttonId: Int, state: Int) {
+    override fun setButtonState(buttonId: Int, state: Int) {
         runOnUiThread {
             when (buttonId) {
                 R.id.btn_connect -> {
@@ -491,7 +491,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
-        homeViewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
+        homeViewModel = ViewModelProvider(this).get(BookingViewModel::class.java)
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         readerController = ReaderPresenter(this, this)
@@ -521,10 +521,10 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
             val remoteConfig = FirebaseRemoteConfig.getInstance()
 
             // Fetch remote config from Firebase server
-            remoteConfig.d()
+            remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(this,
                     OnCompleteListener { task ->
-                        if (task.n()) {
+                        if (task.isSuccessful) {
                             try {
                                 findViewById<Button>(ViewIds.whatsNewBtn).visibility =
                                     if (!remoteConfig.getBoolean("whats_new_visibility")) {
@@ -550,7 +550,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
         }
 
     findViewById<View>(ViewIds.sellOyeTicketBtn).setOnClickListener {
-        startActivity(Intent(this@HomeActivity, SellOyeTicketActivity::class.java))
+        startActivity(Intent(this@HomeActivity, SellTicketActivity::class.java))
     }
 
     findViewById<Button>(ViewIds.whatsNewBtn).setOnClickListener {
@@ -712,7 +712,7 @@ fun showConnectionDialog(cancelable: Boolean?) {
  * A new dialog is built for each call. The isShowing check is always false for a fresh instance,
  * so each call adds another dialog.
  */
-override fun showCardNotAllowedDialog() {
+override fun showAuthFailed() {
 
     runOnUiThread {
         val dialog = AppCompatDialog(this)

@@ -19,7 +19,7 @@ import com.weldaria.ninja.callback.BiCallback
 import com.weldaria.ninja.model.InactiveVehiclesResponse
 import com.weldaria.ninja.model.Region
 import com.weldaria.ninja.util.AppUtils
-import com.weldaria.ninja.viewmodel.HomeViewModel
+import com.weldaria.ninja.viewmodel.BookingViewModel
 import kotlinx.android.synthetic.main.activity_inactive_vehicles.*
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -32,7 +32,7 @@ class InactiveVehicleActivity : AppCompatActivity(), BiCallback {
 
     private lateinit var regionAdapter: ArrayAdapter<String>
 
-    private lateinit var homeViewModel: HomeViewModel
+    private lateinit var homeViewModel: BookingViewModel
 
     private var regionId: Int = 0
 
@@ -74,7 +74,7 @@ class InactiveVehicleActivity : AppCompatActivity(), BiCallback {
         // Limits the picker to today or earlier, so future dates cannot be queried.
         datePicker.maxDate = Date().time
 
-        homeViewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
+        homeViewModel = ViewModelProvider(this).get(BookingViewModel::class.java)
 
         observeViewModel()
         homeViewModel.fetchVehicles()

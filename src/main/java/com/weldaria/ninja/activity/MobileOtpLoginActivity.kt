@@ -83,10 +83,10 @@ class MobileOtpLoginActivity : AppCompatActivity() {
 
     private fun showAlertDialog(title: String, message: String) {
         alertDialogBuilder = AlertDialog.Builder(this)
-        alertDialogBuilder.d(false)
-        alertDialogBuilder.o(title)
-        alertDialogBuilder.h(message)
-        alertDialogBuilder.l(getString(R.string.okay), DialogDismissListener)
+        alertDialogBuilder.setCancelable(false)
+        alertDialogBuilder.setTitle(title)
+        alertDialogBuilder.setMessage(message)
+        alertDialogBuilder.setPositiveButton(getString(R.string.okay), DialogDismissListener)
         alertDialog = alertDialogBuilder.create()
         // Showing a dialog on a finishing activity can throw a window-leak error, so the dialog is
         // only shown while the activity is alive.

@@ -52,7 +52,7 @@ class OyeMoneyPlusDashboardActivity : AppCompatActivity() {
         addOyeMoneyPlusViewModel.errorCode.observe(this, Observer {
             findViewById<ContentLoadingProgressBar>(
                 ViewIds.progressBar
-            ).a()
+            ).hide()
             AppUtils.showMessage(
                 this, getString(R.string.something_went_wrong)
             )
@@ -62,7 +62,7 @@ class OyeMoneyPlusDashboardActivity : AppCompatActivity() {
 
             // The loader is hidden before the result is checked, so it goes away on both success
             // and failure.
-            findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).a()
+            findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).hide()
 
             if (it.status) {
                 // An empty list hides the list and shows a message, and the adapter keeps its old
@@ -100,8 +100,8 @@ class OyeMoneyPlusDashboardActivity : AppCompatActivity() {
         // Setup Toolbar
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.w("Oye Money Plus Dashboard")
-        supportActionBar?.s(true)
+        supportActionBar?.setTitle("Oye Money Plus Dashboard")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // initialize viewModel
         addOyeMoneyPlusViewModel = ViewModelProvider(this).get(RideViewModel::class.java)
@@ -134,7 +134,7 @@ class OyeMoneyPlusDashboardActivity : AppCompatActivity() {
         findViewById<RecyclerView>(ViewIds.recyclerView).adapter = oyeMoneyPlusAdapter
 
         // Show loading
-        findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).c()
+        findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).show()
 
         // Fetch current date Money data
         addOyeMoneyPlusViewModel.fetchDate(simpleDateFormat.format(calendar.time))
@@ -157,7 +157,7 @@ class OyeMoneyPlusDashboardActivity : AppCompatActivity() {
             calendar[selectedYear, mon] = selectedDay
             findViewById<Button>(ViewIds.btnDate).text = dateFormatForUI.format(calendar.time)
             // Loading
-            findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).c()
+            findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).show()
             addOyeMoneyPlusViewModel.fetchDate(simpleDateFormat.format(calendar.time))
         }
     }

@@ -10,12 +10,12 @@ import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
 import com.weldaria.ninja.R
 import com.weldaria.ninja.util.DeviceStore
-import com.weldaria.ninja.viewmodel.HomeViewModel
+import com.weldaria.ninja.viewmodel.BookingViewModel
 import kotlinx.android.synthetic.main.activity_profile.*
 
 class ProfileActivity : AppCompatActivity() {
     private var profilePicUrl: String? = null
-    private lateinit var homeViewModel: HomeViewModel
+    private lateinit var homeViewModel: BookingViewModel
 
     private fun observeProfile() {
         homeViewModel.errorCode.observe(
@@ -78,7 +78,7 @@ class ProfileActivity : AppCompatActivity() {
         setContentView(R.layout.activity_profile)
         // Observers are registered before the first fetch so the first response is not missed.
         homeViewModel = ViewModelProvider(this).get(
-            HomeViewModel::class.java
+            BookingViewModel::class.java
         )
 
         observeProfile()

@@ -14,13 +14,13 @@ import com.weldaria.ninja.R
 import com.weldaria.ninja.adapter.RouteAdapter
 import com.weldaria.ninja.model.Region
 import com.weldaria.ninja.model.RegionsResponse
-import com.weldaria.ninja.model.RouteWiseVehicleModel
+import com.weldaria.ninja.model.VehicleRoutesResponse
 import com.weldaria.ninja.util.AppUtils
-import com.weldaria.ninja.viewmodel.HomeViewModel
+import com.weldaria.ninja.viewmodel.BookingViewModel
 import kotlinx.android.synthetic.main.activity_route_wise_vehicle.*
 
 class RouteWiseVehicleActivity : AppCompatActivity() {
-    private lateinit var homeViewModel: HomeViewModel
+    private lateinit var homeViewModel: BookingViewModel
     private var selectedRegionId = 0
     // Assigned only when region data arrives; a spinner selection before that throws on the
     // uninitialized property.
@@ -48,7 +48,7 @@ class RouteWiseVehicleActivity : AppCompatActivity() {
             })
         homeViewModel.regionResponse.observe(
             this,
-            Observer<RouteWiseVehicleModel> { response ->
+            Observer<VehicleRoutesResponse> { response ->
                 progressBar.hide()
                 // A true status with an empty list and a false status both hide the list; only the
                 // false status shows the server's message.
@@ -77,7 +77,7 @@ class RouteWiseVehicleActivity : AppCompatActivity() {
             actionBar.title = "Route Wise Vehicle"
             actionBar.setDisplayHomeAsUpEnabled(true)
         }
-        homeViewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
+        homeViewModel = ViewModelProvider(this).get(BookingViewModel::class.java)
         observeViewModel()
         // The fetch starts before the adapter is created; this holds only while the response is
         // delivered after onCreate returns.

@@ -8,11 +8,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.weldaria.ninja.R
 import com.weldaria.ninja.adapter.InactiveVehicleAdapter2
-import com.weldaria.ninja.model.RouteWiseVehicleModel
+import com.weldaria.ninja.model.VehicleRoutesResponse
 import kotlinx.android.synthetic.main.activity_route_wise_vehicle_detail.*
 
 class RouteWiseVehicleDetailActivity : AppCompatActivity() {
-    private lateinit var routeWiseVehicles: RouteWiseVehicleModel.RouteWiseVehicle
+    private lateinit var routeWiseVehicles: VehicleRoutesResponse.Route
     private lateinit var routeWiseVehicleDetailAdapter: InactiveVehicleAdapter2
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -28,7 +28,7 @@ class RouteWiseVehicleDetailActivity : AppCompatActivity() {
         val intent = intent
         // The "data" extra must hold a serialized RouteWiseVehicle; if it is missing, the cast
         // fails on null and onCreate throws.
-        routeWiseVehicles = intent.getSerializableExtra("data") as RouteWiseVehicleModel.RouteWiseVehicle
+        routeWiseVehicles = intent.getSerializableExtra("data") as VehicleRoutesResponse.Route
         routeWiseVehicleDetailAdapter = InactiveVehicleAdapter2(this)
         routeWiseVehicleDetailAdapter.setInactiveVehicles(routeWiseVehicles.vehicles)
         recyclerView.layoutManager = LinearLayoutManager(this)

@@ -18,12 +18,12 @@ import androidx.lifecycle.ViewModelProvider
 import com.weldaria.ninja.R
 import com.weldaria.ninja.model.RideDetailsResponse
 import com.weldaria.ninja.util.AppUtils
-import com.weldaria.ninja.viewmodel.HomeViewModel
+import com.weldaria.ninja.viewmodel.BookingViewModel
 import kotlinx.android.synthetic.main.activity_search_ride.*
 
 class SearchRideActivity : AppCompatActivity() {
 
-    private lateinit var homeViewModel: HomeViewModel
+    private lateinit var homeViewModel: BookingViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +35,7 @@ class SearchRideActivity : AppCompatActivity() {
         // The action bar is non-null here because a toolbar was just installed as the support
         // action bar.
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        homeViewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
+        homeViewModel = ViewModelProvider(this).get(BookingViewModel::class.java)
 
         findViewById<Button>(R.id.btnGo).setOnClickListener {
             // Blank input shows a toast and starts no request, so the progress bar stays hidden.

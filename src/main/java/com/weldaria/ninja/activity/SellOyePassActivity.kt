@@ -29,8 +29,8 @@ import com.weldaria.ninja.callback.BiCallback
 import com.weldaria.ninja.model.Region
 import com.weldaria.ninja.model.SubscriptionResponse
 import com.weldaria.ninja.util.AppUtils
-import com.weldaria.ninja.viewmodel.HomeViewModel
-import com.weldaria.ninja.viewmodel.SellOyePassViewModel
+import com.weldaria.ninja.viewmodel.BookingViewModel
+import com.weldaria.ninja.viewmodel.SellPassViewModel
 
 /**
  * This screen sells a pass in steps: pick a region, choose a pass from the bottom sheet, send an
@@ -38,8 +38,8 @@ import com.weldaria.ninja.viewmodel.SellOyePassViewModel
  */
 class SellOyePassActivity : AppCompatActivity(), BiCallback {
 
-    private lateinit var homeViewModel: HomeViewModel
-    private lateinit var sellOyePassViewModel: SellOyePassViewModel
+    private lateinit var homeViewModel: BookingViewModel
+    private lateinit var sellOyePassViewModel: SellPassViewModel
     private lateinit var regionAdapter: ArrayAdapter<String>
     private var regionId: Int? = null
     private var passId: Int = 0
@@ -64,8 +64,8 @@ class SellOyePassActivity : AppCompatActivity(), BiCallback {
             LinearLayoutManager(this)
         passListAdapter = PassAdapter(this)
         findViewById<RecyclerView>(ViewIds.recyclerViewPassList).adapter = passListAdapter
-        homeViewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
-        sellOyePassViewModel = ViewModelProvider(this).get(SellOyePassViewModel::class.java)
+        homeViewModel = ViewModelProvider(this).get(BookingViewModel::class.java)
+        sellOyePassViewModel = ViewModelProvider(this).get(SellPassViewModel::class.java)
         observeViewModels()
         homeViewModel.fetchVehicles()
         regionAdapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line)

@@ -20,7 +20,7 @@ import com.weldaria.ninja.ViewIds
 import com.weldaria.ninja.model.Region
 import com.weldaria.ninja.model.Stand
 import com.weldaria.ninja.util.AppUtils
-import com.weldaria.ninja.viewmodel.HomeViewModel
+import com.weldaria.ninja.viewmodel.BookingViewModel
 import com.weldaria.ninja.viewmodel.SellTicketViewModel
 
 class SellTicketActivity : AppCompatActivity() {
@@ -30,7 +30,7 @@ class SellTicketActivity : AppCompatActivity() {
     private lateinit var boardingPointAdapter: ArrayAdapter<String>
     private lateinit var destinationPointAdapter: ArrayAdapter<String>
 
-    private lateinit var homeViewModel: HomeViewModel
+    private lateinit var homeViewModel: BookingViewModel
     private lateinit var sellTicketViewModel: SellTicketViewModel
 
     private var selectedMetroIndex = -1
@@ -43,7 +43,7 @@ class SellTicketActivity : AppCompatActivity() {
         setContentView(R.layout.activity_sell_ticket)
         registrationDialog = Dialog(this)
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbarSellTicket))
-        homeViewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
+        homeViewModel = ViewModelProvider(this).get(BookingViewModel::class.java)
         sellTicketViewModel = ViewModelProvider(this).get(SellTicketViewModel::class.java)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = getString(R.string.sell_oye_ticket)
@@ -98,12 +98,11 @@ class SellTicketActivity : AppCompatActivity() {
                     if (position == 0) {
                         return
                     }
-                    // A new boarding stand is taken when the two ids differ or neither is set yet.
-                    // Otherwise the alert is shown and the previous boarding id is kept. The
-                    // proceed check still blocks equal ids.
-                    if (boardingPointId != destinationPointId || (boardingPointId == -1 && destinationPointId == -1)) {
-                        boardingPointId =
-                            regions[selectedMetroIndex - 1].stands!![position - 1].id!!
+                    // A new boarding stand is taken when it differs from the destination.
+                    // Otherwise the alert is shown and the previous boarding id is kept.
+                    val picked = regions[selectedMetroIndex - 1].stands!![position - 1].id!!
+                    if (picked != destinationPointId) {
+                        boardingPointId = picked
                     } else {
                         AppUtils.showAlert(
                             this@SellTicketActivity,
@@ -157,10 +156,10 @@ class SellTicketActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             sellTicketViewModel.submitTicket(
+                regions[selectedMetroIndex - 1].id!!,
+                boardingPointId,
+                destinationPointId,
                 1,
-                1,
-                2,
-                3,
                 findViewById<EditText>(ViewIds.etEnterMobileNo).text.toString()
             )
         }
@@ -173,7 +172,7 @@ class SellTicketActivity : AppCompatActivity() {
     }
 
     private fun observeViewModels() {
-        sellTicketViewModel.somethingWrongEvent.observe(this, Observer {
+        sellTicketViewModel.errorCode.observe(this, Observer {
             applyErrorVisibility(true)
         })
         sellTicketViewModel.ticketResponse.observe(this, Observer {

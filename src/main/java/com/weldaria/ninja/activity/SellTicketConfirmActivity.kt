@@ -22,7 +22,7 @@ class SellTicketConfirmActivity : AppCompatActivity() {
 
     private fun observeViewModel() {
 
-        sellTicketViewModel.errorLiveData.observe(this, Observer {
+        sellTicketViewModel.errorCode.observe(this, Observer {
             setSomethingWrongVisible(true)
         })
 
@@ -143,7 +143,7 @@ class SellTicketConfirmActivity : AppCompatActivity() {
 
         findViewById<Button>(ViewIds.btnSellTicket).setOnClickListener {
 
-            // Route and terminal are fixed at 1; boarding, destination and mobile must be non-null
+            // Route and terminal (the ticket count) are fixed at 1; boarding, destination and mobile must be non-null
             // in the passed ticket or the non-null assertions throw, and a non-numeric boarding or
             // destination makes toInt() throw.
             sellTicketViewModel.sellTicket(

@@ -43,7 +43,7 @@ import com.weldaria.ninja.util.ImageUtils
 import com.weldaria.ninja.util.NetworkUtils
 import com.weldaria.ninja.util.PermissionUtils
 import com.weldaria.ninja.util.ProgressDialogHelper
-import com.weldaria.ninja.viewmodel.HomeViewModel
+import com.weldaria.ninja.viewmodel.BookingViewModel
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -75,7 +75,7 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
     private var latitude: String? = null
     private var longitude: String? = null
 
-    private lateinit var homeViewModel: HomeViewModel
+    private lateinit var homeViewModel: BookingViewModel
     private var progressDialogHelper: ProgressDialogHelper? = null
 
 
@@ -190,9 +190,9 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
         val client = LocationServices.getFusedLocationProviderClient(this)
         var request: LocationRequest = LocationRequest()
 
-        request.j(2000)
-        request.i(2000)
-        request.k(LocationRequest.PRIORITY_HIGH_ACCURACY)
+        request.setInterval(2000)
+        request.setFastestInterval(2000)
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
 
         // Updates are delivered on the current thread's looper, which is the main thread when
         // called from onCreate.
@@ -402,7 +402,7 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_upload_pamphlet)
         setSupportActionBar(findViewById<Toolbar>(R.id.complianceToolbar))
-        homeViewModel =  ViewModelProvider(this).get(HomeViewModel::class.java)
+        homeViewModel =  ViewModelProvider(this).get(BookingViewModel::class.java)
 
         supportActionBar?.setTitle("Pamphlet Compliance")
         if (supportActionBar != null) {
@@ -415,7 +415,7 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
         // leads to settings or ends the activity.
         if(checkLocationPermission()){
 
-            if( NetworkUtils.isGpsEnabled()){
+            if( NetworkUtils.isGpsEnabled){
                 requestLocationUpdates()
             }
             else
@@ -452,7 +452,7 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
             MultipartBody.Part.createFormData("picFile", imgPath, requestFile)
 
         // Text parts sent next to the file: lat, lon and the fixed type "pamphlet".
-        val partMap: MutableMap<String, RequestBody> = ArrayMap()
+        val partMap = ArrayMap<String, RequestBody>()
 
         // toString() on a null latitude or longitude sends the text "null" rather than failing.
         // This happens when no fix has arrived yet.
@@ -516,7 +516,7 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
         val body =
             MultipartBody.Part.createFormData("picFile", imgPath, bodyRequest)
 
-        val partMap: MutableMap<String, RequestBody> = ArrayMap()
+        val partMap = ArrayMap<String, RequestBody>()
 
         // Unlike uploadFile, this path throws when no location fix has arrived yet.
         partMap["lat"] = latitude!!.toRequestBody("application/text".toMediaTypeOrNull())

@@ -17,7 +17,7 @@ import com.weldaria.ninja.callback.BiCallback
 import com.weldaria.ninja.model.DriverListResponse
 import com.weldaria.ninja.model.Region
 import com.weldaria.ninja.util.AppUtils
-import com.weldaria.ninja.viewmodel.HomeViewModel
+import com.weldaria.ninja.viewmodel.BookingViewModel
 import kotlinx.android.synthetic.main.activity_vehicle_profile.*
 
 class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCallback {
@@ -26,14 +26,14 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
     private lateinit var regionAdapter: RegionAdapter
     private var selectedRegionId: Int? = null
     private var bottomSheetDialog: BottomSheetDialog? = null
-    private lateinit var homeViewModel: HomeViewModel
+    private lateinit var homeViewModel: BookingViewModel
     private lateinit var vehicleAdapter: VehicleProfileAdapter
     private var loading = false
     private var pageNumber = 1
 
     private fun observeViewModel() {
         with(homeViewModel) {
-            errorCode.h(this@VehicleProfileActivity, {
+            errorCode.observe(this@VehicleProfileActivity, {
                 AppUtils.showError(this@VehicleProfileActivity, getString(R.string.error_msg))
                 showProgress(false)
                 // A failed page request undoes the page increment made before it, so the next
@@ -46,14 +46,14 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
                 }
             })
 
-            dateResult.h(this@VehicleProfileActivity, {
+            dateResult.observe(this@VehicleProfileActivity, {
                 showProgress(false)
                 // Region list is only assigned here; until this arrives, tapping the region
                 // selector does nothing.
                 regionList = it.regions!!
             })
 
-            validationResponse.h(this@VehicleProfileActivity, {
+            validationResponse.observe(this@VehicleProfileActivity, {
 
                 showProgress(false)
                 if (it.status) {
@@ -108,14 +108,14 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
         recyclerView.adapter = vehicleAdapter
 
 
-        recyclerView.k(object : RecyclerView.u() {
-            override fun b(
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(
                 recyclerView: RecyclerView, dx: Int, dy: Int
             ) {
-                super.b(recyclerView, dx, dy)
-                val visibleItemCount = vertical.J()
-                val totalItemCount = vertical.Y()
-                val lastVisible = vertical.Y1()
+                super.onScrolled(recyclerView, dx, dy)
+                val visibleItemCount = vertical.childCount
+                val totalItemCount = vertical.itemCount
+                val lastVisible = vertical.findFirstVisibleItemPosition()
                 // Loads the next page only when no request is in flight, the list is not marked
                 // complete, and the last visible item is within one of the end; lastVisible is -1
                 // when nothing is laid out.
@@ -161,7 +161,7 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
             // Set the adapter
             adapter = regionAdapter
             // Add a divider item decoration
-            h(DividerItemDecoration(this@VehicleProfileActivity, DividerItemDecoration.VERTICAL))
+            addItemDecoration(DividerItemDecoration(this@VehicleProfileActivity, DividerItemDecoration.VERTICAL))
         }
 
 
@@ -212,9 +212,9 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
             }
 
             R.id.toolbar -> {
-                val firstVisibleItem: Int = recyclerView.layoutManager?.J()!!
+                val firstVisibleItem: Int = recyclerView.layoutManager?.childCount!!
                 // Only scrolls back to the top when the list has moved past its first few items.
-                if (firstVisibleItem > 2) recyclerView.p1(0)
+                if (firstVisibleItem > 2) recyclerView.scrollToPosition(0)
             }
         }
     }
@@ -227,7 +227,7 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
         supportActionBar?.title = getString(R.string.vehicle_profile_dashboard)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        homeViewModel = ViewModelProvider(this)[HomeViewModel::class.java]
+        homeViewModel = ViewModelProvider(this)[BookingViewModel::class.java]
         // Observers are registered before fetchVehicles so its result or error is not missed.
         observeViewModel()
         homeViewModel.fetchVehicles()

@@ -18,7 +18,13 @@ class BookingAcceptanceAdapter(
     private val adapterItemClickListener: BiCallback
 ) : RecyclerView.Adapter<BookingAcceptanceAdapter.AcceptanceViewHolder>() {
 
-    var selectable: Boolean = false
+    private var selectable: Boolean = false
+
+    fun setSelectable(selectable: Boolean) {
+        this.selectable = selectable
+    }
+
+    fun isSelectable(): Boolean = selectable
     private var bookingAcceptanceList: ArrayList<BookingResponse.DriverStats> = ArrayList()
 
     class AcceptanceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

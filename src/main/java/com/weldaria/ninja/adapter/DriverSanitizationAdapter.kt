@@ -20,7 +20,13 @@ import com.weldaria.ninja.util.AppUtils
 class DriverSanitizationAdapter(private val listener: BiCallback) :
     androidx.recyclerview.widget.RecyclerView.Adapter<DriverSanitizationAdapter.DriverViewHolder>() {
     private val items = ArrayList<Vehicle>()
-    var selectable = false
+    private var selectable = false
+
+    fun selectable(selectable: Boolean) {
+        this.selectable = selectable
+    }
+
+    fun isSelectable(): Boolean = selectable
 
     /**
      * Captured from the parent in onCreateViewHolder, so it stays null until the first holder is

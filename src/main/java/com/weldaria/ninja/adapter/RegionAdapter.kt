@@ -27,9 +27,9 @@ class RegionAdapter(val regions: ArrayList<Region>, val listener: BiCallback) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layout = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_textview, parent, false)
-        // Reuses the holder type from SimpleTextAdapter, so item_textview must contain
+        // Reuses the holder type from BookingAcceptanceAdapter2, so item_textview must contain
         // ViewIds.textView.
-        return SimpleTextAdapter.TextViewHolder(layout)
+        return BookingAcceptanceAdapter2.BookingViewHolder(layout)
     }
 
     override fun getItemCount(): Int {

@@ -14,7 +14,7 @@ import retrofit2.Response
  */
 class AuthApi {
 
-    private var api: ApiService = ApiClient.get().create(ApiService::class.java)
+    private var api: ApiService = ApiClient.getClient().create(ApiService::class.java)
 
     /**
      * @param serverResponse to return response

@@ -19,7 +19,7 @@ import retrofit2.Response
  */
 class DriverApi {
 
-    private val api: ApiService = ApiClient.get().create(ApiService::class.java)
+    private val api: ApiService = ApiClient.getClient().create(ApiService::class.java)
 
     /**
      * @param errorCode used to differentiate the api's.

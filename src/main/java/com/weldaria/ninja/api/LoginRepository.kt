@@ -21,7 +21,7 @@ class LoginRepository {
     /**
      * The service is built once per repository instance from the shared ApiClient.
      */
-    private val apiService: ApiService = ApiClient.instance().create(ApiService::class.java)
+    private val apiService: ApiService = ApiClient.getClient().create(ApiService::class.java)
 
     fun requestOtp(mobileNo: String, id: String, serverResponse: ResponseHandler, errorCode: Int) {
 

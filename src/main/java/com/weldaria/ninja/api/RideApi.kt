@@ -3,19 +3,19 @@ package com.weldaria.ninja.api
 import android.util.ArrayMap
 import com.google.gson.JsonElement
 import com.weldaria.ninja.callback.ResponseHandler
-import com.weldaria.ninja.model.BaseResponse
-import com.weldaria.ninja.model.BookingAcceptanceModel
-import com.weldaria.ninja.model.CheckUpdateResponse
-import com.weldaria.ninja.model.DateAndRidesModel
-import com.weldaria.ninja.model.EarningByPass
-import com.weldaria.ninja.model.InactiveVehicleModel
-import com.weldaria.ninja.model.RegionResponse
+import com.weldaria.ninja.model.ApiResponse
+import com.weldaria.ninja.model.BookingResponse
+import com.weldaria.ninja.model.AppUpdateResponse
+import com.weldaria.ninja.model.RegionRidesResponse
+import com.weldaria.ninja.model.NinjaListResponse
+import com.weldaria.ninja.model.InactiveVehiclesResponse
+import com.weldaria.ninja.model.RegionsResponse
 import com.weldaria.ninja.model.RideDetailsResponse
 import com.weldaria.ninja.model.RiderLoginResponse
-import com.weldaria.ninja.model.RouteWiseVehicleModel
+import com.weldaria.ninja.model.VehicleRoutesResponse
 import com.weldaria.ninja.model.UserResponse
-import com.weldaria.ninja.model.VehicleCashModel
-import com.weldaria.ninja.model.VehicleProfileModel
+import com.weldaria.ninja.model.RideCashResponse
+import com.weldaria.ninja.model.DriverListResponse
 import com.weldaria.ninja.network.ApiClient
 import com.weldaria.ninja.network.ApiService
 import com.weldaria.ninja.util.AppUtils
@@ -37,7 +37,7 @@ object RideApi {
      * Filled only by RegionCallback after a successful, non-empty region response. Nothing here
      * clears it, so it lives as long as the process.
      */
-    private var cachedRegion: RegionResponse? = null
+    private var cachedRegion: RegionsResponse? = null
 
     /**
      * All callbacks below follow one rule. A 2xx response with a body goes to onSuccess with the
@@ -66,9 +66,9 @@ object RideApi {
 
     // Callback class for handling the vehicle profile response
     private class VehicleProfileCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
-        Callback<VehicleProfileModel> {
+        Callback<DriverListResponse> {
 
-        override fun onResponse(call: Call<VehicleProfileModel>, response: Response<VehicleProfileModel>) {
+        override fun onResponse(call: Call<DriverListResponse>, response: Response<DriverListResponse>) {
             if (response.body() != null && response.isSuccessful) {
                 serverResponse.onSuccess(response.body()!!)
             } else {
@@ -76,7 +76,7 @@ object RideApi {
             }
         }
 
-        override fun onFailure(call: Call<VehicleProfileModel>, t: Throwable) {
+        override fun onFailure(call: Call<DriverListResponse>, t: Throwable) {
             serverResponse.onError(t, requestId)
         }
     }
@@ -133,9 +133,9 @@ object RideApi {
 
     // Callback class for handling multipart upload response
     private class BaseResponseCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
-        Callback<BaseResponse> {
+        Callback<ApiResponse> {
 
-        override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+        override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
             if (response.body() != null && response.isSuccessful) {
                 serverResponse.onSuccess(response.body()!!)
             } else {
@@ -143,16 +143,16 @@ object RideApi {
             }
         }
 
-        override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+        override fun onFailure(call: Call<ApiResponse>, t: Throwable) {
             serverResponse.onError(t, requestId)
         }
     }
 
     // Callback class for handling the check update response
     private class CheckUpdateCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
-        Callback<CheckUpdateResponse> {
+        Callback<AppUpdateResponse> {
 
-        override fun onResponse(call: Call<CheckUpdateResponse>, response: Response<CheckUpdateResponse>) {
+        override fun onResponse(call: Call<AppUpdateResponse>, response: Response<AppUpdateResponse>) {
             if (response.body() != null && response.isSuccessful) {
                 serverResponse.onSuccess(response.body()!!)
             } else {
@@ -160,7 +160,7 @@ object RideApi {
             }
         }
 
-        override fun onFailure(call: Call<CheckUpdateResponse>, t: Throwable) {
+        override fun onFailure(call: Call<AppUpdateResponse>, t: Throwable) {
             serverResponse.onError(t, requestId)
         }
     }
@@ -244,9 +244,9 @@ object RideApi {
     }
 
     private class BookingAcceptanceCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
-        Callback<BookingAcceptanceModel> {
+        Callback<BookingResponse> {
 
-        override fun onResponse(call: Call<BookingAcceptanceModel>, response: Response<BookingAcceptanceModel>) {
+        override fun onResponse(call: Call<BookingResponse>, response: Response<BookingResponse>) {
             if (response.body() != null && response.isSuccessful) {
                 serverResponse.onSuccess(response.body()!!)
             } else {
@@ -254,16 +254,16 @@ object RideApi {
             }
         }
 
-        override fun onFailure(call: Call<BookingAcceptanceModel>, t: Throwable) {
+        override fun onFailure(call: Call<BookingResponse>, t: Throwable) {
             serverResponse.onError(t, requestId)
         }
     }
 
 
     private class VehicleCashCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
-        Callback<VehicleCashModel> {
+        Callback<RideCashResponse> {
 
-        override fun onResponse(call: Call<VehicleCashModel>, response: Response<VehicleCashModel>) {
+        override fun onResponse(call: Call<RideCashResponse>, response: Response<RideCashResponse>) {
             if (response.body() != null && response.isSuccessful) {
                 serverResponse.onSuccess(response.body()!!)
             } else {
@@ -271,15 +271,15 @@ object RideApi {
             }
         }
 
-        override fun onFailure(call: Call<VehicleCashModel>, t: Throwable) {
+        override fun onFailure(call: Call<RideCashResponse>, t: Throwable) {
             serverResponse.onError(t, requestId)
         }
     }
 
     private class EarningByPassCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
-        Callback<EarningByPass> {
+        Callback<NinjaListResponse> {
 
-        override fun onResponse(call: Call<EarningByPass>, response: Response<EarningByPass>) {
+        override fun onResponse(call: Call<NinjaListResponse>, response: Response<NinjaListResponse>) {
             if (response.body() != null && response.isSuccessful) {
                 serverResponse.onSuccess(response.body()!!)
             } else {
@@ -287,15 +287,15 @@ object RideApi {
             }
         }
 
-        override fun onFailure(call: Call<EarningByPass>, t: Throwable) {
+        override fun onFailure(call: Call<NinjaListResponse>, t: Throwable) {
             serverResponse.onError(t, requestId)
         }
     }
 
     private class InactiveVehicleCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
-        Callback<InactiveVehicleModel> {
+        Callback<InactiveVehiclesResponse> {
 
-        override fun onResponse(call: Call<InactiveVehicleModel>, response: Response<InactiveVehicleModel>) {
+        override fun onResponse(call: Call<InactiveVehiclesResponse>, response: Response<InactiveVehiclesResponse>) {
             if (response.body() != null && response.isSuccessful) {
                 serverResponse.onSuccess(response.body()!!)
             } else {
@@ -303,15 +303,15 @@ object RideApi {
             }
         }
 
-        override fun onFailure(call: Call<InactiveVehicleModel>, t: Throwable) {
+        override fun onFailure(call: Call<InactiveVehiclesResponse>, t: Throwable) {
             serverResponse.onError(t, requestId)
         }
     }
 
     private class RouteWiseVehicleCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
-        Callback<RouteWiseVehicleModel> {
+        Callback<VehicleRoutesResponse> {
 
-        override fun onResponse(call: Call<RouteWiseVehicleModel>, response: Response<RouteWiseVehicleModel>) {
+        override fun onResponse(call: Call<VehicleRoutesResponse>, response: Response<VehicleRoutesResponse>) {
             if (response.body() != null && response.isSuccessful) {
                 serverResponse.onSuccess(response.body()!!)
             } else {
@@ -319,15 +319,15 @@ object RideApi {
             }
         }
 
-        override fun onFailure(call: Call<RouteWiseVehicleModel>, t: Throwable) {
+        override fun onFailure(call: Call<VehicleRoutesResponse>, t: Throwable) {
             serverResponse.onError(t, requestId)
         }
     }
 
     private class RegionCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
-        Callback<RegionResponse> {
+        Callback<RegionsResponse> {
 
-        override fun onResponse(call: Call<RegionResponse>, response: Response<RegionResponse>) {
+        override fun onResponse(call: Call<RegionsResponse>, response: Response<RegionsResponse>) {
             if (response.body() != null && response.isSuccessful) {
                 // The handler is notified before the cache is written, so a getRegion call made
                 // from inside this onSuccess still goes to the network.
@@ -346,15 +346,15 @@ object RideApi {
          * A transport failure also leaves the cache empty, and the throwable is passed on with the
          * request id.
          */
-        override fun onFailure(call: Call<RegionResponse>, t: Throwable) {
+        override fun onFailure(call: Call<RegionsResponse>, t: Throwable) {
             serverResponse.onError(t, requestId)
         }
     }
 
     private class DateAndRidesCallback(private val serverResponse: ResponseHandler, private val requestId: Int):
-        Callback<DateAndRidesModel>{
+        Callback<RegionRidesResponse>{
 
-        override fun onResponse(call: Call<DateAndRidesModel>, response: Response<DateAndRidesModel>) {
+        override fun onResponse(call: Call<RegionRidesResponse>, response: Response<RegionRidesResponse>) {
             if (response.body() != null && response.isSuccessful) {
                 serverResponse.onSuccess(response.body()!!)
             } else {
@@ -362,7 +362,7 @@ object RideApi {
             }
         }
 
-        override fun onFailure(call: Call<DateAndRidesModel>, t: Throwable) {
+        override fun onFailure(call: Call<RegionRidesResponse>, t: Throwable) {
             serverResponse.onError(t, requestId)
         }
 
@@ -384,8 +384,8 @@ object RideApi {
         requestId: Int
     ) {
         // The booking is looked up through the checkUpdate endpoint, and the reply is delivered as
-        // a CheckUpdateResponse.
-        val checkUpdateCall: Call<CheckUpdateResponse> = retrofitClient.checkUpdate(bookingId)
+        // a AppUpdateResponse.
+        val checkUpdateCall: Call<AppUpdateResponse> = retrofitClient.checkUpdate(bookingId)
         checkUpdateCall.enqueue(CheckUpdateCallback(serverResponse, requestId))
     }
 
@@ -400,7 +400,7 @@ object RideApi {
         // The arguments go in the order rideId, vehicleId, driverId, which differs from this
         // function's parameter order. ApiService's declared order decides which value each field
         // gets.
-        val call: Call<BookingAcceptanceModel> = retrofitClient.acceptBooking(rideId, vehicleId, driverId, date)
+        val call: Call<BookingResponse> = retrofitClient.acceptBooking(rideId, vehicleId, driverId, date)
         call.enqueue(BookingAcceptanceCallback(serverResponse, requestId))
     }
 
@@ -420,18 +420,18 @@ object RideApi {
         requestId: Int,
         serverResponse: ResponseHandler
     ) {
-        // The reply to scheduling is parsed as a VehicleCashModel and handled by
+        // The reply to scheduling is parsed as a RideCashResponse and handled by
         // VehicleCashCallback.
-        val call: Call<VehicleCashModel> =
+        val call: Call<RideCashResponse> =
             retrofitClient.scheduleRide(driverId, date, start_time, end_time, vbn)
         call.enqueue(VehicleCashCallback(serverResponse, requestId))
     }
 
     /**
-     * Only the date is sent. The result arrives as an EarningByPass.
+     * Only the date is sent. The result arrives as an NinjaListResponse.
      */
     fun fetchEarningByPass(date: String, requestId: Int, serverResponse: ResponseHandler) {
-        val call: Call<EarningByPass> = retrofitClient.earningByPass(date)
+        val call: Call<NinjaListResponse> = retrofitClient.earningByPass(date)
         call.enqueue(EarningByPassCallback(serverResponse, requestId))
     }
 
@@ -443,7 +443,7 @@ object RideApi {
         start_time: String, end_time: String, requestId: Int,
         serverResponse: ResponseHandler
     ) {
-        val call: Call<InactiveVehicleModel> =
+        val call: Call<InactiveVehiclesResponse> =
             retrofitClient.inactiveVehicles(driverId, date, start_time, end_time)
         call.enqueue(InactiveVehicleCallback(serverResponse, requestId))
     }
@@ -467,7 +467,7 @@ object RideApi {
             serverResponse.onSuccess(cachedRegion!!)
             AppUtils.log("saved region", "response returned")
         } else {
-            val call: Call<RegionResponse> = retrofitClient.regions()
+            val call: Call<RegionsResponse> = retrofitClient.regions()
             call.enqueue(RegionCallback(serverResponse, requestId))
         }
     }
@@ -483,7 +483,7 @@ object RideApi {
         requestId: Int,
         serverResponse: ResponseHandler
     ) {
-        val call: Call<DateAndRidesModel> = retrofitClient.dateAndRides(
+        val call: Call<RegionRidesResponse> = retrofitClient.dateAndRides(
             driverId,
             startDate, endDate, vehicleId
         )
@@ -494,7 +494,7 @@ object RideApi {
      * The region id is passed through as a string, unchanged.
      */
     fun fetchRouteVehicles(serverResponse: ResponseHandler, regionId: String, requestId: Int) {
-        val call: Call<RouteWiseVehicleModel> = retrofitClient.routeVehicles(regionId)
+        val call: Call<VehicleRoutesResponse> = retrofitClient.routeVehicles(regionId)
         call.enqueue(RouteWiseVehicleCallback(serverResponse, requestId))
     }
 
@@ -517,7 +517,7 @@ object RideApi {
     fun fetchVehicleProfile(serverResponse: ResponseHandler, vehicleNo: String?, driverId: String?, routeId: String?, requestId: Int) {
         // The arguments go in the order vehicleNo, routeId, driverId, which differs from this
         // function's parameter order. Keep it matched to ApiService.vehicleProfile.
-        val call: Call<VehicleProfileModel> = retrofitClient.vehicleProfile(
+        val call: Call<DriverListResponse> = retrofitClient.vehicleProfile(
             vehicleNo, routeId, driverId
         )
         call.enqueue(VehicleProfileCallback(serverResponse, requestId))
@@ -560,7 +560,7 @@ object RideApi {
 
     /**
      * The file part and the text fields in bodyMap go out in one request. The reply is parsed as a
-     * BaseResponse.
+     * ApiResponse.
      */
     fun uploadMultipart(
         serverResponse: ResponseHandler,
@@ -568,7 +568,7 @@ object RideApi {
         multipart: MultipartBody.Part,
         bodyMap: ArrayMap<String, RequestBody>
     ) {
-        val call: Call<BaseResponse> = retrofitClient.uploadMultipart(multipart, bodyMap)
+        val call: Call<ApiResponse> = retrofitClient.uploadMultipart(multipart, bodyMap)
         call.enqueue(BaseResponseCallback(serverResponse, requestId))
     }
 }

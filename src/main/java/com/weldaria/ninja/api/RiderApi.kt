@@ -19,7 +19,7 @@ class RiderApi {
      * Built once per RiderApi instance from the shared ApiClient, so every method here uses the
      * same Retrofit configuration.
      */
-    private var api: ApiService = ApiClient.get().create(ApiService::class.java)
+    private var api: ApiService = ApiClient.getClient().create(ApiService::class.java)
 
     /**
      * @param serverResponse to return response

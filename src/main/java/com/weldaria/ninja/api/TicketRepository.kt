@@ -13,7 +13,7 @@ import retrofit2.Response
  */
 class TicketRepository {
 
-    private val apiService: ApiService = ApiClient.instance().create(ApiService::class.java)
+    private val apiService: ApiService = ApiClient.getClient().create(ApiService::class.java)
 
     fun bookTicket(isReturn: Boolean, routeId: Int, fromStop: Int, toStop: Int, count: Int, mobile: String, serverResponse: ResponseHandler, errorCode: Int) {
 

@@ -6,9 +6,9 @@ package com.weldaria.ninja.callback
 interface BiCallback {
 
     /**
-     * @param first         The first result.
-     * @param second        The second result.
+     * @param obj           The first result.
+     * @param adapterType   The second result.
      */
-    fun onResult(first: Any?, second: Any?)
+    fun onResult(obj: Any, adapterType: Any)
 
 }

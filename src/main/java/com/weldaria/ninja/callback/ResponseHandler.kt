@@ -5,8 +5,8 @@ package com.weldaria.ninja.callback
  */
 interface ResponseHandler {
 
-    fun onSuccess(data: Any?)
+    fun onSuccess(response: Any)
 
-    fun onError(error: Throwable, responseCode: Int)
+    fun onError(error: Throwable?, requestCode: Int)
 
 }

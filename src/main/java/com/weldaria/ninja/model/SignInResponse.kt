@@ -1,6 +1,6 @@
 package com.weldaria.ninja.model
 
 /**
- * All fields are non-null, so a missing value cannot be stored here.
+ * token is null in a reply that only confirms an OTP was sent.
  */
-data class SignInResponse(var status:Boolean,var code:Int,var message:String,var token:String)
+data class SignInResponse(var status:Boolean,var code:Int,var message:String,var token:String?)

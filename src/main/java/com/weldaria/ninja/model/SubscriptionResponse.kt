@@ -6,9 +6,11 @@ class SubscriptionResponse {
 
     var code: Int = 0
 
-    var message: String = ""
+    var message: String? = null
 
     var data: SubscriptionData? = null
+
+    var subscriptions: ArrayList<Subscription> = ArrayList()
 
     /**
      * Every field is nullable, so any key may be missing.
@@ -28,5 +30,18 @@ class SubscriptionResponse {
         var cpc: Int? = null
 
         var pplt: Int? = null
+    }
+
+    /**
+     * Inner, so each Subscription holds a reference to its enclosing response.
+     */
+    inner class Subscription {
+        var id: Int = 0
+        lateinit var max_rides: String
+        lateinit var name: String
+        lateinit var price: String
+        lateinit var sell_price: String
+        lateinit var duration: String
+        lateinit var code: String
     }
 }

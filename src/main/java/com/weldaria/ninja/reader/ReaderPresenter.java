@@ -17,9 +17,10 @@ import com.weldaria.ninja.util.AppUtils;
 import com.weldaria.ninja.util.DeviceStore;
 import com.weldaria.ninja.util.HexUtils;
 
-import app.ble.gatt.c_2;
-import app.ble.gatt.d_2;
-import app.ble.gatt.e_2;
+import app.ble.gatt.BaseCcidReader;
+import app.ble.gatt.CcidReader;
+import app.ble.gatt.GattCallbackDispatcher;
+import app.ble.gatt.GattConnector;
 
 import java.nio.charset.Charset;
 
@@ -30,11 +31,11 @@ import java.nio.charset.Charset;
 public class ReaderPresenter implements ReaderActions {
     public static final String TAG = "com.weldaria.ninja.c.b";
     Bundle state;
-    private d_2 gattCallback;
+    private GattCallbackDispatcher gattCallback;
     private BluetoothGatt gatt;
     private Context context;
-    private e_2 readerManager;
-    private c_2 reader;
+    private GattConnector readerManager;
+    private BaseCcidReader reader;
     private boolean scanning;
     private ReaderStateListener view;
     private ReaderCommands commands = new ReaderCommands();
@@ -61,7 +62,7 @@ public class ReaderPresenter implements ReaderActions {
                 if (!connectDevice()) {
                     view.setLoading(false);
                     view.showMessage(R.string.connect_failed);
-                    view.setButtonState(1, 0);
+                    view.setButtonState(R.id.btn_connect, 0);
                 }
             }
         }
@@ -77,8 +78,8 @@ public class ReaderPresenter implements ReaderActions {
     }
 
     private void enableReader() {
-        c_2 currentReader = reader;
-        currentReader.s(true);
+        BaseCcidReader currentReader = reader;
+        currentReader.setNotificationEnabled(true);
     }
 
     /**
@@ -164,14 +165,14 @@ public class ReaderPresenter implements ReaderActions {
     }
 
     private void initListeners() {
-        gattCallback = new d_2();
+        gattCallback = new GattCallbackDispatcher();
 
-        readerManager = new e_2();
+        readerManager = new GattConnector();
 
         // Sets the connection listener to get connection state changes.
-        gattCallback.c(new d_2.a() {
+        gattCallback.setConnectionCallback(new GattCallbackDispatcher.ConnectionCallback() {
             @Override
-            public void a(final BluetoothGatt gatt, int status, int newState) {
+            public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
                 // Status 0x85 is handled before the generic failure branch, so it resets the
                 // connection instead of only marking the reader disconnected.
                 if (status == 0x85) {
@@ -192,7 +193,7 @@ public class ReaderPresenter implements ReaderActions {
 
                     if (readerManager != null) {
                         // Initializes the Bluetooth reader manager.
-                        readerManager.b(gatt, gattCallback);
+                        readerManager.connect(gatt, gattCallback);
                     } else {
                         Log.d(TAG, "BluetoothReaderManager is null");
                     }
@@ -210,12 +211,12 @@ public class ReaderPresenter implements ReaderActions {
         });
 
         // Sets the reader listener to get a new reader.
-        readerManager.c(new e_2.a() {
+        readerManager.setReadyListener(new GattConnector.ReadyListener() {
             @Override
-            public void a(c_2 reader) {
+            public void onReady(BaseCcidReader reader) {
                 // Only this reader type gets listeners registered, because registerReaderListeners
                 // casts to it unconditionally.
-                if (reader instanceof d.a.a.a) {
+                if (reader instanceof CcidReader) {
                     Log.v(TAG, "On Acr1255uj1Reader Detected.");
                     ReaderPresenter.this.reader = reader;
                     registerReaderListeners();
@@ -248,7 +249,7 @@ public class ReaderPresenter implements ReaderActions {
                             state.putString("lync_state", "lync_not_found");
                             // Lync not found.
                             view.showMessage(R.string.lync_not_visible);
-                            view.setButtonState(1, 0);
+                            view.setButtonState(R.id.btn_connect, 0);
                         }
                     }
                 }
@@ -266,9 +267,9 @@ public class ReaderPresenter implements ReaderActions {
     }
 
     private void registerReaderListeners() {
-        reader.y(new c_2.g_2() {
+        reader.setErrorCallback(new BaseCcidReader.IdleListener() {
             @Override
-            public void a(c_2 r, int errorCode) {
+            public void onStepError(BaseCcidReader r, int errorCode) {
                 view.setLoading(false);
                 if (errorCode != 0) {
                     // Device cannot be used.
@@ -283,9 +284,9 @@ public class ReaderPresenter implements ReaderActions {
             }
         });
 
-        reader.v(new c_2.b() {
+        reader.setStateCallback(new BaseCcidReader.ErrorListener() {
             @Override
-            public void a(c_2 r, int error) {
+            public void onError(BaseCcidReader r, int error) {
                 view.setLoading(false);
 
                 if (error == 0) {
@@ -298,9 +299,9 @@ public class ReaderPresenter implements ReaderActions {
         });
 
         // Register the card status listener.
-        reader.w(new c_2.e_2() {
+        reader.setWriteCallback(new BaseCcidReader.ResponseStatusListener() {
             @Override
-            public void a(c_2 r, int status) {
+            public void onResponseStatus(BaseCcidReader r, int status) {
                 Log.i(TAG, "mCardStatusListener sta: " + status);
 
                 if (status == 1) {
@@ -317,23 +318,23 @@ public class ReaderPresenter implements ReaderActions {
             }
         });
 
-        reader.A(new c_2.i_2() {
+        reader.setDataCallback(new BaseCcidReader.ProtocolListener() {
             @Override
-            public void a(c_2 r, byte[] response, int errorCode) {
+            public void onProtocol(BaseCcidReader r, byte[] response, int errorCode) {
                 Log.d(TAG, "on Receive APDU ");
 
                 final String responseData = parseResponse(response, errorCode);
-                // Stores the UID reply; the ATR callback reads it back after the power-off started
-                // by reader.t().
+                // Stores the UID reply; the ATR callback reads it back after the power-on started
+                // by reader.powerOn().
                 ReaderPresenter.this.response = responseData;
 
-                reader.t();
+                reader.powerOn();
             }
         });
 
-        reader.u(new c_2.a() {
+        reader.setValueCallback(new BaseCcidReader.ApduResponseListener() {
             @Override
-            public void a(final c_2 r, byte[] response, final int errorCode) {
+            public void onApduResponse(final BaseCcidReader r, byte[] response, final int errorCode) {
                 // The UID is shown only when the ATR matches the expected value exactly, including
                 // the trailing space; otherwise the stored reply is cleared.
                 if (!HexUtils.toHexString(response).equals(commands.getExpectedAtr())) {
@@ -349,9 +350,9 @@ public class ReaderPresenter implements ReaderActions {
         });
 
         // Register the escape data listener.
-        reader.z(new c_2.h_2() {
+        reader.setNotifyCallback(new BaseCcidReader.RawDataListener() {
             @Override
-            public void a(c_2 r, byte[] response, int errorCode) {
+            public void onRawData(BaseCcidReader r, byte[] response, int errorCode) {
 
                 // Replies are matched without case against the stored strings; these set the flags
                 // that pollReader waits on.
@@ -376,9 +377,9 @@ public class ReaderPresenter implements ReaderActions {
             }
         });
 
-        ((d.a.a.a) reader).U(new d.a.a.a.c_2() {
+        ((CcidReader) reader).setStatusListener(new CcidReader.StatusListener() {
             @Override
-            public void a(c_2 r, int level) {
+            public void onStatus(BaseCcidReader r, int level) {
                 Log.i(TAG, "mBatteryLevelListener data: " + level);
 
                 String batteryLevel = formatBatteryLevel(level);
@@ -386,12 +387,12 @@ public class ReaderPresenter implements ReaderActions {
             }
         });
 
-        if (reader instanceof d.a.a.a)
+        if (reader instanceof CcidReader)
 
         {
-            ((d.a.a.a) reader).T(new d.a.a.a.b() {
+            ((CcidReader) reader).setBatteryListener(new CcidReader.BatteryListener() {
                 @Override
-                public void a(c_2 r, int batteryLevelValue, int errorCode) {
+                public void onBatteryLevel(BaseCcidReader r, int batteryLevelValue, int errorCode) {
                     Log.i(TAG, "mBatteryLevelListener data: " + batteryLevelValue);
 
                     String batteryLevel = formatBatteryLevel(batteryLevelValue);
@@ -404,10 +405,10 @@ public class ReaderPresenter implements ReaderActions {
         // Register the reader characteristic listener.
         reader.
 
-                x(new c_2.f_2() {
+                setReadCallback(new BaseCcidReader.CharacteristicListener() {
 
                     @Override
-                    public void a(c_2 r, int attributeId, Object value, int errorCode) {
+                    public void onCharacteristic(BaseCcidReader r, int attributeId, Object value, int errorCode) {
                         // Device Information characteristics 0x2A24 to 0x2A27.
                         switch (attributeId) {
                             case 10788:
@@ -426,7 +427,7 @@ public class ReaderPresenter implements ReaderActions {
                                 break;
                         }
 
-                        ((d.a.a.a) reader).S();
+                        ((CcidReader) reader).sendStoredKey();
                     }
                 });
 
@@ -459,8 +460,8 @@ public class ReaderPresenter implements ReaderActions {
         // Transmits the authentication command to the reader
         // if the master key is valid.
         if (masterKey != null && masterKey.length > 0) {
-            if (!reader.k(masterKey)) {
-                view.setButtonState(2, 0);
+            if (!reader.setMasterKey(masterKey)) {
+                view.setButtonState(R.id.btn_auth, 0);
             }
         } else {
             // Master key format error.
@@ -481,7 +482,7 @@ public class ReaderPresenter implements ReaderActions {
             return;
         }
 
-        if (!reader.C(commands.getSleepCommand())) {
+        if (!reader.sendEscape(commands.getSleepCommand())) {
             state.putString("reader_state", "SLEEP_COMMAND_FAILED");
             Log.d(TAG, context.getString(R.string.card_reader_not_ready));
             Log.d(TAG, context.getString(R.string.card_reader_not_ready));
@@ -519,7 +520,7 @@ public class ReaderPresenter implements ReaderActions {
             e.printStackTrace();
         }
         if (reader != null) {
-            reader.C(commands.getPollCommand());
+            reader.sendEscape(commands.getPollCommand());
         }
         int times = 5;
 
@@ -560,7 +561,7 @@ public class ReaderPresenter implements ReaderActions {
     }
 
     @Override
-    public void startScan() {
+    public void connect() {
         found = false;
         view.setLoading(true);
         setScanning(true);
@@ -651,7 +652,7 @@ public class ReaderPresenter implements ReaderActions {
             // hexData is checked, but a null result from fromHexString would throw on apdu.length.
             if (hexData != null && apdu.length > 0) {
                 Log.d(TAG, context.getString(R.string.noData));
-                if (!reader.B(apdu)) {
+                if (!reader.transmitApdu(apdu)) {
                     Log.d(TAG, context.getString(R.string.card_reader_not_ready));
                 }
             } else {

@@ -100,14 +100,14 @@ class BookingViewModel : ViewModel() {
         branchCode,
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                detailResponse.l(response as RegionRidesResponse)
+                detailResponse.value = response as RegionRidesResponse
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
     )
@@ -118,14 +118,14 @@ class BookingViewModel : ViewModel() {
                 override fun onSuccess(response: Any) {
                     // The body must be a String holding a JSON object. Note that it is posted to
                     // mobileJson, not idJson.
-                    mobileJson.l(JSONObject(response as String))
+                    mobileJson.value = JSONObject(response as String)
                 }
 
                 override fun onError(
                     error: Throwable?,
                     requestCode: Int,
                 ) {
-                    errorCode.l(requestCode)
+                    errorCode.value = requestCode
                 }
             },
             id,
@@ -136,14 +136,14 @@ class BookingViewModel : ViewModel() {
         RideApi.fetchRouteVehicles(
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    regionResponse.l(response as VehicleRoutesResponse)
+                    regionResponse.value = response as VehicleRoutesResponse
                 }
 
                 override fun onError(
                     error: Throwable?,
                     requestCode: Int,
                 ) {
-                    errorCode.l(requestCode)
+                    errorCode.value = requestCode
                 }
             },
             regionId,
@@ -154,14 +154,14 @@ class BookingViewModel : ViewModel() {
         RideApi.fetchUser(
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    listResponse.l(response as UserResponse)
+                    listResponse.value = response as UserResponse
                 }
 
                 override fun onError(
                     error: Throwable?,
                     requestCode: Int,
                 ) {
-                    errorCode.l(requestCode)
+                    errorCode.value = requestCode
                 }
             },
             listCode,
@@ -178,14 +178,14 @@ class BookingViewModel : ViewModel() {
     ) = RideApi.fetchVehicleProfile(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                validationResponse.l(response as DriverListResponse)
+                validationResponse.value = response as DriverListResponse
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
         state,
@@ -199,14 +199,14 @@ class BookingViewModel : ViewModel() {
             mobile,
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    mobileResponse.l(response as RiderLoginResponse)
+                    mobileResponse.value = response as RiderLoginResponse
                 }
 
                 override fun onError(
                     error: Throwable?,
                     requestCode: Int,
                 ) {
-                    errorCode.l(requestCode)
+                    errorCode.value = requestCode
                 }
             },
             mobileCode,
@@ -220,14 +220,14 @@ class BookingViewModel : ViewModel() {
         otp,
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                mobileResponse.l(response as RiderLoginResponse)
+                mobileResponse.value = response as RiderLoginResponse
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
         mobileOtpCode,
@@ -247,14 +247,14 @@ class BookingViewModel : ViewModel() {
         card_identifier,
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                mobileResponse.l(response as RiderLoginResponse)
+                mobileResponse.value = response as RiderLoginResponse
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
         mobileOtpCardCode,
@@ -271,14 +271,14 @@ class BookingViewModel : ViewModel() {
     ) = RideApi.uploadMultipart(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                receiptResponse.l(response as ApiResponse)
+                receiptResponse.value = response as ApiResponse
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
         routeId,
@@ -295,14 +295,14 @@ class BookingViewModel : ViewModel() {
             id,
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    sectionResponse.l(response as AppUpdateResponse)
+                    sectionResponse.value = response as AppUpdateResponse
                 }
 
                 override fun onError(
                     error: Throwable?,
                     requestCode: Int,
                 ) {
-                    errorCode.l(requestCode)
+                    errorCode.value = requestCode
                 }
             },
             requestCode,
@@ -320,14 +320,14 @@ class BookingViewModel : ViewModel() {
     ) = RideApi.acceptBooking(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                paymentResponse.l(response as BookingResponse)
+                paymentResponse.value = response as BookingResponse
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
         startTime,
@@ -348,14 +348,14 @@ class BookingViewModel : ViewModel() {
     ) = RideApi.fetchVehicleCash(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                idJson.l(JSONObject(response as String))
+                idJson.value = JSONObject(response as String)
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
         id,
@@ -382,14 +382,14 @@ class BookingViewModel : ViewModel() {
         scheduleCode,
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                scheduleResponse.l(response as RideCashResponse)
+                scheduleResponse.value = response as RideCashResponse
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
     )
@@ -404,14 +404,14 @@ class BookingViewModel : ViewModel() {
             dateCode,
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    timeResponse.l(response as NinjaListResponse)
+                    timeResponse.value = response as NinjaListResponse
                 }
 
                 override fun onError(
                     error: Throwable?,
                     requestCode: Int,
                 ) {
-                    errorCode.l(requestCode)
+                    errorCode.value = requestCode
                 }
             },
         )
@@ -433,14 +433,14 @@ class BookingViewModel : ViewModel() {
         branchCode,
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                slotResponse.l(response as InactiveVehiclesResponse)
+                slotResponse.value = response as InactiveVehiclesResponse
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
     )
@@ -453,14 +453,14 @@ class BookingViewModel : ViewModel() {
         RideApi.sendMobileRequest(
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    crnJson.l(JSONObject(response as String))
+                    crnJson.value = JSONObject(response as String)
                 }
 
                 override fun onError(
                     error: Throwable?,
                     requestCode: Int,
                 ) {
-                    errorCode.l(requestCode)
+                    errorCode.value = requestCode
                 }
             },
             mobile,
@@ -474,14 +474,14 @@ class BookingViewModel : ViewModel() {
         RideApi.getRegion(
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    dateResult.l(response as RegionsResponse)
+                    dateResult.value = response as RegionsResponse
                 }
 
                 override fun onError(
                     error: Throwable?,
                     requestCode: Int,
                 ) {
-                    errorCode.l(requestCode)
+                    errorCode.value = requestCode
                 }
             },
             vehicleCode,
@@ -496,14 +496,14 @@ class BookingViewModel : ViewModel() {
             crn,
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    crnResponse.l(response as RideDetailsResponse)
+                    crnResponse.value = response as RideDetailsResponse
                 }
 
                 override fun onError(
                     error: Throwable?,
                     requestCode: Int,
                 ) {
-                    errorCode.l(requestCode)
+                    errorCode.value = requestCode
                 }
             },
             crnCode,

@@ -43,14 +43,14 @@ class RegistrationViewModel : ViewModel() {
             override fun onSuccess(response: Any) {
                 // The cast requires a SignInResponse. Any other type throws inside onSuccess
                 // instead of reaching errorCode.
-                registrationResponse.l(response as SignInResponse)
+                registrationResponse.value = response as SignInResponse
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
         mobileRequestCode,
@@ -76,14 +76,14 @@ class RegistrationViewModel : ViewModel() {
         deviceModel,
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                registrationResponse.l(response as SignInResponse)
+                registrationResponse.value = response as SignInResponse
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
         emailRequestCode,
@@ -109,14 +109,14 @@ class RegistrationViewModel : ViewModel() {
         deviceModel,
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                registrationResponse.l(response as SignInResponse)
+                registrationResponse.value = response as SignInResponse
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
         mobileRequestCode,

@@ -52,7 +52,7 @@ class RideViewModel : ViewModel() {
                     // The cast requires the handler to deliver a String. The JSONObject
                     // constructor throws JSONException on a body that is not a JSON object, and
                     // that exception is raised inside onSuccess, not routed to onError.
-                    paymentResponse.l(JSONObject(response as String))
+                    paymentResponse.value = JSONObject(response as String)
                 }
 
                 override fun onError(
@@ -61,7 +61,7 @@ class RideViewModel : ViewModel() {
                 ) {
                     // Only the request code passed in by the repository is posted. The error
                     // detail in the Throwable never reaches observers.
-                    errorCode.l(requestCode)
+                    errorCode.value = requestCode
                 }
             },
             amount,
@@ -78,14 +78,14 @@ class RideViewModel : ViewModel() {
                 override fun onSuccess(response: Any) {
                     // Same contract as requestPayment: a String body that must parse as a JSON
                     // object, or the constructor throws.
-                    statusResponse.l(JSONObject(response as String))
+                    statusResponse.value = JSONObject(response as String)
                 }
 
                 override fun onError(
                     error: Throwable?,
                     requestCode: Int,
                 ) {
-                    errorCode.l(requestCode)
+                    errorCode.value = requestCode
                 }
             },
             riderId,
@@ -100,14 +100,14 @@ class RideViewModel : ViewModel() {
         rideRepository.fetchMobileDetails(
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    otpResult.l(JSONObject(response as String))
+                    otpResult.value = JSONObject(response as String)
                 }
 
                 override fun onError(
                     error: Throwable?,
                     requestCode: Int,
                 ) {
-                    errorCode.l(requestCode)
+                    errorCode.value = requestCode
                 }
             },
             mobileNumber,
@@ -122,14 +122,14 @@ class RideViewModel : ViewModel() {
         rideRepository.fetchRiderDetails(
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    cancelResponse.l(JSONObject(response as String))
+                    cancelResponse.value = JSONObject(response as String)
                 }
 
                 override fun onError(
                     error: Throwable?,
                     requestCode: Int,
                 ) {
-                    errorCode.l(requestCode)
+                    errorCode.value = requestCode
                 }
             },
             riderId,
@@ -142,14 +142,14 @@ class RideViewModel : ViewModel() {
                 override fun onSuccess(response: Any) {
                     // Unlike the other handlers, this one expects an already-parsed
                     // EarningsResponse. A String here would throw ClassCastException.
-                    dateResponse.l(response as EarningsResponse)
+                    dateResponse.value = response as EarningsResponse
                 }
 
                 override fun onError(
                     error: Throwable?,
                     requestCode: Int,
                 ) {
-                    errorCode.l(requestCode)
+                    errorCode.value = requestCode
                 }
             },
             date,
@@ -166,14 +166,14 @@ class RideViewModel : ViewModel() {
     ) = rideRepository.verifyOtp(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                verifyResponse.l(JSONObject(response as String))
+                verifyResponse.value = JSONObject(response as String)
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
         mobileNumber,

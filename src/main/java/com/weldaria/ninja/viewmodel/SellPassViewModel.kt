@@ -27,9 +27,9 @@ class SellPassViewModel : ViewModel() {
      * observed.
      */
     val errorCode = MutableLiveData<Int>()
-    val profileData = MutableLiveData<SubscriptionResponse>()
-    val resendData = MutableLiveData<AuthResponse>()
-    val verifyData = MutableLiveData<PassBillDetails>()
+    val subscriptionResponse = MutableLiveData<SubscriptionResponse>()
+    val authResponse = MutableLiveData<AuthResponse>()
+    val billResponse = MutableLiveData<PassBillDetails>()
     val sendData = MutableLiveData<AuthResponse>()
 
     fun sendOtp(mobileNo: String, id: String) {
@@ -48,26 +48,26 @@ class SellPassViewModel : ViewModel() {
         }, sendRequestCode)
     }
 
-    fun resendOtp(mobileNo: String, type: Int) {
+    fun createOrder(mobileNo: String, type: Int) {
         loginRepository.fetchUser(mobileNo, type, object : ResponseHandler {
             override fun onError(e: Throwable?, requestCode: Int) {
                 errorCode.value = resendRequestCode
             }
 
             override fun onSuccess(response: Any) {
-                resendData.value = response as AuthResponse?
+                authResponse.value = response as AuthResponse?
             }
         }, resendRequestCode)
     }
 
-    fun fetchProfile(userId: Int?) {
+    fun requestBill(userId: Int?) {
         loginRepository.fetchUserById(userId, object : ResponseHandler {
             override fun onError(e: Throwable?, requestCode: Int) {
                 errorCode.value = profileRequestCode
             }
 
             override fun onSuccess(response: Any) {
-                profileData.value = response as SubscriptionResponse?
+                subscriptionResponse.value = response as SubscriptionResponse?
             }
         }, profileRequestCode)
     }
@@ -83,8 +83,8 @@ class SellPassViewModel : ViewModel() {
                 }
 
                 override fun onSuccess(response: Any) {
-                    // Null passes through the nullable cast and reaches observers of verifyData.
-                    verifyData.value = response as PassBillDetails?
+                    // Null passes through the nullable cast and reaches observers of billResponse.
+                    billResponse.value = response as PassBillDetails?
 
                 }
             },

@@ -16,10 +16,10 @@ class SellTicketViewModel : ViewModel() {
     val confirmRequestCode = 103
 
     val errorCode = MutableLiveData<Int>()
-    val reserveData = MutableLiveData<TicketResponse>()
-    val confirmData = MutableLiveData<TicketResponse>()
+    val ticketResponse = MutableLiveData<TicketResponse>()
+    val ticketLiveData = MutableLiveData<TicketResponse>()
 
-    fun reserveSlot(
+    fun submitTicket(
         districtId: Int,
         userId: Int,
         cityId: Int,
@@ -42,23 +42,23 @@ class SellTicketViewModel : ViewModel() {
                 override fun onSuccess(response: Any) {
                     // Non-null cast: a response of any type other than TicketResponse throws
                     // ClassCastException.
-                    reserveData.value = response as TicketResponse
+                    ticketResponse.value = response as TicketResponse
                 }
 
             }, reserveRequestCode
         )
     }
 
-    fun confirmSlot(
-        onoff: Boolean, checkId: Int, userId: Int, districtId: Int, passId: Int, mobile: String
+    fun sellTicket(
+        onoff: Boolean, routeId: Int, terminalId: Int, boardingId: Int, destinationId: Int, mobileNumber: String
     ) {
-        repository.bookTicket(onoff,checkId,userId,districtId,passId,mobile, object : ResponseHandler {
+        repository.bookTicket(onoff,routeId,boardingId,destinationId,terminalId,mobileNumber, object : ResponseHandler {
             override fun onError(e: Throwable?, requestCode: Int) {
                 errorCode.value = requestCode
             }
 
             override fun onSuccess(response: Any) {
-                confirmData.value = response as TicketResponse
+                ticketLiveData.value = response as TicketResponse
             }
 
         }, confirmRequestCode)

@@ -45,14 +45,14 @@ class TripViewModel : ViewModel() {
     ) = tripRepository.sanitizeDriver(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                tripDetail.l(response as VehicleDataResponse)
+                tripDetail.value = response as VehicleDataResponse
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
         riderId,
@@ -73,14 +73,14 @@ class TripViewModel : ViewModel() {
     ) = tripRepository.getDriverVehicles(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                tripList.l(response as VehicleListResponse)
+                tripList.value = response as VehicleListResponse
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
         riderId,
@@ -99,14 +99,14 @@ class TripViewModel : ViewModel() {
             override fun onSuccess(response: Any) {
                 // Uses toString() rather than a cast, so any response type is accepted. Its text
                 // must still be a JSON object, or the JSONObject constructor throws.
-                uploadResult.l(JSONObject(response.toString()))
+                uploadResult.value = JSONObject(response.toString())
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
         branchId,
@@ -122,14 +122,14 @@ class TripViewModel : ViewModel() {
     ) = tripRepository.updateVehicleAction(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                statusResult.l(JSONObject(response.toString()))
+                statusResult.value = JSONObject(response.toString())
             }
 
             override fun onError(
                 error: Throwable?,
                 requestCode: Int,
             ) {
-                errorCode.l(requestCode)
+                errorCode.value = requestCode
             }
         },
         tripUpdateCode,

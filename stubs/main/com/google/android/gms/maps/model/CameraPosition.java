@@ -1,0 +1,25 @@
+// Stand-in for com.google.android.gms.maps.model.CameraPosition (play-services-maps).
+package com.google.android.gms.maps.model;
+
+/** Where the camera looks: the target at the centre of the map view and the zoom level. */
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        if (target == null) {
+            throw new NullPointerException("camera target must not be null.");
+        }
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+
+    @Override
+    public String toString() {
+        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
+    }
+}
