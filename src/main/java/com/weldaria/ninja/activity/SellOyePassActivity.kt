@@ -243,12 +243,12 @@ class SellOyePassActivity : AppCompatActivity(), BiCallback {
             }
             R.id.verifyOtpBtn -> {
                 val otp = findViewById<EditText>(ViewIds.otpEt).text
-                // An empty OTP is ignored without any message. The mobile number is sent untrimmed
-                // here, unlike in createOrder.
+                // An empty OTP is ignored without any message. The mobile number is trimmed as in
+                // createOrder.
                 if (!TextUtils.isEmpty(otp.trim())) {
                     findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).show()
                     sellOyePassViewModel.verifyOtp(
-                        findViewById<EditText>(ViewIds.etEnterMobileNo).text.toString(), orderId.toString(),
+                        findViewById<EditText>(ViewIds.etEnterMobileNo).text.trim().toString(), orderId.toString(),
                         findViewById<EditText>(ViewIds.otpEt).text.trim().toString()
                     )
                 }

@@ -107,6 +107,7 @@ class SellTicketConfirmActivity : AppCompatActivity() {
             findViewById<Button>(ViewIds.btnSellTicket).visibility = View.GONE
 
             findViewById<Button>(ViewIds.btnDone).visibility = View.VISIBLE
+            findViewById<Button>(ViewIds.btnDone).setOnClickListener { finish() }
 
         }
     }
