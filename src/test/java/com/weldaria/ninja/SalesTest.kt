@@ -123,20 +123,21 @@ class SalesTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Invalid OTP" }
         assertNull(nextStarted())
 
-        // An unregistered rider (code 3) is registered through the dialog, which code 1 closes.
+        // An unregistered rider (code 3; a number no other test registers) is registered through
+        // the dialog, which code 1 closes.
         val screen = start(SellTicketActivity::class.java).get()
         waitUntil { screen.findViewById<Spinner>(ViewIds.spinnerMetro).count == 4 }
         screen.pick(ViewIds.spinnerMetro, 1)
         screen.pick(ViewIds.spinnerBoardingPt, 1)
         screen.pick(ViewIds.spinnerDestinationPt, 2)
-        screen.type(ViewIds.etEnterMobileNo, "9900000009")
+        screen.type(ViewIds.etEnterMobileNo, "9900000019")
         screen.click(ViewIds.btnProceedPayment)
         var dialog: Dialog? = null
         waitUntil { dialog = ShadowDialog.getLatestDialog(); dialog?.findViewById<View>(ViewIds.btnGo) != null }
-        dialog!!.findViewById<EditText>(ViewIds.etMobileNo).setText("9900000009")
+        dialog!!.findViewById<EditText>(ViewIds.etMobileNo).setText("9900000019")
         dialog!!.findViewById<View>(ViewIds.btnGo).performClick()
-        waitUntil { backend.lastOtp("9900000009") != null }
-        dialog!!.findViewById<EditText>(ViewIds.etEnterOTP).setText(backend.lastOtp("9900000009"))
+        waitUntil { backend.lastOtp("9900000019") != null }
+        dialog!!.findViewById<EditText>(ViewIds.etEnterOTP).setText(backend.lastOtp("9900000019"))
         dialog!!.findViewById<View>(ViewIds.btnSubmit).performClick()
         waitUntil { !dialog!!.isShowing }
         assertEquals("Rider registered", ShadowToast.getTextOfLatestToast())
@@ -153,7 +154,7 @@ class SalesTest {
         var quote: Intent? = null
         waitUntil { quote = nextStarted(); quote != null }
         val ticket = quote!!.getParcelableExtra<TicketResponse>("sellTicket")!!
-        assertEquals(listOf("3", "1", "9900000009"), listOf(ticket.boarding, ticket.destination, ticket.mobile))
+        assertEquals(listOf("3", "1", "9900000019"), listOf(ticket.boarding, ticket.destination, ticket.mobile))
         assertFalse(screen.findViewById<View>(ViewIds.layoutSomethingWrong).visibility == View.VISIBLE)
     }
 }
