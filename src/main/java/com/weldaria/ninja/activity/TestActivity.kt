@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Window
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.weldaria.ninja.R
 import com.weldaria.ninja.ViewIds
@@ -52,6 +53,7 @@ class TestActivity : AppCompatActivity(), BiCallback {
 
         // This activity passes itself as the BiCallback, so row events reach onResult below.
         val adapter = BookingAcceptanceAdapter2(this)
+        findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
         adapter.setAcceptanceList(list)
 
