@@ -262,6 +262,7 @@ public class BackendServer {
 
     private JsonObject user(Req r) {
         JsonObject u = r.user;
+        if (u.has("disabled") && u.get("disabled").getAsBoolean()) return obj("status", false, "message", "This account is disabled");
         return obj("status", true, "message", "OK", "id", str(u, "id"), "mac_id", str(u, "mac_id"),
                 "f_name", str(u, "f_name"), "l_name", str(u, "l_name"), "email", str(u, "email"),
                 "mobile", str(u, "mobile"), "emp_id", str(u, "emp_id"));
@@ -772,7 +773,8 @@ public class BackendServer {
     // ---------------------------------------------------------------- helpers
 
     private void newOtp(String mobile, int length) {
-        String otp = digits(length);
+        String otp;
+        do otp = digits(length); while (otp.equals(otps.get(mobile))); // a resend always replaces the old OTP
         otps.put(mobile, otp);
         System.out.println("OTP for " + mobile + ": " + otp);
     }

@@ -32,7 +32,9 @@ public class FirebaseRemoteConfig {
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
-            instance = new FirebaseRemoteConfig(loadDefaults(OyeNinjaApplication.getAppContext()));
+            Context context = OyeNinjaApplication.getAppContext();
+            instance = new FirebaseRemoteConfig(loadDefaults(context,
+                    context.getResources().getIdentifier("remote_config_defaults", "xml", context.getPackageName())));
         }
         return instance;
     }
@@ -43,6 +45,22 @@ public class FirebaseRemoteConfig {
      */
     public Task<Boolean> fetchAndActivate() {
         return Tasks.forResult(Boolean.FALSE);
+    }
+
+    /** As the real one: the map replaces the defaults (the values here); a test sets a remote value with it. */
+    public Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
+        values.clear();
+        for (Map.Entry<String, Object> e : defaults.entrySet()) {
+            values.put(e.getKey(), String.valueOf(e.getValue()));
+        }
+        return Tasks.forResult(null);
+    }
+
+    /** As the real one: the defaults come from this XML resource. */
+    public Task<Void> setDefaultsAsync(int resourceId) {
+        values.clear();
+        values.putAll(loadDefaults(OyeNinjaApplication.getAppContext(), resourceId));
+        return Tasks.forResult(null);
     }
 
     /** False for a missing key or a value that is not one of 1/true/t/yes/y/on. */
@@ -57,9 +75,8 @@ public class FirebaseRemoteConfig {
         return value == null ? "" : value;
     }
 
-    private static Map<String, String> loadDefaults(Context context) {
+    private static Map<String, String> loadDefaults(Context context, int id) {
         Map<String, String> map = new HashMap<>();
-        int id = context.getResources().getIdentifier("remote_config_defaults", "xml", context.getPackageName());
         if (id == 0) {
             return map;
         }
