@@ -88,9 +88,9 @@ class SearchRideActivity : AppCompatActivity() {
     private fun bindRideDetails(c: RideDetailsResponse) {
 
         when {
-            // Subscription takes precedence over a coupon; the subscription label text is left as
-            // set in the layout or by an earlier coupon bind.
+            // Subscription takes precedence over a coupon.
             c.subscription_used -> {
+                tvSubscriptionApplied.text = getString(R.string.subscription_applied)
                 tvSubscriptionCode.text = c.subscription_code
                 tvSubscriptionCode.isVisible = true
                 tvSubscriptionApplied.isVisible = true
