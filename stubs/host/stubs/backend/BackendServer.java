@@ -293,6 +293,9 @@ public class BackendServer {
 
     private JsonObject bookings(Req r) {
         Integer region = r.i("region_id"), route = r.i("route_id"), limit = r.i("limit");
+        if (region != null && find("regions", "id", String.valueOf(region)) == null) {
+            return obj("status", false, "message", "Region " + region + " is not served");
+        }
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject b : list("bookings")) {
             if ((region == null || region == num(b, "regionId")) && (route == null || route == num(b, "routeId"))) found.add(b);
