@@ -149,8 +149,7 @@ class DriverPartnerSafetyActivity : AppCompatActivity(), View.OnClickListener,
     private val spinnerListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // Each spinner change resets page to 1 and empties the list; no request is sent until
-            // the search button is pressed. searchValue is left unchanged here, so the scroll
-            // listener can pair the new searchType with the previous value.
+            // the search button is pressed.
             clearDriverList()
             if (position == 0) {
                 filterMode = 0
@@ -161,6 +160,7 @@ class DriverPartnerSafetyActivity : AppCompatActivity(), View.OnClickListener,
                 findViewById<TextView>(ViewIds.tvSelectRegion).visibility(View.GONE)
                 findViewById<EditText>(ViewIds.vbnET).visibility(View.GONE)
                 searchType = selfSearchType
+                searchValue = ninjaSearchValue
             } else if (position == 1) {
                 filterMode = 1
                 findViewById<EditText>(ViewIds.vbnET).setText("")
@@ -288,9 +288,7 @@ class DriverPartnerSafetyActivity : AppCompatActivity(), View.OnClickListener,
                         clearDriverList()
                         findViewById<ProgressBar>(ViewIds.progressBar)
                             .visibility(View.VISIBLE)
-                        // Sends the fixed self/ninja values without storing them, so searchType
-                        // and searchValue keep whatever they held before, and later pages use
-                        // those values.
+                        // The spinner stored the same self/ninja values for later pages.
                         viewModel.filterTrips(
                             viewModel.tripListCode, page, pageSize, selfSearchType, ninjaSearchValue
                         )
@@ -299,9 +297,10 @@ class DriverPartnerSafetyActivity : AppCompatActivity(), View.OnClickListener,
                         if (selectedRegionId != null) {
                             searchType = regionSearchType
                             searchValue = selectedRegionId.toString()
+                            clearDriverList()
                             findViewById<ProgressBar>(ViewIds.progressBar).visibility(View.VISIBLE)
-                            // page was reset to 1 by clearDriverList when the region was picked,
-                            // so this loads the first page of that region.
+                            // clearDriverList reset page to 1, so this loads the first page of
+                            // that region again even after scrolling.
                             viewModel.filterTrips(
                                 viewModel.tripListCode, page, pageSize, searchType, searchValue
                             )

@@ -617,11 +617,12 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
         AppUtils.log("mbsize - byteArray", "${stream.size() / 1024 / 1024}")
 
         if (mbSize > 2) {
-            quality = (quality * (2 / mbSize))
+            quality = quality * 2 / mbSize
             if (quality > 100) {
                 quality = 100
             }
             AppUtils.log("compress Quality ", "$quality")
+            stream.reset()
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
         }
 

@@ -485,8 +485,7 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
         AppUtils.log("mbsize - byteArray", (byteArrayOutputStream.size() / 1048576).toString())
         if (actualSize > 2) {
 
-            val differenceQuantity = 2 / actualSize
-            var compressionQuantity = differenceQuantity * 100
+            var compressionQuantity = 2 * 100 / actualSize
 
             // Keeps the quality within the 0–100 range that Bitmap.compress accepts.
             if (compressionQuantity > 100)
