@@ -676,6 +676,8 @@ public class BackendServer {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject v : list("vehicles")) {
             if ("self".equals(by)) {
+                // "ninja" is the only value the self filter knows: the signed-in operator's vehicles.
+                if (!"ninja".equals(value)) return obj("status", false, "message", "Unknown self filter value " + value);
                 if (str(v, "ninjaId").equals(str(r.user, "id"))) found.add(v);
             } else if ("region".equals(by)) {
                 if (value != null && String.valueOf(num(v, "regionId")).equals(value.trim())) found.add(v);
@@ -705,6 +707,9 @@ public class BackendServer {
         if (v == null) return obj("status", false, "message", "Vehicle not found");
         if (file == null) return obj("status", false, "message", "No picture received");
         if (!"driver_temperature".equals(name) && !"vehicle_sanitization".equals(name)) return obj("status", false, "message", "Unknown image " + name);
+        if ("driver_temperature".equals(name) && !plausibleTemperature(r.p("driverTemperature"), r.p("tempUnit"))) {
+            return obj("status", false, "message", "Body temperature " + r.p("driverTemperature") + " " + r.p("tempUnit") + " is not plausible");
+        }
         String url = saveFile(file);
         JsonArray images = v.has("images") ? new JsonParser().parse(str(v, "images")).getAsJsonArray() : new JsonArray();
         JsonObject entry = null;
@@ -727,6 +732,16 @@ public class BackendServer {
             v.addProperty("vehicleSanitizeImageUrl", url);
         }
         return obj("status", true, "message", "Picture uploaded", "data", obj("imageName", name, "url", url));
+    }
+
+    /** A human body temperature: 30-45 in C, 86-113 in F (the app's default unit). */
+    private static boolean plausibleTemperature(String value, String unit) {
+        try {
+            double t = Double.parseDouble(value);
+            return "C".equals(unit) ? t >= 30 && t <= 45 : t >= 86 && t <= 113;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     private JsonObject sanitizationAction(Req r) {
