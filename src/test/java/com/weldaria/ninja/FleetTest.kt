@@ -1,6 +1,5 @@
 package com.weldaria.ninja
 
-import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Looper
 import android.view.View
@@ -13,6 +12,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.TileProvider
 import com.weldaria.ninja.RideFleetUi.RAVI
+import com.weldaria.ninja.RideFleetUi.dialled
 import com.weldaria.ninja.RideFleetUi.pickDate
 import com.weldaria.ninja.RideFleetUi.pickRegion
 import com.weldaria.ninja.RideFleetUi.row
@@ -70,7 +70,7 @@ class FleetTest {
         assertEquals(listOf("VBN - HR26AB2001", "Total Ride - 2", "9811000005", "2026-08-18", "2026-12-10", "2026-12-10"),
             list.row(0).texts(R.id.tvVBN, R.id.tvTotalRide, R.id.tvMobile, R.id.tvOnboarded, R.id.tvlastRide, R.id.tvlastDuty))
         list.row(0).performClick()
-        assertEquals("tel:9811000005", nextStarted()!!.also { assertEquals(Intent.ACTION_DIAL, it.action) }.dataString)
+        assertEquals("tel:9811000005", dialled())
     }
 
     @Test
@@ -104,7 +104,7 @@ class FleetTest {
         assertEquals(listOf("DL1RA1002 9811000002", "DL1RA1003 9811000003", "DL1RA1004 9811000004", "DL1RA1005 9811000010"),
             vehicles.texts(R.id.vbnNumberTV, R.id.mobileTV))
         vehicles.row(3).findViewById<View>(R.id.parentLayout).performClick()
-        assertEquals("tel:9811000010", nextStarted()!!.also { assertEquals(Intent.ACTION_DIAL, it.action) }.dataString)
+        assertEquals("tel:9811000010", dialled())
     }
 
     @Test

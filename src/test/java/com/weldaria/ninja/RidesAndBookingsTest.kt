@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.weldaria.ninja.RideFleetUi.RAVI
+import com.weldaria.ninja.RideFleetUi.dialled
 import com.weldaria.ninja.RideFleetUi.pick
 import com.weldaria.ninja.RideFleetUi.pickDate
 import com.weldaria.ninja.RideFleetUi.pickRegion
@@ -120,7 +121,7 @@ class RidesAndBookingsTest {
         assertEquals(listOf("CRN200007", "DL1RA1002", "2026-12-10 09:05:00", "₹ 10", "1 Seat"),
             booking.texts(R.id.tvCrn, R.id.tvVBN, R.id.tvDateAndTime, R.id.tvFare, R.id.tvNoOfSeats))
         booking.findViewById<View>(R.id.btnCallDriver).performClick()
-        assertEquals("tel:9811000002", nextStarted()!!.also { assertEquals(Intent.ACTION_DIAL, it.action) }.dataString)
+        assertEquals("tel:9811000002", dialled())
         booking.findViewById<View>(R.id.btnCallRider).performClick()
         assertEquals("tel:9900000003", nextStarted()!!.dataString)
 
@@ -150,7 +151,7 @@ class RidesAndBookingsTest {
         waitUntil { list.adapter!!.itemCount == 1 }
         assertEquals("HR26AB2003 1 1(100%)", list.row(0).texts(R.id.tvVBN, R.id.tvTotalBookings, R.id.tvAcceptedPercentage).joinToString(" "))
         list.row(0).performClick()
-        assertEquals("tel:9811000007", nextStarted()!!.also { assertEquals(Intent.ACTION_DIAL, it.action) }.dataString)
+        assertEquals("tel:9811000007", dialled())
     }
 
     @Test
@@ -197,6 +198,9 @@ internal object RideFleetUi {
     fun android.app.Activity.texts(vararg ids: Int) = ids.map { text(it) }
     fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     fun View.texts(vararg ids: Int) = ids.map { text(it) }
+
+    /** The number the app last opened the dialler with. */
+    fun dialled(): String? = nextStarted()!!.also { assertEquals(Intent.ACTION_DIAL, it.action) }.dataString
 
     /** Selects a spinner entry and lets its listener run. */
     fun Spinner.pick(position: Int) {

@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.weldaria.ninja.R
+import java.lang.ref.WeakReference
 
 /**
  * Logging, messages to the user, and the phone/mail hand-offs shared by the screens.
@@ -19,8 +20,8 @@ object AppUtils {
 
     private const val TAG = "OyeNinja"
 
-    /** The alert that showAlert, showNotice or showDialog shows last, for dismissDialog. */
-    private var lastDialog: AlertDialog? = null
+    /** The alert that showAlert, showNotice or showDialog shows last, for dismissDialog; held weakly so a closed screen is not kept. */
+    private var lastDialog: WeakReference<AlertDialog>? = null
 
     @JvmStatic
     fun log(tag: String, msg: String) {
@@ -59,10 +60,10 @@ object AppUtils {
 
     @JvmStatic
     fun showAlert(context: Context, message: String?) {
-        lastDialog = AlertDialog.Builder(context)
+        lastDialog = WeakReference(AlertDialog.Builder(context)
             .setMessage(message)
             .setPositiveButton(R.string.okay) { dialog, _ -> dialog.dismiss() }
-            .show()
+            .show())
     }
 
     @JvmStatic
@@ -73,7 +74,7 @@ object AppUtils {
 
     @JvmStatic
     fun dismissDialog(activity: Activity) {
-        lastDialog?.let { if (it.isShowing && it.ownerActivity == activity) it.dismiss() }
+        lastDialog?.get()?.let { if (it.isShowing && it.ownerActivity == activity) it.dismiss() }
         lastDialog = null
     }
 
