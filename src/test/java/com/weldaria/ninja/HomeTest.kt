@@ -53,11 +53,16 @@ class HomeTest {
     fun updateCheckOnResume() {
         useBackend("ravi.kumar@weldaria.test")
         val policy = backend.data().getAsJsonObject("appVersion")
+        val screen = start(HomeActivity::class.java).pause()
+        // Each check resumes the same Home, so the update dialog is built on the same builder.
         fun check(min: Int, latest: Int): AlertDialog? {
             policy.addProperty("minVersionCode", min)
             policy.addProperty("latestVersionCode", latest)
-            val vm = ViewModelProvider(home()).get(BookingViewModel::class.java)
-            waitUntil { vm.sectionResponse.value != null }
+            val vm = ViewModelProvider(screen.get()).get(BookingViewModel::class.java)
+            val before = vm.sectionResponse.value
+            screen.resume()
+            waitUntil { vm.sectionResponse.value.let { it != null && it !== before } }
+            screen.pause()
             return ShadowDialog.getLatestDialog() as AlertDialog?
         }
         try {
@@ -65,6 +70,8 @@ class HomeTest {
             val soft = check(30, 33)!!
             assertTrue(soft.isShowing && shadowOf(soft).isCancelable)
             assertEquals("Cancel", soft.getButton(DialogInterface.BUTTON_NEGATIVE).text.toString())
+            soft.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            // A forced update after a cancelled soft one has no cancel button.
             val force = check(33, 33)!!
             assertTrue(force.isShowing && !shadowOf(force).isCancelable)
             assertEquals(View.GONE, force.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)

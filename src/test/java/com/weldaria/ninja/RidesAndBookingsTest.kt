@@ -102,6 +102,13 @@ class RidesAndBookingsTest {
         a.findViewById<View>(R.id.searchBtn).performClick()
         waitUntil { list.isShown && list.adapter!!.itemCount == 4 }
         assertEquals(listOf("2026-12-10 4", "2026-12-09 1", "2026-12-08 1", "2026-12-03 1"), list.texts(R.id.dateTV, R.id.rideCountTV))
+
+        // Back to "All": the search sends no region and no route, so Private counts every route.
+        regions.pick(0)
+        modes.pick(1)
+        a.findViewById<View>(R.id.searchBtn).performClick()
+        waitUntil { list.isShown && list.adapter!!.itemCount == 3 }
+        assertEquals(listOf("2026-12-10 2", "2026-12-09 1", "2026-12-08 1"), list.texts(R.id.dateTV, R.id.rideCountTV))
     }
 
     @Test

@@ -170,6 +170,7 @@ class DashboardActivity : AppCompatActivity() {
             when {
                 position == 0 -> {
                     regionId = null
+                    routeId = null
                     findViewById<TextView>(ViewIds.tvRoute).visibility = View.GONE
                     findViewById<Spinner>(ViewIds.spinnerRoute).visibility = View.GONE
                 }

@@ -151,6 +151,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
                 // A null force_update or soft_update throws here. With a forced update, the dialog
                 // is not cancelable and has no cancel button.
                 if (c.force_update!!) {
+                    appUpdateDialog.setNegativeButton(null, null)
                     appUpdateDialog.setCancelable(false)
                     appUpdateDialog.create().show()
                 } else if (c.soft_update!!) {
