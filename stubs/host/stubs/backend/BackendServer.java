@@ -525,11 +525,16 @@ public class BackendServer {
             sum[0]++;
             sum[1] += num(pass, "sell_price");
         }
+        return obj("status", true, "message", "OK", "ninjas", tally(perSeller, "id", "pass_sold", "cash"));
+    }
+
+    /** One row per key of a per-day count and sum, under the names that the screen reads. */
+    private static JsonArray tally(Map<String, int[]> sums, String keyName, String countName, String sumName) {
         JsonArray out = new JsonArray();
-        for (Map.Entry<String, int[]> e : perSeller.entrySet()) {
-            out.add(obj("id", e.getKey(), "pass_sold", String.valueOf(e.getValue()[0]), "cash", String.valueOf(e.getValue()[1])));
+        for (Map.Entry<String, int[]> e : sums.entrySet()) {
+            out.add(obj(keyName, e.getKey(), countName, String.valueOf(e.getValue()[0]), sumName, String.valueOf(e.getValue()[1])));
         }
-        return obj("status", true, "message", "OK", "ninjas", out);
+        return out;
     }
 
     // ---------------------------------------------------------------- wallet (Oye Money Plus)
@@ -542,11 +547,7 @@ public class BackendServer {
             sum[0]++;
             sum[1] += num(t, "amount");
         }
-        JsonArray out = new JsonArray();
-        for (Map.Entry<String, int[]> e : perEmployee.entrySet()) {
-            out.add(obj("employeeId", e.getKey(), "totalTxn", String.valueOf(e.getValue()[0]), "totalAmount", String.valueOf(e.getValue()[1])));
-        }
-        return obj("status", true, "message", "OK", "data", out);
+        return obj("status", true, "message", "OK", "data", tally(perEmployee, "employeeId", "totalTxn", "totalAmount"));
     }
 
     private JsonObject walletRider(Req r) {
