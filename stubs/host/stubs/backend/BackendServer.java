@@ -319,6 +319,7 @@ public class BackendServer {
         } else {
             Integer region = r.i("region_id");
             if (region == null) return obj("status", false, "message", "Please select a region");
+            if (find("regions", "id", String.valueOf(region)) == null) return obj("status", false, "message", "Region " + region + " is not served");
             vehicles = page(regionVehicles(region), r.i("page"), 10);
         }
         JsonArray out = new JsonArray();
@@ -418,7 +419,7 @@ public class BackendServer {
                     idle.add(obj("oye_number", str(v, "oyeNumber"), "mobile", str(v, "driverMobile")));
                 }
             }
-            groups.add(obj("time", hourLabel(h), "vehicles", idle));
+            if (idle.size() > 0) groups.add(obj("time", hourLabel(h), "vehicles", idle));
         }
         return obj("status", true, "message", "OK", "inactive", groups);
     }
@@ -756,7 +757,7 @@ public class BackendServer {
     private JsonObject vehicleJson(JsonObject v) {
         JsonObject region = find("regions", "id", String.valueOf(num(v, "regionId")));
         JsonObject out = obj("vehicleId", num(v, "vehicleId"), "driverId", num(v, "driverId"), "oyeNumber", str(v, "oyeNumber"),
-                "driverMobile", str(v, "driverMobile"), "driverImage", str(v, "driverImage"),
+                "driverMobile", str(v, "driverMobile"), "driverImage", v.has("driverImage") ? str(v, "driverImage") : null,
                 "regionId", String.valueOf(num(v, "regionId")), "regionName", str(region, "name"),
                 "formEnabled", v.has("formEnabled") && v.get("formEnabled").getAsBoolean());
         for (String k : new String[]{"sanitizationState", "sanitizationExpiredAt", "bodyTempImageUrl", "vehicleSanitizeImageUrl",

@@ -49,22 +49,20 @@ public class OyeNinjaApplication extends Application {
         File temp = OyeNinjaApplication.getAppContext().getCacheDir();
         File vartemp = new File(temp.getParent());
         if (vartemp.exists()) {
-            // The restart intent is sent once per deleted entry, so with several entries
-            // SplashActivity is started several times; CLEAR_TASK makes each start replace the
-            // previous task.
             for (String s : vartemp.list()) {
                 if (!s.equals("lib")) {
                     File file = new File(vartemp, s);
                     deleteRecursive(file);
-                    DeviceStore.setAddress(null);
-                    Intent intent = new Intent(OyeNinjaApplication.getAppContext(), SplashActivity.class);
-                    // SplashActivity receives the flag under the "SESSION_EXPIRED" extra.
-                    intent.putExtra("SESSION_EXPIRED", isSessionExpired);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    OyeNinjaApplication.getAppContext().startActivity(intent);
                     Log.i("TAG", "File /data/data/APP_PACKAGE/" + s + " DELETED");
                 }
             }
+            // The app restarts once, after every entry is deleted.
+            DeviceStore.setAddress(null);
+            Intent intent = new Intent(OyeNinjaApplication.getAppContext(), SplashActivity.class);
+            // SplashActivity receives the flag under the "SESSION_EXPIRED" extra.
+            intent.putExtra("SESSION_EXPIRED", isSessionExpired);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            OyeNinjaApplication.getAppContext().startActivity(intent);
         }
     }
 

@@ -6,10 +6,13 @@ import android.Manifest.permission.BLUETOOTH_SCAN
 import android.Manifest.permission.CAMERA
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -26,9 +29,11 @@ import com.weldaria.ninja.activity.DriverPartnerSafetyActivity
 import com.weldaria.ninja.activity.DriverSafetyDetailActivity
 import com.weldaria.ninja.activity.ImageCaptureActivity
 import com.weldaria.ninja.activity.UploadPamphletActivity
+import com.weldaria.ninja.util.ImageUtils
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,6 +117,8 @@ class DriverSafetyTest {
         val file = File(capture().getStringExtra("file_path")!!)
         val head = file.readBytes().take(2).map { it.toInt() and 0xff }
         assertEquals(listOf(0xFF, 0xD8), head)
+        // A file that is not there decodes to null rather than throwing.
+        assertNull(ImageUtils.decodeSampledBitmap(File(file.parent, "missing.jpg").path, 100, 100))
     }
 
     @Test
@@ -128,8 +135,15 @@ class DriverSafetyTest {
         try {
             val list = startList()
             waitUntil { rows(list) == 20 } // own: 4 + 22
+            // Once the first driver's photo is shown, the rows reused for drivers without a
+            // photo show the placeholder, not that photo.
+            val placeholder = BitmapFactory.decodeResource(app.resources, R.drawable.bg_placeholder_transparent_with_oye_logo)
+            val photo = { row: View -> (row.findViewById<ImageView>(R.id.ivProfileImage).drawable as BitmapDrawable).bitmap }
+            waitUntil { !photo(row(list, "DL1RA1001")).sameAs(placeholder) }
             scrollToEnd(list)
             waitUntil { rows(list) == 26 }
+            val rv = list.v<RecyclerView>(R.id.rvDriverList)
+            assertTrue((0 until rv.childCount).map { rv.getChildAt(it) }.all { photo(it).sameAs(placeholder) })
 
             list.v<Spinner>(R.id.spinnerFilter).setSelection(1)
             waitUntil { list.v<View>(R.id.tvSelectRegion).isShown }
@@ -206,14 +220,22 @@ class DriverSafetyTest {
         grantCamera()
         val locations = app.getSystemService(LocationManager::class.java)
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val screen = start(UploadPamphletActivity::class.java).get()
+        val controller = start(UploadPamphletActivity::class.java)
+        val screen = controller.get()
+        screen.v<View>(R.id.ivAddVehicleImage).performClick()
+        answerCapture(screen)
+        // Before the first fix nothing is uploaded.
+        screen.v<View>(R.id.btnUpload).performClick()
+        assertEquals(screen.getString(R.string.waiting_for_location), ShadowToast.getTextOfLatestToast())
         shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 28.5355; longitude = 77.391; time = System.currentTimeMillis()
         })
-        screen.v<View>(R.id.ivAddVehicleImage).performClick()
-        answerCapture(screen)
+        waitUntil { true }
         screen.v<View>(R.id.btnUpload).performClick()
         waitUntil { screen.isFinishing }
+        // The screen's location updates end with it.
+        controller.destroy()
+        assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
         assertEquals("Uploaded Successfully", ShadowToast.getTextOfLatestToast())
         val doc = backend.data().getAsJsonArray("documents").last().asJsonObject
         assertEquals("28.5355", doc["lat"].asString)

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.TileProvider
+import com.google.gson.JsonArray
 import com.weldaria.ninja.RideFleetUi.RAVI
 import com.weldaria.ninja.RideFleetUi.dialled
 import com.weldaria.ninja.RideFleetUi.pickDate
@@ -31,6 +32,7 @@ import com.weldaria.ninja.activity.InactiveVehicleDetailActivity
 import com.weldaria.ninja.activity.RouteWiseVehicleActivity
 import com.weldaria.ninja.activity.RouteWiseVehicleDetailActivity
 import com.weldaria.ninja.activity.VehicleProfileActivity
+import com.weldaria.ninja.api.RideApi
 import com.weldaria.ninja.viewmodel.BookingViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import kotlin.math.PI
@@ -90,9 +93,15 @@ class FleetTest {
     @Test
     fun inactiveVehiclesGroupByHourAndAGroupListsItsVehicles() {
         useBackend(RAVI)
-        val a = start(InactiveVehicleActivity::class.java).get()
+        val screen = start(InactiveVehicleActivity::class.java)
+        waitUntil { screen.get().findViewById<Spinner>(R.id.spinnerRegion).selectedItem == "Noida" }
+        // A rotation while the regions are fetched again lists each region once.
+        ReflectionHelpers.setStaticField(RideApi::class.java, "cachedRegion", null)
+        screen.recreate()
+        val a = screen.get()
+        waitUntil { ReflectionHelpers.getStaticField<Any?>(RideApi::class.java, "cachedRegion") != null }
+        assertEquals(3, a.findViewById<Spinner>(R.id.spinnerRegion).count)
         val list = a.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { a.findViewById<Spinner>(R.id.spinnerRegion).selectedItem == "Noida" }
         a.pickDate(R.id.dateBtn)
         a.findViewById<View>(R.id.morningChip).performClick()
         waitUntil { list.isShown && list.adapter!!.itemCount == 3 }
@@ -105,6 +114,17 @@ class FleetTest {
             vehicles.texts(R.id.vbnNumberTV, R.id.mobileTV))
         vehicles.row(3).findViewById<View>(R.id.parentLayout).performClick()
         assertEquals("tel:9811000010", dialled())
+
+        // A window without inactive vehicles empties the list.
+        val fleet = backend.data()["vehicles"]
+        backend.data().add("vehicles", JsonArray())
+        try {
+            a.findViewById<View>(R.id.eveningChip).performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() == a.getString(R.string.no_data_available) }
+        } finally {
+            backend.data().add("vehicles", fleet)
+        }
+        assertEquals(0, list.adapter!!.itemCount)
     }
 
     @Test
@@ -178,6 +198,19 @@ class FleetTest {
         val wrong = cash.findViewById<View>(R.id.layoutSomethingWrong)
         waitUntil { wrong.isShown }
         assertEquals("No vehicle found with VBN XX00ZZ0000", wrong.text(R.id.tvMessage))
+
+        // Regions that failed to load are asked for again by Try again.
+        ReflectionHelpers.setStaticField(RideApi::class.java, "cachedRegion", null)
+        val allRegions = backend.data().remove("regions")
+        val retry = start(CashCollectionActivity::class.java).get()
+        val failed = retry.findViewById<View>(R.id.layoutSomethingWrong)
+        try {
+            waitUntil { failed.isShown }
+        } finally {
+            backend.data().add("regions", allRegions)
+        }
+        failed.findViewById<View>(R.id.btnTryAgain).performClick()
+        waitUntil { retry.findViewById<Spinner>(R.id.spinnerRegion).selectedItem == "Noida" }
 
         val heat = start(DemandHeatMapActivity::class.java).get()
         waitUntil { heat.findViewById<View>(R.id.btnSelectRegion).isShown }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 /** Issue 11: the Money Plus top-up and the two earnings dashboards, through the real screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,6 +118,16 @@ class MoneyPlusTest {
         useBackend("ravi.kumar@weldaria.test")
         val screen = start(OyeMoneyPlusDashboardActivity::class.java).get()
         assertEquals(listOf("EMP101 2 ₹ 500", "EMP102 1 ₹ 100"), pickDate(screen, 10, 2))
+
+        // A locale with other digits still sends the date in ASCII digits.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("ar"))
+        try {
+            val arabic = start(OyeMoneyPlusDashboardActivity::class.java).get()
+            assertEquals(listOf("EMP101 2 ₹ 500", "EMP102 1 ₹ 100"), pickDate(arabic, 10, 2))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.weldaria.ninja.RideFleetUi.row
 import com.weldaria.ninja.RideFleetUi.settle
 import com.weldaria.ninja.RideFleetUi.text
 import com.weldaria.ninja.RideFleetUi.texts
+import com.weldaria.ninja.TestSupport.backend
 import com.weldaria.ninja.TestSupport.nextStarted
 import com.weldaria.ninja.TestSupport.start
 import com.weldaria.ninja.TestSupport.useBackend
@@ -97,6 +98,16 @@ class RidesAndBookingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertTrue(a.findViewById<View>(R.id.searchBtn).isShown)
 
+        // Another region, its route spinner left on its second entry: the search sends the route
+        // that the spinner shows there, not the old region's route.
+        regions.pick(2) // Gurugram
+        modes.pick(0) // Shared
+        waitUntil { (routes.selectedView as TextView?)?.text == "Sikanderpur - Cyber City" }
+        a.findViewById<View>(R.id.searchBtn).performClick()
+        waitUntil { list.isShown && list.adapter!!.itemCount == 1 }
+        assertEquals(listOf("2026-12-10 1"), list.texts(R.id.dateTV, R.id.rideCountTV))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+
         modes.pick(0) // Shared
         a.findViewById<EditText>(R.id.vbnET).setText("DL1RA1001")
         a.findViewById<View>(R.id.searchBtn).performClick()
@@ -116,11 +127,13 @@ class RidesAndBookingsTest {
         useBackend(RAVI)
         val a = start(BookingDashboardActivity::class.java).get()
         val regions = a.findViewById<Spinner>(R.id.spinnerRegion)
+        val routes = a.findViewById<Spinner>(R.id.spinnerRoute)
         val refresh = a.findViewById<View>(R.id.refreshBtn)
         val list = a.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { regions.count == 4 }
         regions.pick(1) // Noida, and its first route Sector 18 - Botanical Garden
-        waitUntil { refresh.isShown }
+        // The route shown on the spinner, once laid out, has been selected.
+        waitUntil { (routes.selectedView as TextView?)?.text == "Sector 18 - Botanical Garden" && refresh.isShown }
         refresh.performClick()
         waitUntil { list.isShown && list.adapter!!.itemCount == 8 }
         assertEquals("CRN200009 NA Searching", list.row(0).let { "${it.text(R.id.tvCrn)} ${it.text(R.id.tvVBN)} ${it.text(R.id.tvState).substringAfter(": ")}" })
@@ -137,6 +150,15 @@ class RidesAndBookingsTest {
         assertTrue(a.findViewById<View>(R.id.timerTV).isShown)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertTrue(refresh.isShown)
+
+        // Another region with the route spinner left on its second entry: refresh lists the route
+        // that the spinner shows there, not the old region's route.
+        routes.pick(1)
+        regions.pick(2) // Gurugram
+        waitUntil { (routes.selectedView as TextView?)?.text == "Sikanderpur - Cyber City" && refresh.isShown }
+        refresh.performClick()
+        waitUntil { list.isShown && list.adapter!!.itemCount == 1 }
+        assertEquals("CRN200008", list.row(0).text(R.id.tvCrn))
     }
 
     @Test
@@ -149,6 +171,20 @@ class RidesAndBookingsTest {
         a.findViewById<View>(R.id.searchBtn).performClick()
         waitUntil { list.adapter!!.itemCount == 10 }
         assertEquals("HR26AB2001 2 1(50%)", list.row(0).texts(R.id.tvVBN, R.id.tvTotalBookings, R.id.tvAcceptedPercentage).joinToString(" "))
+        // A page that the server refuses is asked for again on the next scroll.
+        var replies = 0
+        ViewModelProvider(a)[BookingViewModel::class.java].paymentResponse.observeForever { replies++ }
+        val gurugram = backend.data().getAsJsonArray("regions")[1].asJsonObject
+        gurugram.addProperty("id", 99)
+        try {
+            list.scrollToPosition(9)
+            waitUntil { replies == 2 }
+        } finally {
+            gurugram.addProperty("id", 2)
+        }
+        assertEquals(10, list.adapter!!.itemCount)
+        list.scrollToPosition(0)
+        settle()
         list.scrollToPosition(9)
         waitUntil { list.adapter!!.itemCount == 12 }
         assertEquals("HR26AB2012", list.row(11).text(R.id.tvVBN))

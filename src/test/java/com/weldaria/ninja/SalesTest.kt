@@ -89,7 +89,14 @@ class SalesTest {
         useBackend("ravi.kumar@weldaria.test")
         val screen = start(SellTicketActivity::class.java).get()
         waitUntil { screen.findViewById<Spinner>(ViewIds.spinnerMetro).count == 4 }
+        // Stands picked in one metro are dropped when another metro is chosen.
+        screen.pick(ViewIds.spinnerMetro, 2)
+        screen.pick(ViewIds.spinnerBoardingPt, 1)
+        screen.pick(ViewIds.spinnerDestinationPt, 2)
         screen.pick(ViewIds.spinnerMetro, 1)        // Noida
+        screen.type(ViewIds.etEnterMobileNo, "9900000001")
+        screen.click(ViewIds.btnProceedPayment)
+        assertEquals(screen.getString(R.string.error_select_all_field), ShadowToast.getTextOfLatestToast())
         screen.pick(ViewIds.spinnerBoardingPt, 1)   // stand 1
         screen.pick(ViewIds.spinnerDestinationPt, 3) // stand 3, fare 20
         screen.type(ViewIds.etEnterMobileNo, "9900000001")

@@ -126,13 +126,13 @@ class AddOyeMoneyPlusActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * The amount is rebuilt from the text field on every click, so a typed value and chip taps add
-     * together. An empty field counts as 0.
+     * together. An empty field, or a number too long to be an amount, counts as 0.
      */
     override fun onClick(view: View?) {
         selectedAmount = 0
         if (findViewById<EditText>(ViewIds.etEnterWalletAmount).text.toString().isNotEmpty()) {
             selectedAmount += findViewById<EditText>(ViewIds.etEnterWalletAmount).text.toString()
-                .toInt()
+                .toIntOrNull() ?: 0
         }
         when (view?.id) {
             R.id.tvAdd50Rupees -> {

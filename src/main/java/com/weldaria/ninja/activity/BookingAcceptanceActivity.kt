@@ -110,6 +110,12 @@ class BookingAcceptanceActivity : AppCompatActivity(), View.OnClickListener, BiC
                 setProgressVisible(false)
                 t!!.let {
                     if (!it.status) {
+                        // As on a transport error, the failed page is asked for again on the next
+                        // scroll.
+                        if (pageNumber != 1) {
+                            pageNumber--
+                        }
+                        loading = false
                         t.message?.let { msg ->
                             if (msg.isNotEmpty()) {
                                 AppUtils.showMessage(
@@ -315,7 +321,7 @@ class BookingAcceptanceActivity : AppCompatActivity(), View.OnClickListener, BiC
         dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH)
         // The formatted date is the yyyy-MM-dd text sent as the date in every fetch, e.g.
         // 2024-03-05.
-        dateFormat = SimpleDateFormat(datePattern, Locale.getDefault())
+        dateFormat = SimpleDateFormat(datePattern, Locale.US)
         tvSelectDate.text = dateFormat!!.format(calendar.time)
         datePickerDialog = DatePickerDialog(
             this,

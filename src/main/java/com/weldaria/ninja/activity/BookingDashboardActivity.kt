@@ -179,8 +179,8 @@ class BookingDashboardActivity : AppCompatActivity(), View.OnClickListener {
             // regions must stay aligned with the spinner entries after the placeholder. Entry n in
             // the spinner is regions[n - 1].
             regions = it.regions!!
-            // Entries are appended without clearing, so each new emission adds another placeholder
-            // and another copy of the names.
+            // The adapter is emptied first, so a new emission replaces the placeholder and names.
+            regionAdapter.clear()
             regionAdapter.add("Select your region")
             for (region in it.regions!!) {
                 regionAdapter.add(region.name!!)
@@ -223,17 +223,20 @@ class BookingDashboardActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun populateRouteAdapter() {
-        // On a null or empty route list the old entries stay in the adapter, and routes still
-        // points at the new array.
+        // The old region's routes go first, so a region without routes sends no route id.
+        routeAdapter.clear()
+        selectedRouteId = null
         if (routes == null || routes!!.length() == 0)
             return
-        routeAdapter.clear()
         for (i in 0 until routes!!.length()) {
             routeAdapter.add(
                 (routes!!.get(i) as JSONObject).getString("name")
             )
         }
-
+        // A position that stays the same fires no selection, so the id of the route that the
+        // spinner now shows is taken here.
+        val shown = findViewById<Spinner>(ViewIds.spinnerRoute).selectedItemPosition.coerceIn(0, routes!!.length() - 1)
+        selectedRouteId = (routes!!.get(shown) as JSONObject).getInt("id").toString()
     }
 
 
@@ -256,6 +259,12 @@ class BookingDashboardActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
         refreshTimer!!.start()
+    }
+
+    override fun onDestroy() {
+        // The countdown stops with the screen, so it no longer holds it.
+        refreshTimer?.cancel()
+        super.onDestroy()
     }
 
     /**

@@ -62,7 +62,7 @@ class CashCollectionActivity : AppCompatActivity() {
         month = calendar.get(Calendar.MONTH)
         day = calendar.get(Calendar.DAY_OF_MONTH)
 
-        dateFormat = SimpleDateFormat(datePattern, Locale.getDefault())
+        dateFormat = SimpleDateFormat(datePattern, Locale.US)
         /*set date in button */
         dateBtn.text = dateFormat!!.format(calendar.time)
 
@@ -92,10 +92,14 @@ class CashCollectionActivity : AppCompatActivity() {
         cashRecyclerView.layoutManager = LinearLayoutManager(this)
         cashRecyclerView.adapter = cashCollectionAdapter
 
-        // Retry only hides the error layer and does not send a new request; the user must pick a
-        // chip again.
+        // Retry hides the error layer and asks again for regions that never arrived; a failed
+        // cash request needs a chip picked again.
         layoutSomethingWrong.btnTryAgain.setOnClickListener {
             layoutSomethingWrong.visibility = View.GONE
+            if (regionAdapter.isEmpty) {
+                progressBar.show()
+                homeViewModel.fetchVehicles()
+            }
         }
 
         observeViewModel()
@@ -144,9 +148,10 @@ class CashCollectionActivity : AppCompatActivity() {
             layoutSomethingWrong.visibility = View.GONE
 
             // Every later spinner selection indexes this list by position, so its order must match
-            // the order names are added to regionAdapter below. Names are appended without
-            // clearing, so a second result adds duplicate entries after the first set.
+            // the order names are added to regionAdapter below, which is emptied first so a second
+            // result replaces the names.
             regions = response.regions!!
+            regionAdapter.clear()
 
             for (region in response.regions!!) {
                 regionAdapter.add(region.name!!)

@@ -52,7 +52,8 @@ class DashboardActivity : AppCompatActivity() {
             if (it.status) {
                 regions = it.regions!!
                 // "All" is added before the regions so it sits at position 0, matching the offset
-                // used in regionSelectedListener.
+                // used in regionSelectedListener; a new emission replaces the old entries.
+                regionAdapter.clear()
                 regionAdapter.add("All")
                 it.regions!!.forEach { region ->
                     regionAdapter.add(region.name!!)
@@ -120,14 +121,19 @@ class DashboardActivity : AppCompatActivity() {
     }
 
     private fun populateRouteAdapter() {
-        if (routes == null || routes!!.length() == 0) return
         // Unlike ride modes, routes are cleared and rebuilt on every result, so the latest
-        // response always replaces the old list.
+        // response always replaces the old list, and a region without routes sends no route id.
         routeAdapter.clear()
+        routeId = null
+        if (routes == null || routes!!.length() == 0) return
         for (position in 0 until routes!!.length()) {
             val route = routes!!.get(position) as JSONObject
             routeAdapter.add(route.getString("name"))
         }
+        // A position that stays the same fires no selection, so the id of the route that the
+        // spinner now shows is taken here; "All" and the start send no route.
+        val shown = findViewById<Spinner>(ViewIds.spinnerRoute).selectedItemPosition.coerceIn(0, routes!!.length() - 1)
+        if (!regionId.isNullOrEmpty()) routeId = (routes!!.get(shown) as JSONObject).getInt("id").toString()
     }
 
     private fun startSearchTimer() {
@@ -149,6 +155,12 @@ class DashboardActivity : AppCompatActivity() {
             }
         }
         searchTimer!!.start()
+    }
+
+    override fun onDestroy() {
+        // The cooldown stops with the screen, so it no longer holds it.
+        searchTimer?.cancel()
+        super.onDestroy()
     }
 
     private fun cancelSearchTimer() {

@@ -265,6 +265,12 @@ class DemandHeatMapActivity : AppCompatActivity(),
         refreshing = true
     }
 
+    override fun onDestroy() {
+        // The countdown stops with the screen, so it no longer holds it.
+        refreshTimer?.cancel()
+        super.onDestroy()
+    }
+
     private fun cancelRefreshTimer() {
         refreshing = false
         if (refreshTimer != null) {

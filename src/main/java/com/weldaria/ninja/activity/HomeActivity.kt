@@ -327,12 +327,14 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
      */
     override fun resetConnection() {
         setConnectLyncButton(true)
+        pollPending = false
         showNfcAlert()
     }
 
     override fun showMessage(messageId: Int) {
         runOnUiThread {
             setConnectLyncButton(true)
+            pollPending = false
             showDisconnectedAlert(messageId)
         }
     }
@@ -613,11 +615,14 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
 }
 
 /**
- * The reader is disconnected on destroy, so the presenter does not keep a link to a dead activity.
+ * The reader is disconnected on destroy, so the presenter does not keep a link to a dead activity,
+ * and dialogs still showing are dismissed so their windows do not outlive it.
  */
 override fun onDestroy() {
     super.onDestroy()
     readerController?.disconnect()
+    connectionDialog.dismiss()
+    alertDialog?.dismiss()
 }
 
 override fun onRequestPermissionsResult(

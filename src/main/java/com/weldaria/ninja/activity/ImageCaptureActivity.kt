@@ -65,7 +65,9 @@ class ImageCaptureActivity : AppCompatActivity() {
         imageCapture.takePicture(outputFileOptions, cameraExecutor, object : ImageCapture.OnImageSavedCallback {
                 override fun onError(exc: ImageCaptureException) {
                     AppUtils.log("Photo capture failed:", "" + exc.message.toString());
+                    // The user is told, and can try again.
                     previewView.post {
+                        AppUtils.showToast(this@ImageCaptureActivity, getString(R.string.something_went_wrong))
                     }
                 }
 
@@ -116,6 +118,12 @@ class ImageCaptureActivity : AppCompatActivity() {
 
         fun createTimestampFile(baseFolder: File, format: String, extension: String) =
             File(baseFolder, SimpleDateFormat(format, Locale.US).format(System.currentTimeMillis()) + extension)
+    }
+
+    override fun onDestroy() {
+        // The capture thread ends with the screen.
+        cameraExecutor.shutdown()
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -64,7 +64,7 @@ class InactiveVehicleActivity : AppCompatActivity(), BiCallback {
         month = calendar[Calendar.MONTH]
         day = calendar[Calendar.DAY_OF_MONTH]
 
-        dateFormat = SimpleDateFormat(dateFormatPattern, Locale.getDefault())
+        dateFormat = SimpleDateFormat(dateFormatPattern, Locale.US)
         dateBtn.text = dateFormat!!.format(calendar.time)
 
         datePickerDialog =
@@ -110,9 +110,10 @@ class InactiveVehicleActivity : AppCompatActivity(), BiCallback {
 
         homeViewModel.dateResult.observe(this, Observer {
 
-            // The region list is appended to the adapter without being cleared first, so a second
-            // emission would add duplicate names after the first set.
+            // The adapter is emptied first, so a second emission (after a rotation) replaces the
+            // names instead of adding duplicates.
             regions = it.regions!!
+            regionAdapter.clear()
             for (dateResult in it.regions!!) {
                 regionAdapter.add(dateResult.name!!)
             }
@@ -125,9 +126,9 @@ class InactiveVehicleActivity : AppCompatActivity(), BiCallback {
             recyclerView.visibility = View.VISIBLE
 
             progressBar.hide()
-            // A successful response with no vehicles only shows a message. The adapter keeps its
-            // previous rows, although the list view is made visible again.
+            // A successful response with no vehicles empties the list and shows a message.
             if (it.status  && it.inactiveVehicles.size == 0) {
+                inactiveVehicleAdapter.clear()
                 AppUtils.showMessage(this, getString(R.string.no_data_available))
             } else if (it.status) {
                 inactiveVehicleAdapter.replaceVehicles(it.inactiveVehicles)

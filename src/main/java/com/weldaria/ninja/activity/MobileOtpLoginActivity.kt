@@ -36,6 +36,7 @@ class MobileOtpLoginActivity : AppCompatActivity() {
     private lateinit var loginViewModel: RegistrationViewModel
     private var loadingDialog: ProgressDialogHelper? = null
     private var alertDialog: AlertDialog? = null
+    private var countdownTimer: CountDownTimer? = null
 
     private fun observeViewModel() {
 
@@ -108,15 +109,15 @@ class MobileOtpLoginActivity : AppCompatActivity() {
     }
 
     /**
-     * Each call starts a new 30 second countdown that ticks once per second, and nothing cancels a
-     * countdown that is already running.
+     * Each call starts a new 30 second countdown that ticks once per second; resend is offered
+     * only after it ends, and onDestroy cancels it.
      */
     private fun startCountdownTimer() {
 
         findViewById<TextView>(ViewIds.tvResendTimerText).visibility = View.VISIBLE
 
         // Counter for counting 30 sec for btn timer
-        object : CountDownTimer(30000, 1000) {
+        countdownTimer = object : CountDownTimer(30000, 1000) {
             @SuppressLint("SetTextI18n")
             override fun onTick(l: Long) {
                 // l is milliseconds left, so dividing by 1000 gives whole seconds; for example
@@ -252,6 +253,8 @@ class MobileOtpLoginActivity : AppCompatActivity() {
         // A dialog still showing when the activity is destroyed would leak its window, so it is
         // dismissed first.
         alertDialog?.apply { if (isShowing) dismiss() }
+        // The countdown stops with the screen, so it no longer holds it.
+        countdownTimer?.cancel()
         super.onDestroy()
     }
 }

@@ -108,7 +108,7 @@ class OyeMoneyPlusDashboardActivity : AppCompatActivity() {
         observeViewModel()
 
         // Formating date into yyyy-MM-dd
-        simpleDateFormat = SimpleDateFormat(apiDatePattern, Locale.getDefault())
+        simpleDateFormat = SimpleDateFormat(apiDatePattern, Locale.US)
         dateFormatForUI = SimpleDateFormat(displayDatePattern, Locale.getDefault())
 
         // getting Today's date

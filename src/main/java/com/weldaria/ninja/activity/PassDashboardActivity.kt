@@ -27,7 +27,7 @@ import java.util.Locale
 class PassDashboardActivity : AppCompatActivity() {
 
     private val calendar = Calendar.getInstance()
-    private val apiDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val apiDate = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     private val uiDate = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
     private lateinit var viewModel: BookingViewModel
     private lateinit var datePickerDialog: DatePickerDialog

@@ -18,9 +18,10 @@ class ProfileActivity : AppCompatActivity() {
     private lateinit var homeViewModel: BookingViewModel
 
     private fun observeProfile() {
+        // A failed request shows the error layout, as a false status does.
         homeViewModel.errorCode.observe(
             this
-        ) { }
+        ) { setErrorLayoutVisible(true) }
 
         // A false status shows the error layout and leaves the text fields as they were; a null
         // response throws here.

@@ -40,7 +40,8 @@ class RouteWiseVehicleActivity : AppCompatActivity() {
             Observer<RegionsResponse> { response ->
                 regions = response.regions!!
                 // Names are added in the same order as regions, so a spinner position indexes the
-                // matching region.
+                // matching region; a new emission replaces the old names.
+                regionAdapter.clear()
                 for (regionResult in response.regions!!) {
                     regionAdapter.add(regionResult.name!!)
                 }

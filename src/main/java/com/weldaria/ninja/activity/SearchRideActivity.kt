@@ -42,6 +42,8 @@ class SearchRideActivity : AppCompatActivity() {
             if (etCrnNumber.text.isNullOrBlank()) {
                 AppUtils.showToast(this, "Please Enter CRN")
             } else {
+                // An earlier error is hidden, as Retry does.
+                showErrorState(null, false, true)
                 homeViewModel.fetchByCrn(etCrnNumber.text.toString())
                 progressBar.isVisible = true
             }

@@ -134,7 +134,8 @@ class SellOyePassActivity : AppCompatActivity(), BiCallback {
                 // before this response arrives would throw.
                 regions = regionsResponse.regions!!
                 // "All" goes in before the region names so that adapter position 0 means no region
-                // filter and position n means regions[n - 1].
+                // filter and position n means regions[n - 1]; a new emission replaces the old ones.
+                regionAdapter.clear()
                 regionAdapter.add("All")
                 for (region in regionsResponse.regions!!) {
                     val city = region.name!!
@@ -175,8 +176,7 @@ class SellOyePassActivity : AppCompatActivity(), BiCallback {
             AppUtils.dismissDialog(this)
             if (authResponse.status) {
                 // orderId is kept for verifyOtp and for the payment screen extras. Until a
-                // successful createOrder it stays null, and verifyOtp would then receive the text
-                // "null".
+                // successful createOrder it stays null, and verifyOtp then sends an empty id.
                 orderId = authResponse.id
                 AppUtils.showMessage(this, authResponse.message)
             } else {
@@ -248,7 +248,7 @@ class SellOyePassActivity : AppCompatActivity(), BiCallback {
                 if (!TextUtils.isEmpty(otp.trim())) {
                     findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).show()
                     sellOyePassViewModel.verifyOtp(
-                        findViewById<EditText>(ViewIds.etEnterMobileNo).text.trim().toString(), orderId.toString(),
+                        findViewById<EditText>(ViewIds.etEnterMobileNo).text.trim().toString(), orderId.orEmpty(),
                         findViewById<EditText>(ViewIds.otpEt).text.trim().toString()
                     )
                 }

@@ -149,9 +149,10 @@ class SellTicketActivity : AppCompatActivity() {
                 AppUtils.showAlert(this, getString(R.string.error_mobileNumber))
                 return@setOnClickListener
             }
-            // -1 means nothing is selected for any of the three spinners. Equal boarding and
-            // destination ids are rejected here even when the earlier alerts let them through.
-            if (selectedMetroIndex == -1 || boardingPointId == -1 || destinationPointId == -1 || boardingPointId == destinationPointId) {
+            // -1 means nothing is selected for any of the three spinners, and metro 0 is its
+            // placeholder. Equal boarding and destination ids are rejected here even when the
+            // earlier alerts let them through.
+            if (selectedMetroIndex < 1 || boardingPointId == -1 || destinationPointId == -1 || boardingPointId == destinationPointId) {
                 AppUtils.showMessage(this, getString(R.string.error_select_all_field))
                 return@setOnClickListener
             }
@@ -246,13 +247,17 @@ class SellTicketActivity : AppCompatActivity() {
 
     /**
      * Each adapter gets its placeholder back at position 0, which keeps every listener's position
-     * - 1 offset valid.
+     * - 1 offset valid. The old region's stands are no longer chosen, so both must be picked again.
      */
     private fun clearPointAdapters() {
         boardingPointAdapter.clear()
         destinationPointAdapter.clear()
         boardingPointAdapter.add("Select Boarding Point")
         destinationPointAdapter.add("Select Destination Point")
+        boardingPointId = -1
+        destinationPointId = -1
+        findViewById<Spinner>(ViewIds.spinnerBoardingPt).setSelection(0)
+        findViewById<Spinner>(ViewIds.spinnerDestinationPt).setSelection(0)
     }
 
     /**

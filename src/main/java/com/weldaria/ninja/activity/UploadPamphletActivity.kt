@@ -31,6 +31,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
@@ -74,6 +75,8 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
 
     private var latitude: String? = null
     private var longitude: String? = null
+    private var locationClient: FusedLocationProviderClient? = null
+    private var locationCallback: LocationCallback? = null
 
     private lateinit var homeViewModel: BookingViewModel
     private var progressDialogHelper: ProgressDialogHelper? = null
@@ -188,6 +191,7 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
     private fun requestLocationUpdates() {
 
         val client = LocationServices.getFusedLocationProviderClient(this)
+        locationClient = client
         var request: LocationRequest = LocationRequest()
 
         request.setInterval(2000)
@@ -208,7 +212,7 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
 
-        }, Looper.myLooper())
+        }.also { locationCallback = it }, Looper.myLooper())
 
     }
 
@@ -346,7 +350,7 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
                     )
                     // imagePath is replaced with the saved copy, so a later upload sends this
                     // bitmap and not the capture file.
-                    val path = ImageUtils.saveBitmap(bitmap, this)
+                    val path = ImageUtils.saveBitmap(bitmap!!, this)
                     val f = File(path)
                     imagePath = f.absolutePath
                      findViewById<ImageView>(R.id.ivImagePreview).setImageBitmap(bitmap)
@@ -382,9 +386,12 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
                     compressAndUpload(bitmap, imagePath!!)
                 } else {
 
-                    // From Lollipop on, the file saved in onActivityResult is sent as-is.
-                    // imagePath!! throws when no photo was taken yet, and the catch below only
-                    // logs it.
+                    // From Lollipop on, the file saved in onActivityResult is sent as-is, once a
+                    // photo was taken.
+                    if (imagePath == null) {
+                        AppUtils.showToast(this, getString(R.string.take_pamphlet_photo))
+                        return
+                    }
                     uploadFile(imagePath!!)
 
                 }
@@ -432,6 +439,12 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
 
     }
 
+    override fun onDestroy() {
+        // The updates requested in onCreate stop with the screen, so they no longer hold it.
+        locationCallback?.let { locationClient?.removeLocationUpdates(it) }
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             finish()
@@ -454,8 +467,11 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
         // Text parts sent next to the file: lat, lon and the fixed type "pamphlet".
         val partMap = ArrayMap<String, RequestBody>()
 
-        // toString() on a null latitude or longitude sends the text "null" rather than failing.
-        // This happens when no fix has arrived yet.
+        // Until the first fix arrives there is no location to send, so nothing is uploaded yet.
+        if (latitude == null || longitude == null) {
+            AppUtils.showToast(this, getString(R.string.waiting_for_location))
+            return
+        }
         partMap["lat"] = latitude.toString().toRequestBody("application/text".toMediaTypeOrNull())
         partMap["lon"] = longitude.toString().toRequestBody("application/text".toMediaTypeOrNull())
         partMap["type"] = "pamphlet".toRequestBody("application/text".toMediaTypeOrNull())

@@ -77,6 +77,11 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
                     vehicleAdapter.addProfiles(it.data)
                     loading = false
                 } else {
+                    // As on a transport error, the next scroll asks for the failed page again.
+                    if (pageNumber != 1) {
+                        pageNumber--
+                    }
+                    loading = false
                     if (it.message.isNullOrEmpty().not()) {
                         AppUtils.showMessage(this@VehicleProfileActivity, it.message)
                     }
@@ -212,7 +217,7 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
             }
 
             R.id.toolbar -> {
-                val firstVisibleItem: Int = recyclerView.layoutManager?.childCount!!
+                val firstVisibleItem: Int = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                 // Only scrolls back to the top when the list has moved past its first few items.
                 if (firstVisibleItem > 2) recyclerView.scrollToPosition(0)
             }

@@ -99,8 +99,8 @@ class DriverSanitizationAdapter(private val listener: BiCallback) :
             mobileText.text = vehicle.driverMobile
 
 
-            // Rows without an image or a context keep whatever image the recycled view last
-            // showed.
+            // Rows without an image get the placeholder back, so a recycled view never shows the
+            // previous driver's photo.
             if (vehicle.driverImage != null && context != null) {
                 // Glide failures are logged and swallowed so one bad image does not stop the row
                 // from binding.
@@ -110,6 +110,9 @@ class DriverSanitizationAdapter(private val listener: BiCallback) :
                     AppUtils.logError("error - glide image", exception.toString())
                     AppUtils.logException(exception)
                 }
+            } else {
+                context?.let { Glide.with(it).clear(profileImage) }
+                profileImage.setImageResource(R.drawable.bg_placeholder_transparent_with_oye_logo)
             }
 
             if (vehicle.sanitizationExpiredAt == null) {

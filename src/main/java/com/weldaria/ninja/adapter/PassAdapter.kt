@@ -69,7 +69,7 @@ class PassAdapter(private val listener: BiCallback) :
             // above.
             itemView.findViewById<TextView>(ViewIds.tvPrice).text = itemView.context.getString(R.string.rs)+" "+ subscriptions.price
             // to make text strike-through
-            itemView.findViewById<TextView>(ViewIds.tvPrice).setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG)
+            itemView.findViewById<TextView>(ViewIds.tvPrice).apply { paintFlags = paintFlags or Paint.STRIKE_THRU_TEXT_FLAG }
         }
     }
 }

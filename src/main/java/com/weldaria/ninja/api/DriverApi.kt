@@ -28,14 +28,13 @@ class DriverApi {
         serverResponse: ResponseHandler,
         errorCode: Int,
         driverId: Int,
-        versionCode: Int,
+        vehicleId: Int,
     ) {
         // The body is sent as a key-value map, so the keys here must match the names the server
         // expects.
         val params = ArrayMap<String, Any>()
         params["driverId"] = driverId
-        // The value stored under "vehicleId" is the versionCode argument, not a vehicle id.
-        params["vehicleId"] = versionCode
+        params["vehicleId"] = vehicleId
         api.sanitizeDriver(params)
             .enqueue(DriverSanitizationCallback(serverResponse, errorCode))
     }
@@ -62,15 +61,14 @@ class DriverApi {
         serverResponse: ResponseHandler,
         errorCode: Int,
         vehicleId: Int,
-        queue: Int,
+        driverId: Int,
         action: Int
     ) {
         // Field names in this map are what the server reads; the argument order of this method
         // does not affect them.
         val params = ArrayMap<String, Any>()
         params["vehicleId"] = vehicleId
-        // The "driverId" entry takes the queue argument.
-        params["driverId"] = queue
+        params["driverId"] = driverId
         params["action"] = action
         api.updateVehicleAction(params).enqueue(VehicleActionCallback(serverResponse, errorCode))
     }

@@ -8,9 +8,10 @@ class BookingResponse : Serializable {
     var data: ArrayList<DriverStats>? = null
 
     /**
-     * Inner class, so each instance holds a reference to an enclosing BookingResponse.
+     * Inner class, so each instance holds a reference to an enclosing BookingResponse; both are
+     * Serializable.
      */
-    inner class DriverStats {
+    inner class DriverStats : Serializable {
         var mobNumber: String? = null
         var vbn: String? = null
         var vehicleId: String? = null

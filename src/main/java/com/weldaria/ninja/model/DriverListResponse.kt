@@ -12,10 +12,9 @@ class DriverListResponse : Serializable{
     var data: kotlin.collections.ArrayList<Driver>? = null
 
     /**
-     * Driver is an inner class and does not implement Serializable itself, unlike its enclosing
-     * response.
+     * Driver is an inner class, Serializable like its enclosing response.
      */
-    inner class Driver {
+    inner class Driver : Serializable {
         var driverId: Int = 0
         var firstName: String? = null
         var lastName: String? = null

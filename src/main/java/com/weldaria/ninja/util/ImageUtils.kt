@@ -25,7 +25,7 @@ object ImageUtils {
         val cw = ContextWrapper(activity)
         val directory = cw.getDir("Images", Context.MODE_PRIVATE)
         val myPath = File(directory, UUID.randomUUID().toString() + ".jpg")
-        var fileOutputStream: OutputStream?
+        var fileOutputStream: OutputStream? = null
 
         try {
             fileOutputStream = FileOutputStream(myPath)
@@ -40,6 +40,8 @@ object ImageUtils {
         } catch (e: IOException) {
             e.printStackTrace()
             logException(e)
+        } finally {
+            fileOutputStream?.close()
         }
 
         val s: Long = 1024
@@ -59,9 +61,12 @@ object ImageUtils {
             // Rewrites the same file from the original bitmap, not from the first JPEG, so quality
             // loss does not stack.
             fileOutputStream = FileOutputStream(myPath)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality.toInt(), fileOutputStream)
-            fileOutputStream.flush()
-            fileOutputStream.close()
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality.toInt(), fileOutputStream)
+                fileOutputStream.flush()
+            } finally {
+                fileOutputStream.close()
+            }
 
             log("compress Quality ", quality.toString() + " - " + fileSize)
         }
@@ -87,7 +92,8 @@ object ImageUtils {
         return inSampleSize
     }
 
-    fun decodeSampledBitmap(path: String?, reqHeight: Int, reqWidth: Int): Bitmap {
+    /** Null when the file is missing, unreadable or not an image. */
+    fun decodeSampledBitmap(path: String?, reqHeight: Int, reqWidth: Int): Bitmap? {
         // First decode with inJustDecodeBounds=true to check dimensions
         val options = BitmapFactory.Options()
         // Bounds-only decode reads outHeight and outWidth without allocating pixel memory.

@@ -12,6 +12,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Asks the platform LocationManager for updates (GPS_PROVIDER for PRIORITY_HIGH_ACCURACY, else
@@ -21,6 +23,7 @@ import java.util.Collections;
  */
 public class FusedLocationProviderClient {
     private final Context context;
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         Context app = context.getApplicationContext();
@@ -37,7 +40,7 @@ public class FusedLocationProviderClient {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        manager.requestLocationUpdates(provider, request.getFastestInterval(), 0f, new LocationListener() {
+        LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
@@ -54,7 +57,18 @@ public class FusedLocationProviderClient {
             @Override
             public void onProviderDisabled(String provider) {
             }
-        }, looper);
+        };
+        listeners.put(callback, listener);
+        manager.requestLocationUpdates(provider, request.getFastestInterval(), 0f, listener, looper);
+        return Tasks.forResult(null);
+    }
+
+    /** Stops the updates that this client requested for the callback. */
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) {
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+        }
         return Tasks.forResult(null);
     }
 }
