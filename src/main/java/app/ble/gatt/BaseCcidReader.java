@@ -319,7 +319,7 @@ public abstract class BaseCcidReader
         final SecretKeySpec key = new SecretKeySpec(rawKey, "AES");
         final Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[16]));
-        return cipher.doFinal(input, inputOffset, inputLen, ciphertext, 0);
+        return cipher.doFinal(input, inputOffset, inputLen, ciphertext, ciphertextOffset);
 	}
 
 	final byte[] aesEncrypt(final byte[] rawKey, final byte[] byteArray) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ShortBufferException {
