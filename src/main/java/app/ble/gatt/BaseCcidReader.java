@@ -172,6 +172,9 @@ public abstract class BaseCcidReader
             this.retryCurrent();
         }
         else {
+            synchronized (this) {
+                this.busy = false;
+            }
             this.processQueue();
         }
     }
@@ -239,9 +242,10 @@ public abstract class BaseCcidReader
         switch (outgoingPacket.getType()) {
             case 2: {
                 synchronized (this) {
-                    if (!this.busy) {
-                        this.busy = true;
+                    if (this.busy) {
+                        return;
                     }
+                    this.busy = true;
                 }
                 final ByteBuffer buffer = outgoingPacket.getBuffer();
                 if (buffer != null && buffer.remaining() > 0) {
