@@ -937,8 +937,6 @@ public class CcidReader extends BaseCcidReader {
             return true;
         }
 
-        this.enabled = true;
-
         if (allWritesDone == enabled) {
             return false;
         }
@@ -951,6 +949,7 @@ public class CcidReader extends BaseCcidReader {
         if (gatt == null) {
             return false;
         }
+        this.enabled = true;
         int n = 0;
 
         for (BluetoothGattCharacteristic characteristic : characteristics) {

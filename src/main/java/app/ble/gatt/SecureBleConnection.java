@@ -686,7 +686,6 @@ public class SecureBleConnection extends BaseCcidReader {
         if (this.enabled) {
             return true;
         }
-        this.enabled = true;
         if (this.allWritesDone == enabled) {
             return false;
         }
@@ -698,6 +697,7 @@ public class SecureBleConnection extends BaseCcidReader {
         if (gatt == null) {
             return false;
         }
+        this.enabled = true;
         int successful = 0;
         for (final BluetoothGattCharacteristic c : characteristics) {
             final OutgoingPacket packet = new OutgoingPacket((byte) 1, c, true);
