@@ -954,7 +954,7 @@ public class CcidReader extends BaseCcidReader {
 
         for (BluetoothGattCharacteristic characteristic : characteristics) {
 
-            OutgoingPacket packet = new OutgoingPacket((byte) 1, characteristic, true);
+            OutgoingPacket packet = new OutgoingPacket((byte) 1, characteristic, enabled);
             requestQueue.add(packet);
             ++n;
         }

@@ -38,7 +38,7 @@ final class OutgoingPacket {
 			final BluetoothGattCharacteristic characteristic, final boolean enableNotification) {
 		this.type = 1;
 		this.characteristic = characteristic;
-		this.enableNotification = true;
+		this.enableNotification = enableNotification;
 	}
 
 	public OutgoingPacket(final byte type,

@@ -700,7 +700,7 @@ public class SecureBleConnection extends BaseCcidReader {
         this.enabled = true;
         int successful = 0;
         for (final BluetoothGattCharacteristic c : characteristics) {
-            final OutgoingPacket packet = new OutgoingPacket((byte) 1, c, true);
+            final OutgoingPacket packet = new OutgoingPacket((byte) 1, c, enabled);
             this.requestQueue.add(packet);
             ++successful;
         }
