@@ -41,8 +41,8 @@ public class ReaderPresenter implements ReaderActions {
     private ReaderCommands commands = new ReaderCommands();
     private Handler handler = new Handler();
     private Boolean found = false;
-    private Boolean pollSuccess = false;
-    private Boolean sleepSuccess = false;
+    private volatile Boolean pollSuccess = false;
+    private volatile Boolean sleepSuccess = false;
     private String response = "";
 
     private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
