@@ -178,14 +178,17 @@ public class ReaderPresenter implements ReaderActions {
                 if (status == 0x85) {
                     view.resetConnection();
                     view.setLoading(false);
-                    return;
+                    if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                        return;
+                    }
                 } else if (status != BluetoothGatt.GATT_SUCCESS) {
                     commands.setState(0);
                     if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         commands.setState(0);
                         view.updateReaderState(0);
+                    } else {
+                        return;
                     }
-                    return;
                 }
 
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
