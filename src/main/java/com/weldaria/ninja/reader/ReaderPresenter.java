@@ -327,9 +327,9 @@ public class ReaderPresenter implements ReaderActions {
                 Log.d(TAG, "on Receive APDU ");
 
                 final String responseData = parseResponse(response, errorCode);
-                // Stores the UID reply; the ATR callback reads it back after the power-on started
-                // by reader.powerOn().
-                ReaderPresenter.this.response = responseData;
+                // Stores the UID reply, or null when the command failed; the ATR callback reads it
+                // back after the power-on started by reader.powerOn().
+                ReaderPresenter.this.response = errorCode == 0 ? responseData : null;
 
                 reader.powerOn();
             }
@@ -346,7 +346,9 @@ public class ReaderPresenter implements ReaderActions {
                 } else {
                     // Spaces are removed so the UID appears as continuous hex, for example "04 A1
                     // " becomes "04A1".
-                    ReaderPresenter.this.response = ReaderPresenter.this.response.replaceAll(" ", "");
+                    if (ReaderPresenter.this.response != null) {
+                        ReaderPresenter.this.response = ReaderPresenter.this.response.replaceAll(" ", "");
+                    }
                     view.showResponse(ReaderPresenter.this.response);
                 }
             }
