@@ -240,6 +240,7 @@ public class ReaderPresenter implements ReaderActions {
     private synchronized void setScanning(boolean isScan) {
         if (isScan) {
             // Stops scanning after a pre-defined scan period.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
