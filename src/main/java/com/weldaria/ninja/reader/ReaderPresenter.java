@@ -450,6 +450,7 @@ public class ReaderPresenter implements ReaderActions {
      * Authenticates the reader with its master key.
      */
     public void authenticateReader() {
+        final BaseCcidReader reader = this.reader;
         // Reader initialized
         if (reader == null) {
             return;
@@ -481,6 +482,7 @@ public class ReaderPresenter implements ReaderActions {
      */
     public void sendSleepCommand() {
         state = new Bundle();
+        final BaseCcidReader reader = this.reader;
 
         if (reader == null) {
             state.putString("reader_state", "READER_NOT_FOUND");
@@ -525,8 +527,9 @@ public class ReaderPresenter implements ReaderActions {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        if (reader != null) {
-            reader.sendEscape(commands.getPollCommand());
+        final BaseCcidReader currentReader = reader;
+        if (currentReader != null) {
+            currentReader.sendEscape(commands.getPollCommand());
         }
         int times = 5;
 
@@ -642,6 +645,8 @@ public class ReaderPresenter implements ReaderActions {
             }
             Log.d(TAG, "In transit APDU");
 
+            // Read once, as a disconnect on another thread sets the field to null.
+            final BaseCcidReader reader = ReaderPresenter.this.reader;
             // Reader initialized
             if (reader == null) {
                 Log.d(TAG, context.getString(R.string.card_reader_not_ready));
