@@ -138,12 +138,12 @@ class DriverSafetyTest {
             // Once the first driver's photo is shown, the rows reused for drivers without a
             // photo show the placeholder, not that photo.
             val placeholder = BitmapFactory.decodeResource(app.resources, R.drawable.bg_placeholder_transparent_with_oye_logo)
-            val photo = { row: View -> (row.findViewById<ImageView>(R.id.ivProfileImage).drawable as BitmapDrawable).bitmap }
-            waitUntil { !photo(row(list, "DL1RA1001")).sameAs(placeholder) }
+            val photo = { row: View -> (row.findViewById<ImageView>(R.id.ivProfileImage).drawable as? BitmapDrawable)?.bitmap }
+            waitUntil { photo(row(list, "DL1RA1001"))?.sameAs(placeholder) == false }
             scrollToEnd(list)
             waitUntil { rows(list) == 26 }
             val rv = list.v<RecyclerView>(R.id.rvDriverList)
-            assertTrue((0 until rv.childCount).map { rv.getChildAt(it) }.all { photo(it).sameAs(placeholder) })
+            assertTrue((0 until rv.childCount).map { rv.getChildAt(it) }.all { photo(it)?.sameAs(placeholder) == true })
 
             list.v<Spinner>(R.id.spinnerFilter).setSelection(1)
             waitUntil { list.v<View>(R.id.tvSelectRegion).isShown }

@@ -110,12 +110,12 @@ class BookingAcceptanceActivity : AppCompatActivity(), View.OnClickListener, BiC
                 setProgressVisible(false)
                 t!!.let {
                     if (!it.status) {
-                        // As on a transport error, the failed page is asked for again on the next
-                        // scroll.
-                        if (pageNumber != 1) {
+                        // A refused page request (only scrolling sets loading) is asked for again
+                        // on the next scroll.
+                        if (loading) {
                             pageNumber--
+                            loading = false
                         }
-                        loading = false
                         t.message?.let { msg ->
                             if (msg.isNotEmpty()) {
                                 AppUtils.showMessage(

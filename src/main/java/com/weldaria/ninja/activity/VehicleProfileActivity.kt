@@ -77,11 +77,12 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
                     vehicleAdapter.addProfiles(it.data)
                     loading = false
                 } else {
-                    // As on a transport error, the next scroll asks for the failed page again.
-                    if (pageNumber != 1) {
+                    // A refused page request (only scrolling sets loading) is asked for again on
+                    // the next scroll.
+                    if (loading) {
                         pageNumber--
+                        loading = false
                     }
-                    loading = false
                     if (it.message.isNullOrEmpty().not()) {
                         AppUtils.showMessage(this@VehicleProfileActivity, it.message)
                     }
