@@ -12,7 +12,7 @@ private class SynchronizedLazyImpl<out T>(initializer: () -> T, lock: Any? = nul
     /**
      * With no lock given, the instance itself is the monitor.
      */
-    private val lookObject: Any = lock ?: this
+    private val lockObject: Any = lock ?: this
 
     override val value: T
         get() {
@@ -23,7 +23,7 @@ private class SynchronizedLazyImpl<out T>(initializer: () -> T, lock: Any? = nul
             }
 
             // Check again under the lock so the initializer runs only once
-            return synchronized(lookObject) {
+            return synchronized(lockObject) {
                 val _v2 = cached
                 if (_v2 !== Uninitialized) {
                     @Suppress("UNCHECKED_CAST") (_v2 as T)
