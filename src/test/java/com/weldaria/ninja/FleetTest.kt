@@ -51,7 +51,7 @@ import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.tan
 
-/** Issue 8: vehicle profile, cash collection, inactive and route-wise vehicles, the demand heat map. */
+/** Vehicle profile, cash collection, inactive and route-wise vehicles, the demand heat map. */
 @RunWith(RobolectricTestRunner::class)
 class FleetTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
-/** Issue 11: the Money Plus top-up and the two earnings dashboards, through the real screens. */
+/** The Money Plus top-up and the two earnings dashboards, through the real screens. */
 @RunWith(RobolectricTestRunner::class)
 class MoneyPlusTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Issue 7: search by CRN, the rides dashboard, the booking dashboard and booking acceptance. */
+/** Search by CRN, the rides dashboard, the booking dashboard and booking acceptance. */
 @RunWith(RobolectricTestRunner::class)
 class RidesAndBookingsTest {
 
@@ -233,7 +233,7 @@ class RidesAndBookingsTest {
     }
 }
 
-/** Helpers shared by the issue 7 and issue 8 tests. */
+/** Helpers shared by these tests and the fleet tests. */
 internal object RideFleetUi {
     const val RAVI = "ravi.kumar@weldaria.test"
 

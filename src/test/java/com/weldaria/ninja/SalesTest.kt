@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 10: selling a ride pass and a ticket through the real screens and the backend stand-in. */
+/** Selling a ride pass and a ticket through the real screens and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SalesTest {
 
