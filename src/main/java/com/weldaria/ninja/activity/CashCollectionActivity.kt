@@ -111,8 +111,8 @@ class CashCollectionActivity : AppCompatActivity() {
         chipGroup.setOnCheckedChangeListener(object : ChipGroup.OnCheckedChangeListener {
             // The second argument is the checked chip's view id, not an index. When the check is
             // cleared, no view matches, chip is null and nothing loads.
-            override fun onCheckedChanged(group: ChipGroup?, position: Int) {
-                val chip = chipGroup.findViewById<Chip>(position)
+            override fun onCheckedChanged(group: ChipGroup?, checkedId: Int) {
+                val chip = chipGroup.findViewById<Chip>(checkedId)
                 applyChipTimeRange(chip)
             }
         })
