@@ -114,8 +114,8 @@ class InactiveVehicleActivity : AppCompatActivity(), BiCallback {
             // names instead of adding duplicates.
             regions = it.regions!!
             regionAdapter.clear()
-            for (dateResult in it.regions!!) {
-                regionAdapter.add(dateResult.name!!)
+            for (region in it.regions!!) {
+                regionAdapter.add(region.name!!)
             }
             progressBar.hide()
         })
@@ -186,8 +186,7 @@ class InactiveVehicleActivity : AppCompatActivity(), BiCallback {
 
         // startTime and endTime are lateinit. Reaching here with an unrecognised chip id before
         // any valid chip has been chosen would throw when they are read.
-        AppUtils.log("start end time", StringBuilder().append(startTime).append(' ').append(endTime).toString()
-        )
+        AppUtils.log("start end time", "$startTime $endTime")
     }
 
     fun onClick(view: View) {
