@@ -20,7 +20,7 @@ class InactiveVehicleDetailActivity : AppCompatActivity() {
 
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         toolbar.title = getString(R.string.inactive_vehicles_detail)
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        setSupportActionBar(toolbar)
 
         // Add back button to the action bar
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
