@@ -71,7 +71,7 @@ class RouteWiseVehicleActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_route_wise_vehicle)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
@@ -97,7 +97,7 @@ class RouteWiseVehicleActivity : AppCompatActivity() {
                 // The spinner normally selects its first item once names are added, so the first
                 // region's routes load without user action.
                 selectedRegionId = regions.get(position).id!!
-                homeViewModel.fetchRegion(selectedRegionId.toString() + "")
+                homeViewModel.fetchRegion(selectedRegionId.toString())
                 progressBar.show()
             }
 
