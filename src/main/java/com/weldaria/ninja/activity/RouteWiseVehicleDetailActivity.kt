@@ -2,7 +2,6 @@ package com.weldaria.ninja.activity
 
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -18,14 +17,13 @@ class RouteWiseVehicleDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_route_wise_vehicle_detail)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
             actionBar.title = "Route Wise Vehicle Detail"
             actionBar.setDisplayHomeAsUpEnabled(true)
         }
-        val intent = intent
         // The "data" extra must hold a serialized RouteWiseVehicle; if it is missing, the cast
         // fails on null and onCreate throws.
         routeWiseVehicles = intent.getSerializableExtra("data") as VehicleRoutesResponse.Route
