@@ -200,15 +200,15 @@ class SearchRideActivity : AppCompatActivity() {
             layoutSomethingWrong.visibility = View.GONE
         }
         if (message != null) {
-            (layoutSomethingWrong.findViewById(R.id.tvMessage) as TextView).text = message
+            layoutSomethingWrong.findViewById<TextView>(R.id.tvMessage).text = message
         } else {
-            (layoutSomethingWrong.findViewById(R.id.tvMessage) as TextView).text = getString(R.string.something_went_wrong)
+            layoutSomethingWrong.findViewById<TextView>(R.id.tvMessage).text = getString(R.string.something_went_wrong)
 
         }
         if (!retry) {
-            (layoutSomethingWrong.findViewById(R.id.btnTryAgain) as Button).visibility = View.GONE
+            layoutSomethingWrong.findViewById<Button>(R.id.btnTryAgain).visibility = View.GONE
         } else {
-            (layoutSomethingWrong.findViewById(R.id.btnTryAgain) as Button).visibility = View.VISIBLE
+            layoutSomethingWrong.findViewById<Button>(R.id.btnTryAgain).visibility = View.VISIBLE
         }
     }
 }
