@@ -59,7 +59,7 @@ class SellOyePassActivity : AppCompatActivity(), BiCallback {
         findViewById<Group>(ViewIds.customerInfoViewGroup).visibility = View.GONE
 
         bottomSheet = BottomSheetBehavior.from(findViewById<NestedScrollView>(ViewIds.nestedScrollView))
-        bottomSheet.state = (BottomSheetBehavior.STATE_HIDDEN)
+        bottomSheet.state = BottomSheetBehavior.STATE_HIDDEN
         findViewById<RecyclerView>(ViewIds.recyclerViewPassList).layoutManager =
             LinearLayoutManager(this)
         passListAdapter = PassAdapter(this)
@@ -211,8 +211,7 @@ class SellOyePassActivity : AppCompatActivity(), BiCallback {
     private fun showSnackbar(msg: String) {
         val snackbar = Snackbar.make(findViewById<Group>(ViewIds.viewGroup), msg, Snackbar.LENGTH_LONG)
         val view = snackbar.view
-        val tv =
-            view.findViewById<View>(R.id.snackbar_text) as TextView
+        val tv = view.findViewById<TextView>(R.id.snackbar_text)
         tv.setTextColor(Color.WHITE)
         // textSize set this way is read in scaled pixels.
         tv.textSize = 20F
