@@ -279,10 +279,9 @@ class BookingAcceptanceActivity : AppCompatActivity(), View.OnClickListener, BiC
                     // Starts again from page 1 so the new result replaces the old list.
                     resetPaging()
                     setProgressVisible(true)
-                    val pageNo = pageNumber.toString()
                     homeViewModel.fetchDateDetails(
                         regionId.toString(),
-                        pageNo,
+                        pageNumber.toString(),
                         null,
                         tvSelectDate.text.toString()
                     )
