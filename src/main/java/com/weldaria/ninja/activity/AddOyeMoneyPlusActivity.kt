@@ -97,7 +97,7 @@ class AddOyeMoneyPlusActivity : AppCompatActivity(), View.OnClickListener {
     private fun bindOffers(offersArray : JSONArray) {
         var i = 0
         while (i <= offersArray.length()-1) {
-            offers.add((offersArray.get(i) as JSONObject))
+            offers.add(offersArray.get(i) as JSONObject)
             i++
         }
         if (offers.size > 0) {
