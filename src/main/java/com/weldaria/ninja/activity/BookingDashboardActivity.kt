@@ -189,18 +189,14 @@ class BookingDashboardActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         homeViewModel.mobileJson.observe(this) {
-            try {
-                findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).hide()
-                // Routes are only replaced when "status" is true. Otherwise the server's "message"
-                // is shown and the previous routes remain.
-                if (it.getBoolean("status")) {
-                    routes = it.getJSONArray("routes")
-                    populateRouteAdapter()
-                } else {
-                    AppUtils.showMessage(this, it.getString("message"))
-                }
-            } catch (e: java.lang.Exception) {
-                throw e
+            findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).hide()
+            // Routes are only replaced when "status" is true. Otherwise the server's "message"
+            // is shown and the previous routes remain.
+            if (it.getBoolean("status")) {
+                routes = it.getJSONArray("routes")
+                populateRouteAdapter()
+            } else {
+                AppUtils.showMessage(this, it.getString("message"))
             }
         }
 
