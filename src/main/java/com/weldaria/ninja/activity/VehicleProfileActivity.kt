@@ -108,8 +108,8 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
     }
 
     private fun setupRecyclerView() {
-        val vertical = LinearLayoutManager(this)
-        recyclerView.layoutManager = vertical
+        val layoutManager = LinearLayoutManager(this)
+        recyclerView.layoutManager = layoutManager
         vehicleAdapter = VehicleProfileAdapter(this)
         recyclerView.adapter = vehicleAdapter
 
@@ -119,13 +119,13 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
                 recyclerView: RecyclerView, dx: Int, dy: Int
             ) {
                 super.onScrolled(recyclerView, dx, dy)
-                val visibleItemCount = vertical.childCount
-                val totalItemCount = vertical.itemCount
-                val lastVisible = vertical.findFirstVisibleItemPosition()
+                val visibleItemCount = layoutManager.childCount
+                val totalItemCount = layoutManager.itemCount
+                val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
                 // Loads the next page only when no request is in flight, the list is not marked
-                // complete, and the last visible item is within one of the end; lastVisible is -1
-                // when nothing is laid out.
-                if (!loading && !vehicleAdapter.isSelectable() && visibleItemCount + lastVisible >= totalItemCount - 1 && lastVisible >= 0) {
+                // complete, and the last visible item is within one of the end; firstVisibleItem is
+                // -1 when nothing is laid out.
+                if (!loading && !vehicleAdapter.isSelectable() && visibleItemCount + firstVisibleItem >= totalItemCount - 1 && firstVisibleItem >= 0) {
                     // Paging applies only to region browsing; number searches return a single
                     // result set.
                     if (vbnET.text.toString().isEmpty()) {
