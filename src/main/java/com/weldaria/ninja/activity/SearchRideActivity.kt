@@ -87,20 +87,20 @@ class SearchRideActivity : AppCompatActivity() {
         return false
     }
 
-    private fun bindRideDetails(c: RideDetailsResponse) {
+    private fun bindRideDetails(ride: RideDetailsResponse) {
 
         when {
             // Subscription takes precedence over a coupon.
-            c.subscription_used -> {
+            ride.subscription_used -> {
                 tvSubscriptionApplied.text = getString(R.string.subscription_applied)
-                tvSubscriptionCode.text = c.subscription_code
+                tvSubscriptionCode.text = ride.subscription_code
                 tvSubscriptionCode.isVisible = true
                 tvSubscriptionApplied.isVisible = true
             }
             // "NA" in any letter case means no coupon was applied.
-            !c.coupon.equals("NA", true) -> {
+            !ride.coupon.equals("NA", true) -> {
                 tvSubscriptionApplied.text = getString(R.string.coupon_applied)
-                tvSubscriptionCode.text = c.coupon
+                tvSubscriptionCode.text = ride.coupon
                 tvSubscriptionCode.isVisible = true
                 tvSubscriptionApplied.isVisible = true
             }
@@ -110,45 +110,45 @@ class SearchRideActivity : AppCompatActivity() {
             }
         }
 
-        tvActualFare.text = getString(R.string.rs) + " " + c.actual_fare
-        tvRideCrnTimeDistance.text = getString(R.string.crn) + " : " + c.crn + " | " + getString(R.string.distance) + " : " + c.distance + " | " + getString(
+        tvActualFare.text = getString(R.string.rs) + " " + ride.actual_fare
+        tvRideCrnTimeDistance.text = getString(R.string.crn) + " : " + ride.crn + " | " + getString(R.string.distance) + " : " + ride.distance + " | " + getString(
                 R.string.time
-        ) + " : " + c.travel_time
+        ) + " : " + ride.travel_time
         // Other states leave the status text unchanged
-        when (c.state) {
+        when (ride.state) {
             1 -> tvRideDetailValue.text = getString(R.string.active).toUpperCase()
             2 -> tvRideDetailValue.text = getString(R.string.completed).toUpperCase()
             3 -> tvRideDetailValue.text = getString(R.string.cancelled).toUpperCase()
             4 -> tvRideDetailValue.text = getString(R.string.fraud).toUpperCase()
         }
-        tvTripFare.text = getString(R.string.rs) + " " + c.fare
-        tvRideDate.text = c.start_date
+        tvTripFare.text = getString(R.string.rs) + " " + ride.fare
+        tvRideDate.text = ride.start_date
         // let returns its lambda result, so this shows card_name whenever it is non-null, empty or
         // not, and "" only for null.
-        tvCardName_ride_details.text = c.card_name?.isNotEmpty().let { c.card_name } ?: ""
-        tvCardIndentifier_ride_details.text = c.card_identifier
-        tvStartlocationRideDetails.text = c.start_address
-        tvStartTimeRideDetails.text = c.start_time
-        tvEndlocRideDetails.text = c.end_address
-        tvEndTimeRideDetails.text = c.end_time
-        tvDiscountAmount.text = getString(R.string.rs) + " " + c.discount
+        tvCardName_ride_details.text = ride.card_name?.isNotEmpty().let { ride.card_name } ?: ""
+        tvCardIndentifier_ride_details.text = ride.card_identifier
+        tvStartlocationRideDetails.text = ride.start_address
+        tvStartTimeRideDetails.text = ride.start_time
+        tvEndlocRideDetails.text = ride.end_address
+        tvEndTimeRideDetails.text = ride.end_time
+        tvDiscountAmount.text = getString(R.string.rs) + " " + ride.discount
         // The total bill shows actual_fare, the same value as the fare at the top, not total_fare.
-        tvTotalBillAmount.text = getString(R.string.rs) + " " + c.actual_fare
-        tvOyeMoneyPlusValue.text = getString(R.string.rs) + " " + c.oye_money_plus
-        tvOyeMoneyValue.text = getString(R.string.rs) + " " + c.oye_money
-        tvCashAmount.text = getString(R.string.rs) + " " + c.cash
-        tvPaytmAmount.text = getString(R.string.rs) + " " + c.paytm
-        tvDriverName.text = c.driver_name
-        tvDriverMobileNo.text = c.driver_mobno
-        tvVehicleBrandingNo.text = c.vehicle_brandno
-        tvVehicleChasisNo.text = c.vehicle_chassisno
-        tvOwnerName.text = c.owner_name
-        tvOwnerMobileNo.text = c.owner_mobno
-        tvAccessFeeValue.text = getString(R.string.rs) + " " + c.access_fee
-        tvVehicleTypeValue.text = c.transport_type
-        tvNoOfSeatsValue.text = c.seat
-        tvTotalFareValue.text = getString(R.string.rs) + " " + c.total_fare
-        tvRideViaValue.text = c.ride_via
+        tvTotalBillAmount.text = getString(R.string.rs) + " " + ride.actual_fare
+        tvOyeMoneyPlusValue.text = getString(R.string.rs) + " " + ride.oye_money_plus
+        tvOyeMoneyValue.text = getString(R.string.rs) + " " + ride.oye_money
+        tvCashAmount.text = getString(R.string.rs) + " " + ride.cash
+        tvPaytmAmount.text = getString(R.string.rs) + " " + ride.paytm
+        tvDriverName.text = ride.driver_name
+        tvDriverMobileNo.text = ride.driver_mobno
+        tvVehicleBrandingNo.text = ride.vehicle_brandno
+        tvVehicleChasisNo.text = ride.vehicle_chassisno
+        tvOwnerName.text = ride.owner_name
+        tvOwnerMobileNo.text = ride.owner_mobno
+        tvAccessFeeValue.text = getString(R.string.rs) + " " + ride.access_fee
+        tvVehicleTypeValue.text = ride.transport_type
+        tvNoOfSeatsValue.text = ride.seat
+        tvTotalFareValue.text = getString(R.string.rs) + " " + ride.total_fare
+        tvRideViaValue.text = ride.ride_via
 
         // Rebinding replaces the listener, so the ticket subject always uses the CRN of the latest
         // response.
@@ -166,18 +166,18 @@ class SearchRideActivity : AppCompatActivity() {
                 // checked the id is -1, so no branch matches and no email is sent.
                 when (radioButtonID) {
                     dialog.findViewById<RadioButton>(R.id.rbDriverUnproffessionalIssue)!!.id -> {
-                        AppUtils.sendEmail(this, "support@company.example", "My driver was unprofessional | CRN - " + c.crn, "")
+                        AppUtils.sendEmail(this, "support@company.example", "My driver was unprofessional | CRN - " + ride.crn, "")
                     }
                     dialog.findViewById<RadioButton>(R.id.rbExtraCashIssue)!!.id -> {
                         AppUtils.sendEmail(
-                                this, "support@company.example", "I paid extra cash to my driver in addition to paytm payment | CRN - " + c.crn, ""
+                                this, "support@company.example", "I paid extra cash to my driver in addition to paytm payment | CRN - " + ride.crn, ""
                         )
                     }
                     dialog.findViewById<RadioButton>(R.id.rbRideIssue)!!.id -> {
-                        AppUtils.sendEmail(this, "support@company.example", "Ride not consumed from pass | CRN - " + c.crn, "")
+                        AppUtils.sendEmail(this, "support@company.example", "Ride not consumed from pass | CRN - " + ride.crn, "")
                     }
                     dialog.findViewById<RadioButton>(R.id.rbOthers)!!.id -> {
-                        AppUtils.sendEmail(this, "support@company.example", "Others | CRN - " + c.crn, "")
+                        AppUtils.sendEmail(this, "support@company.example", "Others | CRN - " + ride.crn, "")
                     }
                 }
             }
