@@ -108,33 +108,33 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
 
         // A null response throws here because of the !! operator. On success the mac id and user
         // id are stored, and showConnectionDialog later requires that mac id.
-        homeViewModel.listResponse.observe(this, Observer<UserResponse?> { c: UserResponse? ->
-            if (c!!.status) {
-                DeviceStore.saveMacId(c.mac_id)
-                DeviceStore.saveUserId(c.id)
+        homeViewModel.listResponse.observe(this, Observer<UserResponse?> { response: UserResponse? ->
+            if (response!!.status) {
+                DeviceStore.saveMacId(response.mac_id)
+                DeviceStore.saveUserId(response.id)
             } else {
-                showSomethingWrongLayout(c.message, true, false)
+                showSomethingWrongLayout(response.message, true, false)
             }
         })
 
-        homeViewModel.mobileResponse.observe(this, Observer<RiderLoginResponse?> { c1: RiderLoginResponse? ->
-            if (c1!!.status) {
-                AppUtils.showMessage(this, c1.message)
+        homeViewModel.mobileResponse.observe(this, Observer<RiderLoginResponse?> { response: RiderLoginResponse? ->
+            if (response!!.status) {
+                AppUtils.showMessage(this, response.message)
                 // The dialog is dismissed only on code 1. Other successful codes leave it open,
                 // for example after an OTP is sent so it can be entered.
-                if (c1.code == 1 && registrationDialog.isShowing) {
+                if (response.code == 1 && registrationDialog.isShowing) {
                     registrationDialog.dismiss()
                 }
             } else {
                 // This assumes the registration layout has already been set. Otherwise the view
                 // lookup returns null.
-                registrationDialog.findViewById<TextView>(ViewIds.tvErrorMessage).text = c1.message
-                AppUtils.showMessage(this, c1.message)
+                registrationDialog.findViewById<TextView>(ViewIds.tvErrorMessage).text = response.message
+                AppUtils.showMessage(this, response.message)
             }
         })
 
-        homeViewModel.sectionResponse.observe(this, Observer<AppUpdateResponse?> { c: AppUpdateResponse? ->
-            if (c!!.status) {
+        homeViewModel.sectionResponse.observe(this, Observer<AppUpdateResponse?> { response: AppUpdateResponse? ->
+            if (response!!.status) {
                 appUpdateDialog.setTitle(getString(R.string.new_update_title))
                 appUpdateDialog.setMessage(getString(R.string.new_update_msg))
                 appUpdateDialog.setPositiveButton(
@@ -143,25 +143,25 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
                         override fun onClick(di: DialogInterface, which: Int) {
                             val intent = Intent()
                             intent.action = Intent.ACTION_VIEW
-                            intent.data = Uri.parse(c.app_url)
+                            intent.data = Uri.parse(response.app_url)
                             startActivity(intent)
                         }
                     })
 
                 // A null force_update or soft_update throws here. With a forced update, the dialog
                 // is not cancelable and has no cancel button.
-                if (c.force_update!!) {
+                if (response.force_update!!) {
                     appUpdateDialog.setNegativeButton(null, null)
                     appUpdateDialog.setCancelable(false)
                     appUpdateDialog.create().show()
-                } else if (c.soft_update!!) {
+                } else if (response.soft_update!!) {
                     appUpdateDialog.setNegativeButton(getString(R.string.cancel), ConnectionDismissListener())
                     appUpdateDialog.setCancelable(true)
                     val alert0 = appUpdateDialog.create()
                     alert0.show()
                 }
             } else {
-                showSomethingWrongLayout(c.message, true, false)
+                showSomethingWrongLayout(response.message, true, false)
             }
         })
     }
