@@ -157,8 +157,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
                 } else if (response.soft_update!!) {
                     appUpdateDialog.setNegativeButton(getString(R.string.cancel), ConnectionDismissListener())
                     appUpdateDialog.setCancelable(true)
-                    val alert0 = appUpdateDialog.create()
-                    alert0.show()
+                    appUpdateDialog.create().show()
                 }
             } else {
                 showSomethingWrongLayout(response.message, true, false)
