@@ -504,7 +504,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
 
         // API 21 and above use the Material alert theme. Older devices use the default builder
         // theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialogBuilder =
                 AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
             appUpdateDialog =
