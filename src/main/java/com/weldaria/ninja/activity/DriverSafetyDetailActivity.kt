@@ -41,7 +41,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 import kotlin.properties.Delegates
-import kotlin.properties.ReadWriteProperty
 
 import org.json.JSONArray
 
@@ -51,11 +50,9 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
      * A notNull delegate throws if it is read before onCreate assigns it. Both values are screen
      * pixels, used as the target size when decoding photos.
      */
-    private val heightDelegate: ReadWriteProperty<Any?, Int> = Delegates.notNull<Int>()
-    private var reqHeight by heightDelegate
+    private var reqHeight by Delegates.notNull<Int>()
 
-    private val widthDelegate: ReadWriteProperty<Any?, Int> = Delegates.notNull<Int>()
-    private var reqWidth by widthDelegate
+    private var reqWidth by Delegates.notNull<Int>()
     private lateinit var bottomSheetView: View
     private var bottomSheetDialog: BottomSheetDialog? = null
     /**
