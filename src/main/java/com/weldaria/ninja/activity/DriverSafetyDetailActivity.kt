@@ -548,7 +548,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
         )
         // The part is named "image" and carries the full local path as its filename. The server
         // tells the two photos apart by the "imageName" field, not by this part.
-        val imageName = MultipartBody.Part.createFormData("image", fileType, requestFile)
+        val imagePart = MultipartBody.Part.createFormData("image", fileType, requestFile)
 
         val mTypeMap: ArrayMap<String, RequestBody> =
             ArrayMap()
@@ -574,7 +574,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
                 )
             )
             setProgressBarVisibility(View.VISIBLE)
-            viewModel.uploadDocuments(viewModel.tripDeleteCode, imageName, mTypeMap)
+            viewModel.uploadDocuments(viewModel.tripDeleteCode, imagePart, mTypeMap)
         } else if (pendingRequestCode == bodyTempRequestCode) {
             sanitization?.driverTemperature = etEnterTemp.text.toString()
             mTypeMap.put("imageName", RequestBody.create(
@@ -592,7 +592,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
             // the server.
             mTypeMap.put("tempUnit", RequestBody.create("application/text".toMediaTypeOrNull(), tempUnit))
             setProgressBarVisibility(View.VISIBLE)
-            viewModel.uploadDocuments(viewModel.tripDeleteCode, imageName, mTypeMap)
+            viewModel.uploadDocuments(viewModel.tripDeleteCode, imagePart, mTypeMap)
         }
         AppUtils.log("current Image Code", "$requestCode")
     }
@@ -636,7 +636,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
         // Recycled only after toByteArray() has copied the encoded bytes. The bitmap must not be
         // drawn or encoded after this.
         bitmap.recycle()
-        val imageName = MultipartBody.Part.createFormData("image", path, requestFile)
+        val imagePart = MultipartBody.Part.createFormData("image", path, requestFile)
         val mTypeMap: ArrayMap<String, RequestBody> =
             ArrayMap()
         mTypeMap.put(
@@ -658,7 +658,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
                 RequestBody.create("application/text".toMediaTypeOrNull(), "vehicle_sanitization")
             )
             setProgressBarVisibility(View.VISIBLE)
-            viewModel.uploadDocuments(viewModel.tripDeleteCode, imageName, mTypeMap)
+            viewModel.uploadDocuments(viewModel.tripDeleteCode, imagePart, mTypeMap)
         } else if (pendingRequestCode == bodyTempRequestCode) {
             sanitization?.driverTemperature = etEnterTemp.text.toString()
             mTypeMap.put("imageName", RequestBody.create(
@@ -674,7 +674,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
             )
             mTypeMap.put("tempUnit", RequestBody.create("application/text".toMediaTypeOrNull(), tempUnit))
             setProgressBarVisibility(View.VISIBLE)
-            viewModel.uploadDocuments(viewModel.tripDeleteCode, imageName, mTypeMap)
+            viewModel.uploadDocuments(viewModel.tripDeleteCode, imagePart, mTypeMap)
         }
         AppUtils.log("current Image Code", "$requestCode")
     }
