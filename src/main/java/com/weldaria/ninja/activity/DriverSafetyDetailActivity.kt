@@ -542,13 +542,13 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     // upload image file to server for sanitization
-    private fun uploadImageFile(fileType: String, requestCode: Int) {
+    private fun uploadImageFile(filePath: String, requestCode: Int) {
         val requestFile: RequestBody = RequestBody.create("multipart/form-data".toMediaTypeOrNull(),
-            File(fileType)
+            File(filePath)
         )
         // The part is named "image" and carries the full local path as its filename. The server
         // tells the two photos apart by the "imageName" field, not by this part.
-        val imagePart = MultipartBody.Part.createFormData("image", fileType, requestFile)
+        val imagePart = MultipartBody.Part.createFormData("image", filePath, requestFile)
 
         val mTypeMap: ArrayMap<String, RequestBody> =
             ArrayMap()
