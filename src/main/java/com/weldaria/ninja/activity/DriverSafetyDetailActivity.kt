@@ -86,7 +86,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_driver_safety_detail)
         setSupportActionBar(toolbar)
-        // The result is replaced later by the fetched trip detail at 374. Only driverId, vehicleId
+        // The result is replaced later by the fetched trip detail. Only driverId, vehicleId
         // and oyeNumber are used from the extra.
         if (intent.hasExtra("data")) {
             sanitization = intent.getSerializableExtra("data") as Vehicle
@@ -168,7 +168,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         // This is the default. A driver_temperature entry in images overrides it through its own
-        // "enabled" flag at 161.
+        // "enabled" flag below.
         etEnterTemp.isEnabled = sanitization.formEnabled
         // parsing pictures data
         sanitization.images?.let {
@@ -184,7 +184,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
                         // handling driver body temperature pic
                         "driver_temperature" -> {
                             // This writes to the field, not the parameter. The observer assigns
-                            // the same object to the field at 374 before binding, so the URL set
+                            // the same object to the field before binding, so the URL set
                             // here is the one btnSubmit checks.
                             this.sanitization?.bodyTempImageUrl = jsonObject.getString("url")
                             val isUploadBtnEnabled = jsonObject.getBoolean("enabled")
