@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.database.Cursor
 import android.graphics.Bitmap
+import android.hardware.camera2.CameraCharacteristics
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -490,7 +491,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
                 launchCameraIntent()
             } else { // to support android devices with api level >= 21
                 val intent = Intent(this, ImageCaptureActivity::class.java)
-                intent.putExtra("LENS_TYPE", 1)
+                intent.putExtra("LENS_TYPE", CameraCharacteristics.LENS_FACING_BACK)
                 startActivityForResult(intent, requestCode)
             }
         } else {

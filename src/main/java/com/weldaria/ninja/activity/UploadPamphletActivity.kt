@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.hardware.camera2.CameraCharacteristics
 import android.location.Location
 import android.net.Uri
 import android.os.Build
@@ -173,8 +174,7 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
             } else {
 
                 val intent = Intent(this, ImageCaptureActivity::class.java)
-                // Passes lens type 1 to ImageCaptureActivity.
-                intent.putExtra("LENS_TYPE", 1)
+                intent.putExtra("LENS_TYPE", CameraCharacteristics.LENS_FACING_BACK)
                 startActivityForResult(intent, requestCode)
 
             }
