@@ -501,17 +501,17 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
         AppUtils.log("mbsize - byteArray", (byteArrayOutputStream.size() / 1048576).toString())
         if (actualSize > 2) {
 
-            var compressionQuantity = 2 * 100 / actualSize
+            var compressionQuality = 2 * 100 / actualSize
 
             // Keeps the quality within the 0–100 range that Bitmap.compress accepts.
-            if (compressionQuantity > 100)
-                compressionQuantity = 100
+            if (compressionQuality > 100)
+                compressionQuality = 100
 
-            AppUtils.log("compress Quality ", compressionQuantity.toString())
+            AppUtils.log("compress Quality ", compressionQuality.toString())
 
             // Drop the first encoding so only the recompressed image is sent
             byteArrayOutputStream.reset()
-            bitmap.compress(Bitmap.CompressFormat.JPEG, compressionQuantity, byteArrayOutputStream)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, compressionQuality, byteArrayOutputStream)
         }
 
         // If the image is still above 2 MB after the second encoding, the user is told and nothing
