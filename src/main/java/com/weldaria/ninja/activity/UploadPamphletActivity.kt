@@ -351,8 +351,7 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
                     // imagePath is replaced with the saved copy, so a later upload sends this
                     // bitmap and not the capture file.
                     val path = ImageUtils.saveBitmap(bitmap!!, this)
-                    val f = File(path)
-                    imagePath = f.absolutePath
+                    imagePath = File(path).absolutePath
                      findViewById<ImageView>(R.id.ivImagePreview).setImageBitmap(bitmap)
 
                 }
