@@ -133,8 +133,8 @@ class DemandHeatMapActivity : AppCompatActivity(),
                 findViewById<TextView>(tvErrorMessage).text = "No Data Found.."
                 findViewById<TextView>(tvErrorMessage).visibility = View.VISIBLE
             } else {
-                // This value is the padding in pixels around the bounds, not a zoom level.
-                val zoom: Int = 250
+                // Padding in pixels around the bounds.
+                val padding: Int = 250
                 val builder = LatLngBounds.Builder()
                 val list = ArrayList<LatLng>()
                 for (i in 0 until data.length()) {
@@ -153,7 +153,7 @@ class DemandHeatMapActivity : AppCompatActivity(),
                 heatMapProvider.data(list)
                 val provider= heatMapProvider.build()
                 provider.setOpacity(1.0)
-                it.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), zoom))
+                it.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding))
 
                 heatMapOverlay =
                     it.addTileOverlay(TileOverlayOptions().tileProvider(provider))
