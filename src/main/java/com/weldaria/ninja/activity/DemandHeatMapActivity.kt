@@ -149,9 +149,9 @@ class DemandHeatMapActivity : AppCompatActivity(),
                     // margin.
                     builder.include(list[i])
                 }
-                val heatMapProvider = HeatmapTileProvider.Builder()
-                heatMapProvider.data(list)
-                val provider= heatMapProvider.build()
+                val heatMapBuilder = HeatmapTileProvider.Builder()
+                heatMapBuilder.data(list)
+                val provider= heatMapBuilder.build()
                 provider.setOpacity(1.0)
                 it.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding))
 
