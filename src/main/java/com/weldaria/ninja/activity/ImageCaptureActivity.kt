@@ -76,9 +76,9 @@ class ImageCaptureActivity : AppCompatActivity() {
                     // Returns the saved path to the caller under "file_path" and closes the
                     // screen; this only happens after the file has been written.
                     previewView.post {
-                        val bundle = Intent()
-                        bundle.putExtra("file_path",photoFile.absolutePath)
-                        setResult(RESULT_OK,bundle)
+                        val resultIntent = Intent()
+                        resultIntent.putExtra("file_path",photoFile.absolutePath)
+                        setResult(RESULT_OK,resultIntent)
                         finish()
                     }
                 }
