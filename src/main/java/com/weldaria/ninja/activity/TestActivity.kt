@@ -2,7 +2,6 @@ package com.weldaria.ninja.activity
 
 import android.os.Build
 import android.os.Bundle
-import android.view.Window
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -19,7 +18,6 @@ class TestActivity : AppCompatActivity(), BiCallback {
         // Setting the status bar color needs API 21 or higher, so older devices keep the theme
         // color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window: Window = window
             window.statusBarColor = ContextCompat.getColor(this, R.color.blue)
         }
         // The labels repeat on purpose to fill the list past one screen for scrolling; repeated
