@@ -107,9 +107,9 @@ class MobileNumberLoginActivtiy : AppCompatActivity() {
             // The number sent to the OTP screen is read from the field again at response time, not
             // captured at submit time.
             if (response.status) {
-                val otpActivity = Intent(this, MobileOtpLoginActivity::class.java)
-                otpActivity.putExtra("MOBILE", findViewById<TextInputEditText>(ViewIds.tilEditTextNumber).text.toString())
-                startActivity(otpActivity)
+                val otpIntent = Intent(this, MobileOtpLoginActivity::class.java)
+                otpIntent.putExtra("MOBILE", findViewById<TextInputEditText>(ViewIds.tilEditTextNumber).text.toString())
+                startActivity(otpIntent)
             } else {
                 // A failure status shows the server message in a non-cancelable dialog with an
                 // empty title.
