@@ -119,15 +119,15 @@ class MobileOtpLoginActivity : AppCompatActivity() {
         // Counter for counting 30 sec for btn timer
         countdownTimer = object : CountDownTimer(30000, 1000) {
             @SuppressLint("SetTextI18n")
-            override fun onTick(l: Long) {
-                // l is milliseconds left, so dividing by 1000 gives whole seconds; for example
+            override fun onTick(millisUntilFinished: Long) {
+                // Dividing the milliseconds left by 1000 gives whole seconds; for example
                 // 9500 becomes 9 and shows as "00:09", while 25000 shows as "00:25".
-                val millisUntilFinished: Long = l / 1000
-                if (millisUntilFinished < 10) findViewById<TextView>(
+                val secondsLeft: Long = millisUntilFinished / 1000
+                if (secondsLeft < 10) findViewById<TextView>(
                     ViewIds.tvResendTimerText
-                ).text = "00:0${millisUntilFinished}"
+                ).text = "00:0${secondsLeft}"
                 else findViewById<TextView>(ViewIds.tvResendTimerText).text =
-                    "00:${millisUntilFinished}"
+                    "00:${secondsLeft}"
             }
 
             /**
