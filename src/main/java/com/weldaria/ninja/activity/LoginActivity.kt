@@ -114,13 +114,13 @@ class LoginActivity : AppCompatActivity() {
             return
         if (null != profile.photoUrl)
             DeviceStore.putString("PROFILE_PIC_URL", profile.photoUrl.toString())
-        val idToken: String? = profile.email
-        val provider = profile.id
-        if (idToken != null && AppUtils.isValidEmail(idToken)) {
+        val email: String? = profile.email
+        val accountId = profile.id
+        if (email != null && AppUtils.isValidEmail(email)) {
             val version = Build.VERSION.RELEASE
             val model = Build.MODEL
             loginViewModel.registerByEmail(
-                idToken, "$provider", "1.0.29",
+                email, "$accountId", "1.0.29",
                 32, version, model
             )
         } else {
