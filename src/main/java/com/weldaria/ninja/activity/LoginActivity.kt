@@ -31,7 +31,7 @@ class LoginActivity : AppCompatActivity() {
     private var googleSignInClient: GoogleSignInClient? = null
     private var signInOptions: GoogleSignInOptions? = null
 
-    private val requestCode = 100
+    private val signInRequestCode = 100
 
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         try {
@@ -98,7 +98,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun startSignInIntent() {
         val signInIntent = googleSignInClient!!.signInIntent
-        startActivityForResult(signInIntent, requestCode)
+        startActivityForResult(signInIntent, signInRequestCode)
     }
 
     private fun applyErrorVisibility(isVisible: Boolean) {
@@ -132,7 +132,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == this.requestCode) {
+        if (requestCode == signInRequestCode) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleSignInResult(task)
         }
