@@ -59,7 +59,7 @@ class LoginActivity : AppCompatActivity() {
                 startActivity(intent)
                 finish()
             } else {
-                setErrorVisibility(this, true)
+                applyErrorVisibility(true)
                 findViewById<View>(ViewIds.layoutSomethingWrong)
                     .findViewById<Button>(ViewIds.btnTryAgain).visibility =
                     View.GONE
@@ -81,18 +81,8 @@ class LoginActivity : AppCompatActivity() {
         }
 
         loginViewModel.errorCode.observe(this) {
-            setErrorVisibility(this, true)
+            applyErrorVisibility(true)
             findViewById<ContentLoadingProgressBar>(ViewIds.clProgressBar).visibility = View.GONE
-        }
-    }
-
-    companion object {
-        private fun setErrorVisibility(activity: LoginActivity, isVisible: Boolean) {
-            activity.applyErrorVisibility(isVisible)
-        }
-
-        private fun onSignInClick(activity: LoginActivity) {
-            activity.startSignInIntent()
         }
     }
 
@@ -156,11 +146,11 @@ class LoginActivity : AppCompatActivity() {
         findViewById<SignInButton>(ViewIds.btnGoogleSignIn).setSize(SignInButton.SIZE_WIDE)
         findViewById<SignInButton>(ViewIds.btnGoogleSignIn)
             .setOnClickListener {
-                onSignInClick(this)
+                startSignInIntent()
             }
 
         findViewById<Button>(ViewIds.btnTryAgain).setOnClickListener {
-            setErrorVisibility(this, false)
+            applyErrorVisibility(false)
         }
         findViewById<MaterialButton>(ViewIds.btnMobileLogin).setOnClickListener {
             startActivity(Intent(this, MobileNumberLoginActivtiy::class.java))
