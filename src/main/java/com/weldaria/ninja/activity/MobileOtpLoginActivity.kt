@@ -103,8 +103,8 @@ class MobileOtpLoginActivity : AppCompatActivity() {
      * clicked.
      */
     private object DialogDismissListener : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface?, i: Int) {
-            di?.dismiss()
+        override fun onClick(dialog: DialogInterface?, which: Int) {
+            dialog?.dismiss()
         }
     }
 
