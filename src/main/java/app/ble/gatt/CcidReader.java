@@ -233,7 +233,7 @@ public class CcidReader extends BaseCcidReader {
         return cipher.doFinal(value);
     }
 
-    private boolean onMessageResponse2(byte[] response) {
+    private boolean onMessageResponse(byte[] response) {
         boolean bFinished = accumulatePacket(response);
         if (!bFinished) {
             return false;
@@ -928,7 +928,7 @@ public class CcidReader extends BaseCcidReader {
             return false;
         }
 
-        return onMessageResponse2(response);
+        return onMessageResponse(response);
     }
 
     @Override
