@@ -36,12 +36,12 @@ public class CcidReader extends BaseCcidReader {
     static final UUID batteryLevelChar = UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB");
 
     private static UUID ccidService = UUID.fromString("0000FFF0-0000-1000-8000-00805F9B34FB");
-    private static UUID ccidNotifyChar = UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB");
-    private static UUID ccidWriteChar = UUID.fromString("0000FFF2-0000-1000-8000-00805F9B34FB");
+    private static UUID ccidCommandChar = UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB");
+    private static UUID ccidStatusChar = UUID.fromString("0000FFF2-0000-1000-8000-00805F9B34FB");
 
     private static final UUID[][] serviceGroups = { { deviceInfoService, systemIdChar, modelNumberChar, serialNumberChar,
             firmwareRevisionChar, hardwareRevisionChar, manufacturerNameChar },
-            { batteryService, batteryLevelChar }, { ccidService, ccidWriteChar, ccidNotifyChar } };
+            { batteryService, batteryLevelChar }, { ccidService, ccidStatusChar, ccidCommandChar } };
 
     private final static byte[] authRequestApdu = new byte[] { (byte)0xE0, 0, 0, 0x45, 0 };
     private final static byte[] authResponseApdu = new byte[] { (byte)0xE0, 0, 0, 0x46, 0 };
@@ -72,7 +72,7 @@ public class CcidReader extends BaseCcidReader {
     public CcidReader() {
         serviceTable = serviceGroups;
         notifyUuid = batteryLevelChar;
-        statusUuid = ccidWriteChar;
+        statusUuid = ccidStatusChar;
         reset();
     }
 
@@ -888,9 +888,9 @@ public class CcidReader extends BaseCcidReader {
 
         BluetoothGattService service = this.gatt.getService(ccidService);
         if (service != null) {
-            commandCharacteristic = service.getCharacteristic(ccidNotifyChar);
-            statusCharacteristic = service.getCharacteristic(ccidWriteChar);
-            statusUuid = ccidWriteChar;
+            commandCharacteristic = service.getCharacteristic(ccidCommandChar);
+            statusCharacteristic = service.getCharacteristic(ccidStatusChar);
+            statusUuid = ccidStatusChar;
         }
 
         service = this.gatt.getService(batteryService);
@@ -987,7 +987,7 @@ public class CcidReader extends BaseCcidReader {
         super(gatt, mServices);
         serviceTable = serviceGroups;
         notifyUuid = batteryLevelChar;
-        statusUuid = ccidWriteChar;
+        statusUuid = ccidStatusChar;
         reset();
     }
 
