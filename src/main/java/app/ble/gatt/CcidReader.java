@@ -761,7 +761,7 @@ public class CcidReader extends BaseCcidReader {
      *
      * @return true if the request is queued, false if not.
      */
-    public boolean sendStoredKey() {
+    public boolean readBatteryLevel() {
         if (!allWritesDone) {
             return false;
         }

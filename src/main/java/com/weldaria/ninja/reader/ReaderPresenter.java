@@ -433,7 +433,7 @@ public class ReaderPresenter implements ReaderActions {
                                 break;
                         }
 
-                        ((CcidReader) reader).sendStoredKey();
+                        ((CcidReader) reader).readBatteryLevel();
                     }
                 });
 
