@@ -475,7 +475,7 @@ public class CcidReader extends BaseCcidReader {
                 return false;
             }
 
-            if (cmd.getLength() == seq) {
+            if (cmd.getSequence() == seq) {
                 return true;
             }
 

@@ -2,19 +2,19 @@ package app.ble.gatt;
 
 final class PendingCommand {
     private byte type;
-    private byte length;
+    private byte sequence;
 
     final byte getType() {
         return this.type;
     }
 
-    final byte getLength() {
-        return this.length;
+    final byte getSequence() {
+        return this.sequence;
     }
 
     public PendingCommand(byte headerType,
-						  byte checksum, final byte length) {
+						  byte responseType, final byte sequence) {
         this.type = headerType;
-        this.length = length;
+        this.sequence = sequence;
     }
 }
