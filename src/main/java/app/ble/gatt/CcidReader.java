@@ -156,8 +156,8 @@ public class CcidReader extends BaseCcidReader {
 
     private byte[] buildApduFrame(byte command, byte length, byte sequence, byte cmd, byte[] data, int suboffset,
             int sublen) {
-        int length_0 = data == null || sublen <= 0 ? 7 : sublen + 7;
-        byte[] buf = new byte[length_0];
+        int frameLength = data == null || sublen <= 0 ? 7 : sublen + 7;
+        byte[] buf = new byte[frameLength];
         buf[0] = command;
         buf[1] = (byte) (sublen >> 8);
         buf[2] = (byte) sublen;
