@@ -179,8 +179,6 @@ public class CcidReader extends BaseCcidReader {
         }
 
         int modifiedLength = data.length;
-        StringBuilder sb = new StringBuilder();
-        sb.append("mSessionKey:").append("");
         if (needEncrypt) {
             try {
                 int padsize = 16 - data.length % 16;
@@ -193,16 +191,12 @@ public class CcidReader extends BaseCcidReader {
                     // Replace original data
                     data = newdata;
                 }
-                sb = new StringBuilder();
-                sb.append("CCID message:").append("");
                 byte[] raw = sessionKey;
                 SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
                 Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
                 cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(new byte[16]));
                 byte[] encrypted = cipher.doFinal(data);
                 data = encrypted;
-                sb = new StringBuilder();
-                sb.append("encrypted message:").append("");
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
                 return null;
@@ -213,10 +207,6 @@ public class CcidReader extends BaseCcidReader {
         msgBuffer[0] = (byte) 0x05;
         msgBuffer[1] = (byte) (modifiedLength >> 8);
         msgBuffer[2] = (byte) modifiedLength;
-        sb = new StringBuilder();
-        sb.append("dataFrame.length:").append(msgBuffer.length);
-        sb = new StringBuilder();
-        sb.append("msg.length:").append(data.length);
         System.arraycopy(data, 0, msgBuffer, 3, data.length);
         byte checksum = xorChecksum(msgBuffer, 1, data.length + 2);
         msgBuffer[msgLength - 2] = checksum;
@@ -253,8 +243,6 @@ public class CcidReader extends BaseCcidReader {
             try {
                 rawCcid = new byte[resp.length - 5];
                 System.arraycopy(resp, 3, rawCcid, 0, rawCcid.length);
-                StringBuilder sb = new StringBuilder();
-                sb.append("onMessageResponse() raw:").append("");
                 rawCcid = aesDecrypt(sessionKey, rawCcid);
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
@@ -267,8 +255,6 @@ public class CcidReader extends BaseCcidReader {
 
         if (rawCcid != null && rawCcid.length >= 7) {
             int bodyLen = ((rawCcid[1] & 0xFF) << 8) | (rawCcid[2] & 0xFF);
-            StringBuilder sb = new StringBuilder();
-            sb.append("onCcidMessageResponse() response:").append("");
             byte rawCcidType = rawCcid[0];
             byte rawCommandStatus = rawCcid[5];
             int responseStatus = 0;
@@ -636,8 +622,6 @@ public class CcidReader extends BaseCcidReader {
                     synchronized (this) {
 
                         if (this.authState != 1) {
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("onReceiveAuthRequestResult() mAthstate incorrect!").append(this.authState);
                             return false;
                         }
                     }
@@ -684,8 +668,6 @@ public class CcidReader extends BaseCcidReader {
                     synchronized (this) {
 
                         if (this.authState != 2) {
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("onReceiveAuthResponseResult() mAthstate incorrect!").append(this.authState);
                             return false;
                         }
                     }
@@ -701,14 +683,8 @@ public class CcidReader extends BaseCcidReader {
                             success = false;
                         }
                         if (success) {
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("mRNA:").append("");
                             System.arraycopy(deviceRandom, 0, sessionKey, 0, 8);
-                            sb = new StringBuilder();
-                            sb.append("mRNB:").append("");
                             System.arraycopy(hostRandom, 0, sessionKey, 8, 8);
-                            sb = new StringBuilder();
-                            sb.append("Session Key:").append("");
                         } else {
                             synchronized (this) {
                                 this.authState = 0;
@@ -745,8 +721,6 @@ public class CcidReader extends BaseCcidReader {
             }
         }
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("handlePeripheralCommandsResponse() response:").append("");
         RawDataListener notifyCallback = this.notifyCallback;
         if (notifyCallback != null) {
             notifyCallback.onRawData(this, data, status);
@@ -922,8 +896,6 @@ public class CcidReader extends BaseCcidReader {
 
     @Override
     final boolean handleStatus(byte[] response) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("onSendCommandResponse() callback response:").append("");
         if (response == null || response.length == 0) {
             return false;
         }
@@ -942,8 +914,6 @@ public class CcidReader extends BaseCcidReader {
         }
 
         reset();
-        StringBuilder sb = new StringBuilder();
-        sb.append("setNotification enabled: ").append(enabled);
 
         this.writeIndex = 0;
         if (gatt == null) {
