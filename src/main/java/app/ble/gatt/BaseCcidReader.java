@@ -232,8 +232,6 @@ public abstract class BaseCcidReader
         if (this.gatt == null) {
             return;
         }
-        final StringBuilder sb = new StringBuilder("mBtQueue size:");
-        sb.append(this.requestQueue.size());
         final OutgoingPacket outgoingPacket = this.requestQueue.peek();
         if (outgoingPacket == null) {
             return;

@@ -81,9 +81,6 @@ public class GattConnector {
 						}
 						if (null == character) {
 							found = false;
-							StringBuilder sb = new StringBuilder();
-							sb.append("Missing uuid = ").append(
-									servicePair[i]);
 							break;
 						}
 					}

@@ -675,14 +675,11 @@ public class SecureBleConnection extends BaseCcidReader {
                 statusListener.onResponseStatus(self, 0xFF);
             }
 
-        } else {
-            new StringBuilder("GATT_STATUS value: ").append("");
         }
     }
 
     @Override
     public boolean setNotificationEnabled(boolean enabled) {
-        new StringBuilder("enableNotification enabled: ").append(enabled);
         if (this.enabled) {
             return true;
         }
@@ -691,7 +688,6 @@ public class SecureBleConnection extends BaseCcidReader {
         }
         reset();
 
-        new StringBuilder("setNotification enabled: ").append(enabled);
         writeIndex = 0;
 
         if (gatt == null) {
