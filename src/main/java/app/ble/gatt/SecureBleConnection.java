@@ -158,7 +158,7 @@ public class SecureBleConnection extends BaseCcidReader {
         if (value != null && value.length > 0)
             System.arraycopy(value, 0, packet, 3, value.length);
 
-        packet[length - 1] = (byte) xorChecksum(packet, 0, length - 1);
+        packet[length - 1] = xorChecksum(packet, 0, length - 1);
         return packet;
     }
 
@@ -625,10 +625,8 @@ public class SecureBleConnection extends BaseCcidReader {
     public boolean setMasterKey(byte[] masterKey) {
         if (masterKey == null)
             throw new IllegalArgumentException("The master key is null.");
-        ;
         if (masterKey.length != 16)
             throw new IllegalArgumentException("The master key length is not equal to 16.");
-        ;
 
         if (!this.allWritesDone)
             return false;
