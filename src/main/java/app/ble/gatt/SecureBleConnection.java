@@ -38,10 +38,10 @@ import java.util.UUID;
  */
 public class SecureBleConnection extends BaseCcidReader {
     private static UUID MAIN_SERVICE_UUID = UUID.fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID MAIN_CHAR_W_UUID = UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID MAIN_CHAR_X_UUID = UUID.fromString("AE442A25-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID MAIN_CHAR_Y_UUID = UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID MAIN_CHAR_Z_UUID = UUID.fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
+    private static UUID MODEL_NUMBER_UUID = UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
+    private static UUID SERIAL_NUMBER_UUID = UUID.fromString("AE442A25-6E87-DF33-ADB8-51DFD29BE725");
+    private static UUID FIRMWARE_REVISION_UUID = UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
+    private static UUID MANUFACTURER_NAME_UUID = UUID.fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
 
     private static UUID SECOND_SERVICE_UUID = UUID.fromString("AE44180F-6E87-DF33-ADB8-51DFD29BE725");
     private static UUID SECOND_CHAR_NOTIFY_UUID = UUID.fromString("AE442A19-6E87-DF33-ADB8-51DFD29BE725");
@@ -56,7 +56,7 @@ public class SecureBleConnection extends BaseCcidReader {
      */
     private static final UUID[][] SERVICE_CHARACTERISTICS =
             {
-                    {MAIN_SERVICE_UUID, MAIN_CHAR_W_UUID, MAIN_CHAR_X_UUID, MAIN_CHAR_Y_UUID, MAIN_CHAR_Z_UUID},
+                    {MAIN_SERVICE_UUID, MODEL_NUMBER_UUID, SERIAL_NUMBER_UUID, FIRMWARE_REVISION_UUID, MANUFACTURER_NAME_UUID},
                     {SECOND_SERVICE_UUID, SECOND_CHAR_NOTIFY_UUID},
                     {THIRD_SERVICE_UUID, THIRD_CHAR_D_UUID, THIRD_CHAR_E_UUID, THIRD_CHAR_F_UUID}
             };
@@ -401,16 +401,16 @@ public class SecureBleConnection extends BaseCcidReader {
 
     @Override
     final int findCharacteristicIndex(UUID uuid) {
-        if (uuid.compareTo(MAIN_CHAR_W_UUID) == 0) {
+        if (uuid.compareTo(MODEL_NUMBER_UUID) == 0) {
             return 0x2A24;
 
-        } else if (uuid.compareTo(MAIN_CHAR_X_UUID) == 0) {
+        } else if (uuid.compareTo(SERIAL_NUMBER_UUID) == 0) {
             return 0x2A25;
 
-        } else if (uuid.compareTo(MAIN_CHAR_Y_UUID) == 0) {
+        } else if (uuid.compareTo(FIRMWARE_REVISION_UUID) == 0) {
             return 0x2A26;
 
-        } else if (uuid.compareTo(MAIN_CHAR_Z_UUID) == 0) {
+        } else if (uuid.compareTo(MANUFACTURER_NAME_UUID) == 0) {
             return 0x2A29;
         }
         return 0;
@@ -492,10 +492,10 @@ public class SecureBleConnection extends BaseCcidReader {
 
         service = gatt.getService(MAIN_SERVICE_UUID);
         if (service != null) {
-            service.getCharacteristic(MAIN_CHAR_W_UUID);
-            service.getCharacteristic(MAIN_CHAR_X_UUID);
-            service.getCharacteristic(MAIN_CHAR_Y_UUID);
-            service.getCharacteristic(MAIN_CHAR_Z_UUID);
+            service.getCharacteristic(MODEL_NUMBER_UUID);
+            service.getCharacteristic(SERIAL_NUMBER_UUID);
+            service.getCharacteristic(FIRMWARE_REVISION_UUID);
+            service.getCharacteristic(MANUFACTURER_NAME_UUID);
 
         }
 
