@@ -47,9 +47,9 @@ public class SecureBleConnection extends BaseCcidReader {
     private static UUID SECOND_CHAR_NOTIFY_UUID = UUID.fromString("AE442A19-6E87-DF33-ADB8-51DFD29BE725");
 
     private static UUID THIRD_SERVICE_UUID = UUID.fromString("AE448001-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID THIRD_CHAR_D_UUID = UUID.fromString("AE448002-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID THIRD_CHAR_E_UUID = UUID.fromString("AE448003-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID THIRD_CHAR_F_UUID = UUID.fromString("AE448004-6E87-DF33-ADB8-51DFD29BE725");
+    private static UUID RESPONSE_CHAR_UUID = UUID.fromString("AE448002-6E87-DF33-ADB8-51DFD29BE725");
+    private static UUID COMMAND_CHAR_UUID = UUID.fromString("AE448003-6E87-DF33-ADB8-51DFD29BE725");
+    private static UUID CARD_STATUS_CHAR_UUID = UUID.fromString("AE448004-6E87-DF33-ADB8-51DFD29BE725");
 
     /**
      * Service groups: each group lists a service UUID followed by its characteristic UUIDs.
@@ -58,7 +58,7 @@ public class SecureBleConnection extends BaseCcidReader {
             {
                     {MAIN_SERVICE_UUID, MODEL_NUMBER_UUID, SERIAL_NUMBER_UUID, FIRMWARE_REVISION_UUID, MANUFACTURER_NAME_UUID},
                     {SECOND_SERVICE_UUID, SECOND_CHAR_NOTIFY_UUID},
-                    {THIRD_SERVICE_UUID, THIRD_CHAR_D_UUID, THIRD_CHAR_E_UUID, THIRD_CHAR_F_UUID}
+                    {THIRD_SERVICE_UUID, RESPONSE_CHAR_UUID, COMMAND_CHAR_UUID, CARD_STATUS_CHAR_UUID}
             };
 
     private static final byte[] STATUS_ACK_1 =
@@ -126,8 +126,8 @@ public class SecureBleConnection extends BaseCcidReader {
         super();
         serviceTable = SERVICE_CHARACTERISTICS;
         notifyUuid = SECOND_CHAR_NOTIFY_UUID;
-        commandUuid = THIRD_CHAR_F_UUID;
-        statusUuid = THIRD_CHAR_D_UUID;
+        commandUuid = CARD_STATUS_CHAR_UUID;
+        statusUuid = RESPONSE_CHAR_UUID;
         reset();
     }
 
@@ -135,8 +135,8 @@ public class SecureBleConnection extends BaseCcidReader {
         super(gatt, services);
         serviceTable = SERVICE_CHARACTERISTICS;
         notifyUuid = SECOND_CHAR_NOTIFY_UUID;
-        commandUuid = THIRD_CHAR_F_UUID;
-        statusUuid = THIRD_CHAR_D_UUID;
+        commandUuid = CARD_STATUS_CHAR_UUID;
+        statusUuid = RESPONSE_CHAR_UUID;
         reset();
     }
 
@@ -478,10 +478,10 @@ public class SecureBleConnection extends BaseCcidReader {
         // Update local cache to new device services / characteristics.
         BluetoothGattService service = gatt.getService(THIRD_SERVICE_UUID);
         if (service != null) {
-            commandCharacteristic = service.getCharacteristic(THIRD_CHAR_E_UUID);
-            statusCharacteristic = service.getCharacteristic(THIRD_CHAR_D_UUID);
-            statusUuid = THIRD_CHAR_D_UUID;
-            extraCharacteristic = service.getCharacteristic(THIRD_CHAR_F_UUID);
+            commandCharacteristic = service.getCharacteristic(COMMAND_CHAR_UUID);
+            statusCharacteristic = service.getCharacteristic(RESPONSE_CHAR_UUID);
+            statusUuid = RESPONSE_CHAR_UUID;
+            extraCharacteristic = service.getCharacteristic(CARD_STATUS_CHAR_UUID);
         }
 
         service = gatt.getService(SECOND_SERVICE_UUID);
