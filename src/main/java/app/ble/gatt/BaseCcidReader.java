@@ -131,22 +131,22 @@ public abstract class BaseCcidReader
 
     abstract void handleData(final byte[] array);
 
-    abstract void handleNotifyStatus(final int n);
+    abstract void handleNotifyStatus(final int status);
 
     abstract void bindServices(final List<BluetoothGattService> list);
 
     abstract int findCharacteristicIndex(final UUID uuid);
 
-    static byte xorChecksum(final byte[] array, final int n, final int n2) {
+    static byte xorChecksum(final byte[] array, final int offset, final int length) {
         byte b = 0;
-        for (int i = 0; i < n2; ++i) {
-            b ^= array[n + i];
+        for (int i = 0; i < length; ++i) {
+            b ^= array[offset + i];
         }
         return b;
     }
 
-    final boolean handleDescriptorWrite(final BluetoothGattDescriptor bluetoothGattDescriptor, final int n) {
-        if (n != 0) {
+    final boolean handleDescriptorWrite(final BluetoothGattDescriptor bluetoothGattDescriptor, final int status) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             this.writeIndex = 0;
             this.allWritesDone = false;
         }
@@ -164,11 +164,11 @@ public abstract class BaseCcidReader
         return this.allWritesDone;
     }
 
-    final void handleCharacteristicWrite(final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int n) {
+    final void handleCharacteristicWrite(final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int status) {
         if (bluetoothGattCharacteristic == null) {
             return;
         }
-        if (n != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             this.retryCurrent();
         }
         else {
@@ -179,11 +179,11 @@ public abstract class BaseCcidReader
         }
     }
 
-    final void handleCharacteristicRead(final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int n) {
+    final void handleCharacteristicRead(final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int status) {
         if (bluetoothGattCharacteristic == null) {
             return;
         }
-        if (n != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             this.retryCurrent();
         }
         else if (!this.allWritesDone) {
@@ -191,7 +191,7 @@ public abstract class BaseCcidReader
             this.setNotificationEnabled(true);
         }
         else {
-            this.onCharacteristicDone(bluetoothGattCharacteristic, n);
+            this.onCharacteristicDone(bluetoothGattCharacteristic, status);
             this.finishOperation();
         }
     }
