@@ -78,8 +78,7 @@ public class ReaderPresenter implements ReaderActions {
     }
 
     private void enableReader() {
-        BaseCcidReader currentReader = reader;
-        currentReader.setNotificationEnabled(true);
+        reader.setNotificationEnabled(true);
     }
 
     /**
@@ -159,9 +158,7 @@ public class ReaderPresenter implements ReaderActions {
             return "";
         }
 
-        String errorMessage = getErrorMessage(errorCode);
-
-        return errorMessage;
+        return getErrorMessage(errorCode);
     }
 
     private void initListeners() {
