@@ -651,16 +651,16 @@ public class ReaderPresenter implements ReaderActions {
             }
 
             String hexData = apdu;
-            byte[] apdu;
+            byte[] apduBytes;
 
-            apdu = HexUtils.fromHexString(hexData);
+            apduBytes = HexUtils.fromHexString(hexData);
 
             Log.d(TAG, String.valueOf(hexData));
 
-            // hexData is checked, but a null result from fromHexString would throw on apdu.length.
-            if (hexData != null && apdu.length > 0) {
+            // hexData is checked, but a null result from fromHexString would throw on apduBytes.length.
+            if (hexData != null && apduBytes.length > 0) {
                 Log.d(TAG, context.getString(R.string.noData));
-                if (!reader.transmitApdu(apdu)) {
+                if (!reader.transmitApdu(apduBytes)) {
                     Log.d(TAG, context.getString(R.string.card_reader_not_ready));
                 }
             } else {
