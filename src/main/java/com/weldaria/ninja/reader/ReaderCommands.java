@@ -23,11 +23,11 @@ public class ReaderCommands {
 
     }
 
-    public void setVersion(String versionC) {
+    public void setVersion(String version) {
 
     }
 
-    public void setBatteryLevel(String batterylevel) {
+    public void setBatteryLevel(String batteryLevel) {
 
     }
 
@@ -39,7 +39,7 @@ public class ReaderCommands {
 
     }
 
-    public void setState(int stateC) {
+    public void setState(int state) {
 
     }
 
