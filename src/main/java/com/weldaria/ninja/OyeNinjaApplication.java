@@ -46,12 +46,12 @@ public class OyeNinjaApplication extends Application {
      * then relaunches SplashActivity in a fresh task.
      */
     public static void clearDataAndRestart(boolean isSessionExpired) {
-        File temp = OyeNinjaApplication.getAppContext().getCacheDir();
-        File vartemp = new File(temp.getParent());
-        if (vartemp.exists()) {
-            for (String s : vartemp.list()) {
+        File cacheDir = OyeNinjaApplication.getAppContext().getCacheDir();
+        File dataDir = new File(cacheDir.getParent());
+        if (dataDir.exists()) {
+            for (String s : dataDir.list()) {
                 if (!s.equals("lib")) {
-                    File file = new File(vartemp, s);
+                    File file = new File(dataDir, s);
                     deleteRecursive(file);
                     Log.i("TAG", "File /data/data/APP_PACKAGE/" + s + " DELETED");
                 }
