@@ -149,21 +149,21 @@ public class CcidReader extends BaseCcidReader {
         return result;
     }
 
-    private byte[] buildCommandFrame(byte command, byte length, byte sequence, byte cmd, byte[] data) {
+    private byte[] buildCommandFrame(byte command, byte slot, byte sequence, byte parameter, byte[] data) {
         int len = data == null ? 0 : data.length;
         return buildApduFrame(command, (byte) 0, sequence, (byte) 0, data, 0, len);
     }
 
-    private byte[] buildApduFrame(byte command, byte length, byte sequence, byte cmd, byte[] data, int suboffset,
+    private byte[] buildApduFrame(byte command, byte slot, byte sequence, byte parameter, byte[] data, int suboffset,
             int sublen) {
         int frameLength = data == null || sublen <= 0 ? 7 : sublen + 7;
         byte[] buf = new byte[frameLength];
         buf[0] = command;
         buf[1] = (byte) (sublen >> 8);
         buf[2] = (byte) sublen;
-        buf[3] = length;
+        buf[3] = slot;
         buf[4] = sequence;
-        buf[5] = cmd;
+        buf[5] = parameter;
         buf[6] = CcidReader.xorChecksum(buf, 0, 6);
         if (data != null && sublen > 0) {
             byte checksum = CcidReader.xorChecksum(data, suboffset, sublen);
