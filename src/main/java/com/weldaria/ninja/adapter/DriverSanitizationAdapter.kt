@@ -37,9 +37,9 @@ class DriverSanitizationAdapter(private val listener: BiCallback) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DriverViewHolder {
         context = parent.context
         val layoutInflater = LayoutInflater.from(parent.context)
-        val seller_view =
-            layoutInflater.inflate(R.layout.item_driver_list, parent, false) as View
-        return DriverViewHolder(seller_view)
+        val view =
+            layoutInflater.inflate(R.layout.item_driver_list, parent, false)
+        return DriverViewHolder(view)
     }
 
     /**

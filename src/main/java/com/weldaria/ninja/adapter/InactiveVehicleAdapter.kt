@@ -50,7 +50,7 @@ class InactiveVehicleAdapter(private val listener: BiCallback) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InactiveVehicleViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val view =
-            layoutInflater.inflate(R.layout.item_inactive_vehicle, parent, false) as View
+            layoutInflater.inflate(R.layout.item_inactive_vehicle, parent, false)
         return InactiveVehicleViewHolder(view)
     }
 

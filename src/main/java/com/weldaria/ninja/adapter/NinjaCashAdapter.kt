@@ -41,7 +41,7 @@ class NinjaCashAdapter : RecyclerView.Adapter<NinjaCashAdapter.NinjaCashViewHold
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NinjaCashViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val view =
-            layoutInflater.inflate(R.layout.item_pass_ninja, parent, false) as View
+            layoutInflater.inflate(R.layout.item_pass_ninja, parent, false)
         return NinjaCashViewHolder(view)
     }
 

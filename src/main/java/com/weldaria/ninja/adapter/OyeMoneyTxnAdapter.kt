@@ -35,7 +35,7 @@ class OyeMoneyTxnAdapter: RecyclerView.Adapter<OyeMoneyTxnAdapter.OyeMoneyTxnVie
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OyeMoneyTxnViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val view =
-            layoutInflater.inflate(R.layout.item_pass_ninja, parent, false) as View
+            layoutInflater.inflate(R.layout.item_pass_ninja, parent, false)
         return OyeMoneyTxnViewHolder(view)
     }
 

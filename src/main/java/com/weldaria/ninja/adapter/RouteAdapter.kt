@@ -12,7 +12,6 @@ import com.weldaria.ninja.R
 import com.weldaria.ninja.ViewIds
 import com.weldaria.ninja.activity.RouteWiseVehicleDetailActivity
 import com.weldaria.ninja.model.VehicleRoutesResponse
-import java.io.Serializable
 
 /**
  * Lists routes with their vehicle counts; a tap opens the detail screen for that route.
@@ -52,7 +51,7 @@ class RouteAdapter(private val context: Context) :
                 Intent(
                     context,
                     RouteWiseVehicleDetailActivity::class.java
-                ).putExtra("data", routes[position] as Serializable)
+                ).putExtra("data", routes[position])
             )
         }
     }

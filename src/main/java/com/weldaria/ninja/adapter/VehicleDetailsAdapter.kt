@@ -46,7 +46,7 @@ class VehicleDetailsAdapter(private val context: Context) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VehicleDetailsViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val view =
-            layoutInflater.inflate(R.layout.item_inactive_vehicle_details, parent, false) as View
+            layoutInflater.inflate(R.layout.item_inactive_vehicle_details, parent, false)
         return VehicleDetailsViewHolder(view)
     }
 
