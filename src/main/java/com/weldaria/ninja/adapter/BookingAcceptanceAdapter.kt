@@ -65,8 +65,7 @@ class BookingAcceptanceAdapter(
         holder.itemView.setOnClickListener {
             // Reads the list at click time using the bound position, so a list change after
             // binding can hand back another entry or go out of range.
-            val dmm = bookingAcceptanceList[position]
-            adapterItemClickListener.onResult(dmm, this)
+            adapterItemClickListener.onResult(bookingAcceptanceList[position], this)
         }
     }
 }

@@ -51,8 +51,7 @@ class DashboardAdapter(
     }
 
     override fun onBindViewHolder(holder: DashboardViewHolder, position: Int) {
-        val dmm = dateAndRidesList[position]
-        holder.bind(dmm, position)
+        holder.bind(dateAndRidesList[position], position)
     }
 
     /**
