@@ -44,9 +44,9 @@ object ImageUtils {
             fileOutputStream?.close()
         }
 
-        val s: Long = 1024
+        val kilo: Long = 1024
         // Whole megabytes, truncated: a 2.9 MB file gives 2, so it is not recompressed.
-        val fileSize = (myPath.absoluteFile.length() / s) / s
+        val fileSize = (myPath.absoluteFile.length() / kilo) / kilo
         var quality: Long
 
         //original image size > 2MB = 2048kb
