@@ -45,12 +45,12 @@ class DriverApi {
     fun getDriverVehicles(
         serverResponse: ResponseHandler,
         errorCode: Int,
-        driverId: Int,
-        vehicleId: Int,
+        page: Int,
+        pageSize: Int,
         filterBy: String,
         filterValue: String
     ) {
-        api.getDriverVehicles(driverId, vehicleId, filterBy, filterValue)
+        api.getDriverVehicles(page, pageSize, filterBy, filterValue)
             .enqueue(DriverVehicleListCallback(serverResponse, errorCode))
     }
 

@@ -34,14 +34,14 @@ class TripViewModel : ViewModel() {
     val statusResult = MutableLiveData<JSONObject>()
 
     /**
-     * The call passes no request code, so the code that reaches errorCode on failure comes from
+     * requestId is passed on as the request code, which reaches errorCode on failure through
      * DriverApi. The success value must be a VehicleDataResponse and is posted to tripDetail, not
      * tripList.
      */
     fun fetchTrips(
-        riderId: Int,
-        branchId: Int,
-        userId: Int,
+        requestId: Int,
+        driverId: Int,
+        vehicleId: Int,
     ) = tripRepository.sanitizeDriver(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
@@ -55,19 +55,19 @@ class TripViewModel : ViewModel() {
                 errorCode.value = requestCode
             }
         },
-        riderId,
-        branchId,
-        userId,
+        requestId,
+        driverId,
+        vehicleId,
     )
 
     /**
-     * filterBy and filterValue are passed through unchanged after the three ids. The result must
+     * filterBy and filterValue are passed through unchanged after the code and paging. The result must
      * be a VehicleListResponse.
      */
     fun filterTrips(
-        riderId: Int,
-        branchId: Int,
-        userId: Int,
+        requestId: Int,
+        page: Int,
+        pageSize: Int,
         filterBy: String,
         filterValue: String,
     ) = tripRepository.getDriverVehicles(
@@ -83,15 +83,15 @@ class TripViewModel : ViewModel() {
                 errorCode.value = requestCode
             }
         },
-        riderId,
-        branchId,
-        userId,
+        requestId,
+        page,
+        pageSize,
         filterBy,
         filterValue,
     )
 
     fun uploadDocuments(
-        branchId: Int,
+        requestId: Int,
         multipart: MultipartBody.Part,
         requestBody: ArrayMap<String, RequestBody>,
     ) = tripRepository.uploadDocuments(
@@ -109,16 +109,16 @@ class TripViewModel : ViewModel() {
                 errorCode.value = requestCode
             }
         },
-        branchId,
+        requestId,
         multipart,
         requestBody,
     )
 
-    // branchId is not sent; the request always goes out with tripUpdateCode
+    // requestId is not sent; the request always goes out with tripUpdateCode
     fun updateTripStatus(
-        branchId: Int,
-        bookingId: Int,
-        riderId: Int,
+        requestId: Int,
+        vehicleId: Int,
+        driverId: Int,
     ) = tripRepository.updateVehicleAction(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
@@ -133,8 +133,8 @@ class TripViewModel : ViewModel() {
             }
         },
         tripUpdateCode,
-        bookingId,
-        riderId,
+        vehicleId,
+        driverId,
         5,
     )
 }
