@@ -20,17 +20,17 @@ class SellTicketViewModel : ViewModel() {
     val ticketLiveData = MutableLiveData<TicketResponse>()
 
     fun submitTicket(
-        districtId: Int,
-        userId: Int,
-        cityId: Int,
-        passId: Int,
+        routeId: Int,
+        fromStop: Int,
+        toStop: Int,
+        count: Int,
         mobile: String
     ) {
         repository.fetchTickets(
-            districtId,
-            userId,
-            cityId,
-            passId,
+            routeId,
+            fromStop,
+            toStop,
+            count,
             mobile,
             object : ResponseHandler {
                 override fun onError(e: Throwable?, requestCode: Int) {
@@ -50,9 +50,9 @@ class SellTicketViewModel : ViewModel() {
     }
 
     fun sellTicket(
-        onoff: Boolean, routeId: Int, terminalId: Int, boardingId: Int, destinationId: Int, mobileNumber: String
+        isReturn: Boolean, routeId: Int, terminalId: Int, boardingId: Int, destinationId: Int, mobileNumber: String
     ) {
-        repository.bookTicket(onoff,routeId,boardingId,destinationId,terminalId,mobileNumber, object : ResponseHandler {
+        repository.bookTicket(isReturn,routeId,boardingId,destinationId,terminalId,mobileNumber, object : ResponseHandler {
             override fun onError(e: Throwable?, requestCode: Int) {
                 errorCode.value = requestCode
             }
