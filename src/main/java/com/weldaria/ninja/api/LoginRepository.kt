@@ -23,31 +23,31 @@ class LoginRepository {
      */
     private val apiService: ApiService = ApiClient.getClient().create(ApiService::class.java)
 
-    fun requestOtp(mobileNo: String, id: String, serverResponse: ResponseHandler, errorCode: Int) {
+    fun requestOtp(mobileNo: String, orderId: String, serverResponse: ResponseHandler, errorCode: Int) {
 
         apiService
-                .requestOtp(mobileNo, id)
+                .requestOtp(mobileNo, orderId)
                 .enqueue(OtpCallback(serverResponse, errorCode))
     }
 
-    fun fetchUser(mobileNo: String, type: Int, serverResponse: ResponseHandler, errorCode: Int) {
+    fun createOrder(mobileNo: String, passId: Int, serverResponse: ResponseHandler, errorCode: Int) {
 
         apiService
-                .fetchUser(mobileNo, type)
-                .enqueue(UserCallback(serverResponse, errorCode))
+                .createPassOrder(mobileNo, passId)
+                .enqueue(OrderCallback(serverResponse, errorCode))
     }
 
-    fun fetchUserById(id: Int?, serverResponse: ResponseHandler, errorCode: Int) {
+    fun fetchPasses(regionId: Int?, serverResponse: ResponseHandler, errorCode: Int) {
 
         apiService
-                .fetchUserById(id)
-                .enqueue(UserByIdCallback(serverResponse, errorCode))
+                .fetchPasses(regionId)
+                .enqueue(PassesCallback(serverResponse, errorCode))
     }
 
-    fun verifyOtp(mobileNo: String, id: String, otp: String, serverResponse: ResponseHandler, errorCode: Int) {
+    fun verifyOtp(mobileNo: String, orderId: String, otp: String, serverResponse: ResponseHandler, errorCode: Int) {
 
         apiService
-                .verifyOtp(mobileNo, id, otp)
+                .verifyOtp(mobileNo, orderId, otp)
                 .enqueue(VerifyCallback(serverResponse, errorCode))
     }
 
@@ -76,9 +76,9 @@ class LoginRepository {
     }
 
     /**
-     * Same contract as OtpCallback, for the user lookup by mobile number.
+     * Same contract as OtpCallback, for the new pass order.
      */
-    class UserCallback internal constructor(private val serverResponse: ResponseHandler, private val errorCode: Int) : Callback<AuthResponse> {
+    class OrderCallback internal constructor(private val serverResponse: ResponseHandler, private val errorCode: Int) : Callback<AuthResponse> {
 
         override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
             if (response.isSuccessful && response.body() != null) {
@@ -97,7 +97,7 @@ class LoginRepository {
      * Same contract as OtpCallback, but the body type is SubscriptionResponse; failures are also
      * logged before being reported.
      */
-    class UserByIdCallback internal constructor(private val serverResponse: ResponseHandler, private val errorCode: Int) : Callback<SubscriptionResponse> {
+    class PassesCallback internal constructor(private val serverResponse: ResponseHandler, private val errorCode: Int) : Callback<SubscriptionResponse> {
 
         override fun onResponse(call: Call<SubscriptionResponse>, response: Response<SubscriptionResponse>) {
             if (response.isSuccessful && response.body() != null) {

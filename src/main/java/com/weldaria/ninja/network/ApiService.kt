@@ -90,10 +90,10 @@ interface ApiService {
     /** Creates a pass order for the customer and sends the OTP that confirms it. */
     @FormUrlEncoded
     @POST("passes/order")
-    fun fetchUser(@Field("mobile") mobile: String, @Field("pass_id") passId: Int): Call<AuthResponse>
+    fun createPassOrder(@Field("mobile") mobile: String, @Field("pass_id") passId: Int): Call<AuthResponse>
 
     @GET("passes")
-    fun fetchUserById(@Query("region_id") regionId: Int?): Call<SubscriptionResponse>
+    fun fetchPasses(@Query("region_id") regionId: Int?): Call<SubscriptionResponse>
 
     @FormUrlEncoded
     @POST("passes/order/verify")

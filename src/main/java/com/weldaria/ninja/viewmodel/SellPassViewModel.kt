@@ -32,8 +32,8 @@ class SellPassViewModel : ViewModel() {
     val billResponse = MutableLiveData<PassBillDetails>()
     val sendData = MutableLiveData<AuthResponse>()
 
-    fun sendOtp(mobileNo: String, id: String) {
-        loginRepository.requestOtp(mobileNo, id, object : ResponseHandler {
+    fun sendOtp(mobileNo: String, orderId: String) {
+        loginRepository.requestOtp(mobileNo, orderId, object : ResponseHandler {
             override fun onError(e: Throwable?, requestCode: Int) {
                 // LiveData.value may only be set on the main thread, so this callback must be
                 // delivered there.
@@ -48,8 +48,8 @@ class SellPassViewModel : ViewModel() {
         }, sendRequestCode)
     }
 
-    fun createOrder(mobileNo: String, type: Int) {
-        loginRepository.fetchUser(mobileNo, type, object : ResponseHandler {
+    fun createOrder(mobileNo: String, passId: Int) {
+        loginRepository.createOrder(mobileNo, passId, object : ResponseHandler {
             override fun onError(e: Throwable?, requestCode: Int) {
                 errorCode.value = resendRequestCode
             }
@@ -60,8 +60,8 @@ class SellPassViewModel : ViewModel() {
         }, resendRequestCode)
     }
 
-    fun requestBill(userId: Int?) {
-        loginRepository.fetchUserById(userId, object : ResponseHandler {
+    fun requestBill(regionId: Int?) {
+        loginRepository.fetchPasses(regionId, object : ResponseHandler {
             override fun onError(e: Throwable?, requestCode: Int) {
                 errorCode.value = profileRequestCode
             }
@@ -72,11 +72,11 @@ class SellPassViewModel : ViewModel() {
         }, profileRequestCode)
     }
 
-    fun verifyOtp(mobileNo: String, otp: String, id: String) {
+    fun verifyOtp(mobileNo: String, orderId: String, otp: String) {
         loginRepository.verifyOtp(
             mobileNo,
+            orderId,
             otp,
-            id,
             object : ResponseHandler {
                 override fun onError(e: Throwable?, requestCode: Int) {
                     errorCode.value = verifyRequestCode
