@@ -186,8 +186,8 @@ object RideApi {
         }
     }
 
-    // Callback class for handling the json by key response
-    private class CancelJsonCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+    // Callback class for handling the routes response
+    private class RoutesJsonCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
         Callback<JsonElement> {
 
         /**
@@ -206,8 +206,8 @@ object RideApi {
         }
     }
 
-    // Callback class for handling the vehicle cash json response
-    private class CashJsonCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
+    // Callback class for handling the bookings json response
+    private class BookingsJsonCallback(private val serverResponse: ResponseHandler, private val requestId: Int) :
         Callback<JsonElement> {
 
         /**
@@ -378,52 +378,51 @@ object RideApi {
         call.enqueue(RideDetailsCallback(serverResponse, requestId))
     }
 
-    fun fetchBookingById(
-        bookingId: Int,
+    fun checkUpdate(
+        versionCode: Int,
         serverResponse: ResponseHandler,
         requestId: Int
     ) {
-        // The booking is looked up through the checkUpdate endpoint, and the reply is delivered as
-        // a AppUpdateResponse.
-        val checkUpdateCall: Call<AppUpdateResponse> = retrofitClient.checkUpdate(bookingId)
+        // The app's version code is sent, and the reply is delivered as an AppUpdateResponse.
+        val checkUpdateCall: Call<AppUpdateResponse> = retrofitClient.checkUpdate(versionCode)
         checkUpdateCall.enqueue(CheckUpdateCallback(serverResponse, requestId))
     }
 
-    fun acceptBooking(
+    fun fetchBookingAcceptance(
         serverResponse: ResponseHandler,
-        rideId: String?,
-        driverId: String?,
-        vehicleId: String?,
+        regionId: String?,
+        vbn: String?,
+        page: String?,
         date: String,
         requestId: Int
     ) {
-        // The arguments go in the order rideId, vehicleId, driverId, which differs from this
+        // The arguments go in the order regionId, page, vbn, which differs from this
         // function's parameter order. ApiService's declared order decides which value each field
         // gets.
-        val call: Call<BookingResponse> = retrofitClient.acceptBooking(rideId, vehicleId, driverId, date)
+        val call: Call<BookingResponse> = retrofitClient.bookingAcceptance(regionId, page, vbn, date)
         call.enqueue(BookingAcceptanceCallback(serverResponse, requestId))
     }
 
     /**
-     * A null routeId is passed through to the service unchanged.
+     * A null limit is passed through to the service unchanged.
      */
-    fun fetchVehicleCash(serverResponse: ResponseHandler, vehicleNo: String?, date: String?, routeId: Int?, requestId: Int) {
-        // Unlike scheduleRide, this result is read as untyped JSON, so the handler gets a String.
-        val call : Call<JsonElement> = retrofitClient.vehicleCash(vehicleNo, date, routeId)
-        call.enqueue(CashJsonCallback(serverResponse, requestId))
+    fun fetchBookings(serverResponse: ResponseHandler, regionId: String?, routeId: String?, limit: Int?, requestId: Int) {
+        // Unlike fetchCashCollection, this result is read as untyped JSON, so the handler gets a String.
+        val call : Call<JsonElement> = retrofitClient.bookings(regionId, routeId, limit)
+        call.enqueue(BookingsJsonCallback(serverResponse, requestId))
     }
 
-    fun scheduleRide(
-        driverId: Int, date: String,
+    fun fetchCashCollection(
+        regionId: Int, date: String,
         start_time: String, end_time: String,
         vbn: String,
         requestId: Int,
         serverResponse: ResponseHandler
     ) {
-        // The reply to scheduling is parsed as a RideCashResponse and handled by
+        // The reply is parsed as a RideCashResponse and handled by
         // VehicleCashCallback.
         val call: Call<RideCashResponse> =
-            retrofitClient.scheduleRide(driverId, date, start_time, end_time, vbn)
+            retrofitClient.cashCollection(regionId, date, start_time, end_time, vbn)
         call.enqueue(VehicleCashCallback(serverResponse, requestId))
     }
 
@@ -439,12 +438,12 @@ object RideApi {
      * The parameters are forwarded in the same order as they are declared here.
      */
     fun fetchInactiveVehicles(
-        driverId: Int, date: String,
+        regionId: Int, date: String,
         start_time: String, end_time: String, requestId: Int,
         serverResponse: ResponseHandler
     ) {
         val call: Call<InactiveVehiclesResponse> =
-            retrofitClient.inactiveVehicles(driverId, date, start_time, end_time)
+            retrofitClient.inactiveVehicles(regionId, date, start_time, end_time)
         call.enqueue(InactiveVehicleCallback(serverResponse, requestId))
     }
 
@@ -476,16 +475,16 @@ object RideApi {
      * All four filters may be null and are passed to the service as they are.
      */
     fun fetchDateAndRides(
-        driverId: String?,
-        startDate: String?,
-        endDate: String?,
-        vehicleId: String?,
+        regionId: String?,
+        routeId: String?,
+        rideModeId: String?,
+        vbn: String?,
         requestId: Int,
         serverResponse: ResponseHandler
     ) {
         val call: Call<RegionRidesResponse> = retrofitClient.dateAndRides(
-            driverId,
-            startDate, endDate, vehicleId
+            regionId,
+            routeId, rideModeId, vbn
         )
         call.enqueue(DateAndRidesCallback(serverResponse, requestId))
     }
@@ -499,11 +498,11 @@ object RideApi {
     }
 
     /**
-     * The reply is handed over as JSON text, and a null key is passed through unchanged.
+     * The reply is handed over as JSON text, and a null regionId is passed through unchanged.
      */
-    fun fetchJsonByKey(serverResponse: ResponseHandler, key: String?, requestId: Int) {
-        val call: Call<JsonElement> = retrofitClient.jsonByKey(key)
-        call.enqueue(CancelJsonCallback(serverResponse, requestId))
+    fun fetchRoutes(serverResponse: ResponseHandler, regionId: String?, requestId: Int) {
+        val call: Call<JsonElement> = retrofitClient.routes(regionId)
+        call.enqueue(RoutesJsonCallback(serverResponse, requestId))
     }
 
     /**
@@ -514,11 +513,11 @@ object RideApi {
         call.enqueue(UserCallback(serverResponse, requestId))
     }
 
-    fun fetchVehicleProfile(serverResponse: ResponseHandler, vehicleNo: String?, driverId: String?, routeId: String?, requestId: Int) {
-        // The arguments go in the order vehicleNo, routeId, driverId, which differs from this
+    fun fetchVehicleProfile(serverResponse: ResponseHandler, regionId: String?, vbn: String?, page: String?, requestId: Int) {
+        // The arguments go in the order regionId, page, vbn, which differs from this
         // function's parameter order. Keep it matched to ApiService.vehicleProfile.
         val call: Call<DriverListResponse> = retrofitClient.vehicleProfile(
-            vehicleNo, routeId, driverId
+            regionId, page, vbn
         )
         call.enqueue(VehicleProfileCallback(serverResponse, requestId))
     }

@@ -140,16 +140,16 @@ interface ApiService {
     fun checkUpdate(@Query("version_code") versionCode: Int): Call<AppUpdateResponse>
 
     @GET("bookings/acceptance")
-    fun acceptBooking(
+    fun bookingAcceptance(
         @Query("region_id") regionId: String?, @Query("page") page: String?,
         @Query("vbn") vbn: String?, @Query("date") date: String
     ): Call<BookingResponse>
 
     @GET("bookings")
-    fun vehicleCash(@Query("region_id") regionId: String?, @Query("route_id") routeId: String?, @Query("limit") limit: Int?): Call<JsonElement>
+    fun bookings(@Query("region_id") regionId: String?, @Query("route_id") routeId: String?, @Query("limit") limit: Int?): Call<JsonElement>
 
     @GET("cash/vehicle")
-    fun scheduleRide(
+    fun cashCollection(
         @Query("region_id") regionId: Int, @Query("date") date: String, @Query("start_time") startTime: String,
         @Query("end_time") endTime: String, @Query("vbn") vbn: String
     ): Call<RideCashResponse>
@@ -179,7 +179,7 @@ interface ApiService {
     fun routeVehicles(@Query("region_id") regionId: String): Call<VehicleRoutesResponse>
 
     @GET("routes")
-    fun jsonByKey(@Query("region_id") regionId: String?): Call<JsonElement>
+    fun routes(@Query("region_id") regionId: String?): Call<JsonElement>
 
     @GET("user")
     fun user(): Call<UserResponse>

@@ -84,19 +84,19 @@ class BookingViewModel : ViewModel() {
     val receiptResponse = MutableLiveData<ApiResponse>()
 
     /**
-     * Nullable arguments are forwarded as-is, so handling of a missing branch, date or time is
+     * Nullable arguments are forwarded as-is, so handling of a missing filter is
      * left to RideApi. The success value must be a RegionRidesResponse.
      */
     fun fetchServiceDetails(
-        branch: String?,
-        date: String?,
-        startTime: String?,
-        endTime: String?,
+        regionId: String?,
+        routeId: String?,
+        rideModeId: String?,
+        vbn: String?,
     ) = RideApi.fetchDateAndRides(
-        branch,
-        date,
-        startTime,
-        endTime,
+        regionId,
+        routeId,
+        rideModeId,
+        vbn,
         branchCode,
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
@@ -113,7 +113,7 @@ class BookingViewModel : ViewModel() {
     )
 
     fun fetchIdDetails(id: String?) =
-        RideApi.fetchJsonByKey(
+        RideApi.fetchRoutes(
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
                     // The body must be a String holding a JSON object. Note that it is posted to
@@ -168,13 +168,13 @@ class BookingViewModel : ViewModel() {
         )
 
     /**
-     * Argument order changes on the way out: the call sends state, then dateOfBirth, then
-     * licenseNumber. Keep this order if the API signature changes. Failures report slotCode (117).
+     * Argument order changes on the way out: the call sends regionId, then vbn, then
+     * page. Keep this order if the API signature changes. Failures report slotCode (117).
      */
     fun submitValidation(
-        state: String?,
-        licenseNumber: String?,
-        dateOfBirth: String?,
+        regionId: String?,
+        page: String?,
+        vbn: String?,
     ) = RideApi.fetchVehicleProfile(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
@@ -188,9 +188,9 @@ class BookingViewModel : ViewModel() {
                 errorCode.value = requestCode
             }
         },
-        state,
-        dateOfBirth,
-        licenseNumber,
+        regionId,
+        vbn,
+        page,
         slotCode,
     )
 
@@ -261,11 +261,11 @@ class BookingViewModel : ViewModel() {
     )
 
     /**
-     * routeId, the file part and the extra form fields go through unchanged. No code from this
+     * requestId, the file part and the extra form fields go through unchanged. No code from this
      * class is passed, so any failure code comes from RideApi.
      */
     fun uploadDocument(
-        routeId: Int,
+        requestId: Int,
         multipart: MultipartBody.Part,
         requestBody: ArrayMap<String, RequestBody>,
     ) = RideApi.uploadMultipart(
@@ -281,7 +281,7 @@ class BookingViewModel : ViewModel() {
                 errorCode.value = requestCode
             }
         },
-        routeId,
+        requestId,
         multipart,
         requestBody,
     )
@@ -290,9 +290,9 @@ class BookingViewModel : ViewModel() {
      * The request is tagged with the class field requestCode (108). The result must be an
      * AppUpdateResponse and is posted to sectionResponse.
      */
-    fun fetchRequest(id: Int) =
-        RideApi.fetchBookingById(
-            id,
+    fun fetchRequest(versionCode: Int) =
+        RideApi.checkUpdate(
+            versionCode,
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
                     sectionResponse.value = response as AppUpdateResponse
@@ -309,15 +309,15 @@ class BookingViewModel : ViewModel() {
         )
 
     /**
-     * This goes to acceptBooking in the order startTime, endTime, branch, date, which differs from
+     * This goes to fetchBookingAcceptance in the order regionId, vbn, page, date, which differs from
      * the parameter order. Results land in paymentResponse under serviceCode (116).
      */
     fun fetchDateDetails(
-        startTime: String?,
-        branch: String?,
-        endTime: String?,
+        regionId: String?,
+        page: String?,
+        vbn: String?,
         date: String,
-    ) = RideApi.acceptBooking(
+    ) = RideApi.fetchBookingAcceptance(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
                 paymentResponse.value = response as BookingResponse
@@ -330,22 +330,22 @@ class BookingViewModel : ViewModel() {
                 errorCode.value = requestCode
             }
         },
-        startTime,
-        endTime,
-        branch,
+        regionId,
+        vbn,
+        page,
         date,
         serviceCode,
     )
 
     /**
-     * amount may be null and is forwarded unchanged. The String body is parsed into idJson under
+     * limit may be null and is forwarded unchanged. The String body is parsed into idJson under
      * paymentCode (115).
      */
     fun fetchPayment(
-        id: String?,
-        source: String?,
-        amount: Int?,
-    ) = RideApi.fetchVehicleCash(
+        regionId: String?,
+        routeId: String?,
+        limit: Int?,
+    ) = RideApi.fetchBookings(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
                 idJson.value = JSONObject(response as String)
@@ -358,9 +358,9 @@ class BookingViewModel : ViewModel() {
                 errorCode.value = requestCode
             }
         },
-        id,
-        source,
-        amount,
+        regionId,
+        routeId,
+        limit,
         paymentCode,
     )
 
@@ -373,7 +373,7 @@ class BookingViewModel : ViewModel() {
         start_time: String,
         end_time: String,
         vbn: String,
-    ) = RideApi.scheduleRide(
+    ) = RideApi.fetchCashCollection(
         id,
         date,
         start_time,
@@ -417,16 +417,16 @@ class BookingViewModel : ViewModel() {
         )
 
     /**
-     * Takes branch as an Int, unlike the String branch in fetchServiceDetails, yet reports the
+     * Takes regionId as an Int, unlike the String regionId in fetchServiceDetails, yet reports the
      * same branchCode (109) on failure.
      */
     fun fetchSlotDetails(
-        branch: Int,
+        regionId: Int,
         date: String,
         start_time: String,
         end_time: String,
     ) = RideApi.fetchInactiveVehicles(
-        branch,
+        regionId,
         date,
         start_time,
         end_time,
