@@ -96,7 +96,7 @@ class BookingAcceptanceActivity : AppCompatActivity(), View.OnClickListener, BiC
             }
         })
 
-        homeViewModel.dateResult.observe(this, object : Observer<RegionsResponse> {
+        homeViewModel.regionsResponse.observe(this, object : Observer<RegionsResponse> {
             override fun onChanged(t: RegionsResponse?) {
                 setProgressVisible(false)
                 // Region taps are ignored until this list arrives, since onClick only acts when
@@ -332,7 +332,7 @@ class BookingAcceptanceActivity : AppCompatActivity(), View.OnClickListener, BiC
         // Observers are registered before the first fetch so its result and any error reach this
         // screen.
         observeViewModel()
-        homeViewModel.fetchVehicles()
+        homeViewModel.fetchRegions()
         // The progress bar stays up until the region list or an error arrives.
         setProgressVisible(true)
         setupRecyclerView()

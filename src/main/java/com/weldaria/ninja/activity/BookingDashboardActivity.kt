@@ -58,8 +58,8 @@ class BookingDashboardActivity : AppCompatActivity(), View.OnClickListener {
             android.R.layout.simple_spinner_dropdown_item
         )
         // The regions are requested only after the observers are attached and the spinner adapters
-        // exist, since dateResult writes into regionAdapter.
-        homeViewModel.fetchVehicles()
+        // exist, since regionsResponse writes into regionAdapter.
+        homeViewModel.fetchRegions()
         bookingDashboardAdapter = BookingDataAdapter()
         findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager =
             LinearLayoutManager(this)
@@ -119,7 +119,7 @@ class BookingDashboardActivity : AppCompatActivity(), View.OnClickListener {
                 selectedRouteId = null
                 if (regionAdapter.isEmpty) {
                     findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).show()
-                    homeViewModel.fetchVehicles()
+                    homeViewModel.fetchRegions()
                 } else {
                     // Selecting position 0 fires regionSelectedListener, which hides the route
                     // views and the list. If the adapter is empty there is nothing to select, so
@@ -175,7 +175,7 @@ class BookingDashboardActivity : AppCompatActivity(), View.OnClickListener {
             findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).hide()
         }
 
-        homeViewModel.dateResult.observe(this) {
+        homeViewModel.regionsResponse.observe(this) {
             // regions must stay aligned with the spinner entries after the placeholder. Entry n in
             // the spinner is regions[n - 1].
             regions = it.regions!!

@@ -98,13 +98,13 @@ class CashCollectionActivity : AppCompatActivity() {
             layoutSomethingWrong.visibility = View.GONE
             if (regionAdapter.isEmpty) {
                 progressBar.show()
-                homeViewModel.fetchVehicles()
+                homeViewModel.fetchRegions()
             }
         }
 
         observeViewModel()
 
-        homeViewModel.fetchVehicles()
+        homeViewModel.fetchRegions()
 
         spinnerRegion.adapter = regionAdapter
         //setup chip group listener
@@ -144,7 +144,7 @@ class CashCollectionActivity : AppCompatActivity() {
 
     /*it is used to observe for completion and error */
     private fun observeViewModel() {
-        homeViewModel.dateResult.observe(this, { response ->
+        homeViewModel.regionsResponse.observe(this, { response ->
             layoutSomethingWrong.visibility = View.GONE
 
             // Every later spinner selection indexes this list by position, so its order must match

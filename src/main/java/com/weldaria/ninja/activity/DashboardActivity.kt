@@ -48,7 +48,7 @@ class DashboardActivity : AppCompatActivity() {
             AppUtils.showToast(this,getString(R.string.error_msg))
             findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).hide()
         })
-        homeViewModel.dateResult.observe(this, {
+        homeViewModel.regionsResponse.observe(this, {
             if (it.status) {
                 regions = it.regions!!
                 // "All" is added before the regions so it sits at position 0, matching the offset
@@ -283,7 +283,7 @@ class DashboardActivity : AppCompatActivity() {
                 regionId = null
                 routeId = null
                 rideModeId = null
-                homeViewModel.fetchVehicles()
+                homeViewModel.fetchRegions()
                 // Passing null fetches the region list, the same call onCreate makes on start.
                 homeViewModel.fetchIdDetails(null)
             }
@@ -312,7 +312,7 @@ class DashboardActivity : AppCompatActivity() {
             ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item)
 
         findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).show()
-        homeViewModel.fetchVehicles()
+        homeViewModel.fetchRegions()
         homeViewModel.fetchIdDetails(null)
 
         // On the region spinner the listener is set before the adapter, while the route and ride

@@ -75,7 +75,7 @@ class DemandHeatMapActivity : AppCompatActivity(),
         showProgress(true)
         // The progress bar is shown before fetching, and is hidden by whichever of the region or
         // error observers fires first.
-        homeViewModel!!.fetchVehicles()
+        homeViewModel!!.fetchRegions()
 
         findViewById<Button>(btnSelectRegion).setOnClickListener(this)
         findViewById<Button>(btnRefresh).setOnClickListener(this)
@@ -98,7 +98,7 @@ class DemandHeatMapActivity : AppCompatActivity(),
             findViewById<TextView>(tvErrorMessage).text = getString(R.string.something_went_wrong)
             findViewById<TextView>(tvErrorMessage).visibility = View.VISIBLE
         }
-        homeViewModel!!.dateResult.observe(this) {
+        homeViewModel!!.regionsResponse.observe(this) {
             findViewById<TextView>(tvErrorMessage).visibility = View.GONE
 
             showProgress(false)

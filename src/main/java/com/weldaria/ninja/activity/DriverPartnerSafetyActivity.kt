@@ -76,7 +76,7 @@ class DriverPartnerSafetyActivity : AppCompatActivity(), View.OnClickListener,
 
         homeViewModel = ViewModelProvider(this)[BookingViewModel::class.java]
         observeViewModels()
-        homeViewModel.fetchVehicles()
+        homeViewModel.fetchRegions()
         findViewById<ProgressBar>(ViewIds.progressBar).visibility(View.VISIBLE)
         setupDriverList()
         findViewById<Spinner>(ViewIds.spinnerFilter).onItemSelectedListener = spinnerListener
@@ -136,7 +136,7 @@ class DriverPartnerSafetyActivity : AppCompatActivity(), View.OnClickListener,
             AppUtils.showToast(this, getString(R.string.error_msg))
             findViewById<ProgressBar>(ViewIds.progressBar).visibility(View.GONE)
         }
-        homeViewModel.dateResult.observe(this, Observer { result ->
+        homeViewModel.regionsResponse.observe(this, Observer { result ->
             findViewById<ProgressBar>(ViewIds.progressBar).visibility(View.GONE)
             if (result.status) {
                 regionList = result.regions!!
@@ -277,9 +277,9 @@ class DriverPartnerSafetyActivity : AppCompatActivity(), View.OnClickListener,
                 } else {
                     AppUtils.showToast(this, getString(R.string.fetching_regions_please_wait))
                     findViewById<ProgressBar>(ViewIds.progressBar).visibility(View.VISIBLE)
-                    // Regions arrive through dateResult from fetchVehicles, so a repeat fetch is
+                    // Regions arrive through regionsResponse from fetchRegions, so a repeat fetch is
                     // how a missing region list is retried.
-                    homeViewModel.fetchVehicles()
+                    homeViewModel.fetchRegions()
                 }
             }
             R.id.searchBtn -> {

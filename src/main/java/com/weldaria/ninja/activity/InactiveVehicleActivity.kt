@@ -77,14 +77,14 @@ class InactiveVehicleActivity : AppCompatActivity(), BiCallback {
         homeViewModel = ViewModelProvider(this).get(BookingViewModel::class.java)
 
         observeViewModel()
-        homeViewModel.fetchVehicles()
+        homeViewModel.fetchRegions()
 
         regionAdapter = ArrayAdapter(this,
             android.R.layout.simple_dropdown_item_1line)
         spinnerRegion.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // regions must line up one to one with the adapter entries. Both are filled from
-                // the same list in the dateResult observer, so position indexes the right region.
+                // the same list in the regionsResponse observer, so position indexes the right region.
                 regionId = regions[position].id!!
             }
 
@@ -108,7 +108,7 @@ class InactiveVehicleActivity : AppCompatActivity(), BiCallback {
             AppUtils.showMessage(this, getString(R.string.error_msg))
         })
 
-        homeViewModel.dateResult.observe(this, Observer {
+        homeViewModel.regionsResponse.observe(this, Observer {
 
             // The adapter is emptied first, so a second emission (after a rotation) replaces the
             // names instead of adding duplicates.

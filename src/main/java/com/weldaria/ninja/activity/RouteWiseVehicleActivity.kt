@@ -35,7 +35,7 @@ class RouteWiseVehicleActivity : AppCompatActivity() {
                 progressBar.hide()
                 AppUtils.showMessage(this, getString(R.string.something_went_wrong))
             })
-        homeViewModel.dateResult.observe(
+        homeViewModel.regionsResponse.observe(
             this,
             Observer<RegionsResponse> { response ->
                 regions = response.regions!!
@@ -82,7 +82,7 @@ class RouteWiseVehicleActivity : AppCompatActivity() {
         observeViewModel()
         // The fetch starts before the adapter is created; this holds only while the response is
         // delivered after onCreate returns.
-        homeViewModel.fetchVehicles()
+        homeViewModel.fetchRegions()
         regionAdapter = ArrayAdapter(
             this,
             android.R.layout.simple_dropdown_item_1line

@@ -67,7 +67,7 @@ class SellOyePassActivity : AppCompatActivity(), BiCallback {
         homeViewModel = ViewModelProvider(this).get(BookingViewModel::class.java)
         sellOyePassViewModel = ViewModelProvider(this).get(SellPassViewModel::class.java)
         observeViewModels()
-        homeViewModel.fetchVehicles()
+        homeViewModel.fetchRegions()
         regionAdapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line)
         findViewById<Spinner>(ViewIds.spinnerRegion).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
@@ -125,7 +125,7 @@ class SellOyePassActivity : AppCompatActivity(), BiCallback {
             AppUtils.showError(this, getString(R.string.error_msg))
         })
 
-        homeViewModel.dateResult.observe(this, { regionsResponse ->
+        homeViewModel.regionsResponse.observe(this, { regionsResponse ->
             findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).hide()
             if (regionsResponse.status) {
                 findViewById<Group>(ViewIds.viewGroup).visibility =

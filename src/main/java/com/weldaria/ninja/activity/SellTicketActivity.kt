@@ -49,10 +49,10 @@ class SellTicketActivity : AppCompatActivity() {
         supportActionBar?.title = getString(R.string.sell_oye_ticket)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_baseline_arrow_back_ios_24px)
 
-        // The observers are registered before fetchVehicles starts, so dateResult is being watched
+        // The observers are registered before fetchRegions starts, so regionsResponse is being watched
         // when it fills the metro spinner.
         observeViewModels()
-        homeViewModel.fetchVehicles()
+        homeViewModel.fetchRegions()
 
         metroAdapter = ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line)
         boardingPointAdapter =
@@ -75,7 +75,7 @@ class SellTicketActivity : AppCompatActivity() {
                     selectedMetroIndex = position
                     // Position 0 is the "Select Metro Station" placeholder added by
                     // fillMetroAdapter, so region i sits at position i + 1. Only positions above 0
-                    // read regions, which is set once dateResult succeeds.
+                    // read regions, which is set once regionsResponse succeeds.
                     if (position == 0) {
                         clearPointAdapters()
                     } else {
@@ -221,9 +221,9 @@ class SellTicketActivity : AppCompatActivity() {
                 AppUtils.showMessage(this, it.message)
             }
         })
-        homeViewModel.dateResult.observe(this, Observer {
+        homeViewModel.regionsResponse.observe(this, Observer {
             if (it.status) {
-                // A successful dateResult is required to carry regions, or !! throws. The same
+                // A successful regionsResponse is required to carry regions, or !! throws. The same
                 // list backs both the metro spinner and the index lookups in the listeners.
                 regions = it.regions!!
                 fillMetroAdapter(regions)

@@ -46,7 +46,7 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
                 }
             })
 
-            dateResult.observe(this@VehicleProfileActivity, {
+            regionsResponse.observe(this@VehicleProfileActivity, {
                 showProgress(false)
                 // Region list is only assigned here; until this arrives, tapping the region
                 // selector does nothing.
@@ -234,9 +234,9 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         homeViewModel = ViewModelProvider(this)[BookingViewModel::class.java]
-        // Observers are registered before fetchVehicles so its result or error is not missed.
+        // Observers are registered before fetchRegions so its result or error is not missed.
         observeViewModel()
-        homeViewModel.fetchVehicles()
+        homeViewModel.fetchRegions()
         showProgress(true)
         setupRecyclerView()
     }

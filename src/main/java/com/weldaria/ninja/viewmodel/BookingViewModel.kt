@@ -69,7 +69,7 @@ class BookingViewModel : ViewModel() {
      * the three overwrites the others.
      */
     val mobileResponse = MutableLiveData<RiderLoginResponse>()
-    val dateResult = MutableLiveData<RegionsResponse>()
+    val regionsResponse = MutableLiveData<RegionsResponse>()
     val sectionResponse = MutableLiveData<AppUpdateResponse>()
     val detailResponse = MutableLiveData<RegionRidesResponse>()
     val slotResponse = MutableLiveData<InactiveVehiclesResponse>()
@@ -468,13 +468,13 @@ class BookingViewModel : ViewModel() {
         )
 
     /**
-     * Results go to dateResult as a RegionsResponse. Failures report vehicleCode (107).
+     * Results go to regionsResponse as a RegionsResponse. Failures report vehicleCode (107).
      */
-    fun fetchVehicles() =
+    fun fetchRegions() =
         RideApi.getRegion(
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    dateResult.value = response as RegionsResponse
+                    regionsResponse.value = response as RegionsResponse
                 }
 
                 override fun onError(
