@@ -184,7 +184,7 @@ class FleetTest {
         val list = profile.findViewById<RecyclerView>(R.id.recyclerView)
         profile.pickRegion(0)
         var replies = 0
-        ViewModelProvider(profile)[BookingViewModel::class.java].validationResponse.observeForever { replies++ }
+        ViewModelProvider(profile)[BookingViewModel::class.java].driverListResponse.observeForever { replies++ }
         profile.findViewById<View>(R.id.searchBtn).performClick()
         waitUntil { list.adapter!!.itemCount == 5 }
         list.row(4)

@@ -173,7 +173,7 @@ class RidesAndBookingsTest {
         assertEquals("HR26AB2001 2 1(50%)", list.row(0).texts(R.id.tvVBN, R.id.tvTotalBookings, R.id.tvAcceptedPercentage).joinToString(" "))
         // A page that the server refuses is asked for again on the next scroll.
         var replies = 0
-        ViewModelProvider(a)[BookingViewModel::class.java].paymentResponse.observeForever { replies++ }
+        ViewModelProvider(a)[BookingViewModel::class.java].bookingAcceptanceResponse.observeForever { replies++ }
         val gurugram = backend.data().getAsJsonArray("regions")[1].asJsonObject
         gurugram.addProperty("id", 99)
         try {
@@ -223,7 +223,7 @@ class RidesAndBookingsTest {
         acceptance.pickRegion(0)
         acceptance.pickDate(R.id.tvSelectDate)
         var replies = 0
-        ViewModelProvider(acceptance)[BookingViewModel::class.java].paymentResponse.observeForever { replies++ }
+        ViewModelProvider(acceptance)[BookingViewModel::class.java].bookingAcceptanceResponse.observeForever { replies++ }
         acceptance.findViewById<View>(R.id.searchBtn).performClick()
         waitUntil { list.adapter!!.itemCount == 5 }
         list.row(4)

@@ -86,7 +86,7 @@ class BookingAcceptanceActivity : AppCompatActivity(), View.OnClickListener, BiC
                 // The page counter is rolled back only when the failing call is this screen's
                 // service, so the page that failed is asked for again on the next scroll instead
                 // of being skipped; page 1 is never decremented.
-                if (homeViewModel.serviceCode == t) {
+                if (homeViewModel.bookingAcceptanceCode == t) {
                     if (pageNumber != 1) {
                         pageNumber--
                     }
@@ -105,7 +105,7 @@ class BookingAcceptanceActivity : AppCompatActivity(), View.OnClickListener, BiC
             }
         })
 
-        homeViewModel.paymentResponse.observe(this, object : Observer<BookingResponse> {
+        homeViewModel.bookingAcceptanceResponse.observe(this, object : Observer<BookingResponse> {
             override fun onChanged(t: BookingResponse?) {
                 setProgressVisible(false)
                 t!!.let {
@@ -203,7 +203,7 @@ class BookingAcceptanceActivity : AppCompatActivity(), View.OnClickListener, BiC
                         loading = true
                         pageNumber++
                         setProgressVisible(true)
-                        homeViewModel.fetchDateDetails(
+                        homeViewModel.fetchBookingAcceptance(
                             regionId.toString(),
                             pageNumber.toString(),
                             null,
@@ -279,7 +279,7 @@ class BookingAcceptanceActivity : AppCompatActivity(), View.OnClickListener, BiC
                     // Starts again from page 1 so the new result replaces the old list.
                     resetPaging()
                     setProgressVisible(true)
-                    homeViewModel.fetchDateDetails(
+                    homeViewModel.fetchBookingAcceptance(
                         regionId.toString(),
                         pageNumber.toString(),
                         null,
@@ -288,7 +288,7 @@ class BookingAcceptanceActivity : AppCompatActivity(), View.OnClickListener, BiC
 
                 } else {
                     setProgressVisible(true)
-                    homeViewModel.fetchDateDetails(
+                    homeViewModel.fetchBookingAcceptance(
                         null,
                         null,
                         vbnET.text.toString(),

@@ -478,7 +478,7 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
 
         // The dialog is dismissed by the errorCode and receiptResponse observers.
         progressDialogHelper = ProgressDialogHelper.showDialog(this)
-        homeViewModel.uploadDocument(homeViewModel.statusCode, body, partMap)
+        homeViewModel.uploadDocument(homeViewModel.uploadCode, body, partMap)
     }
 
 
@@ -538,7 +538,7 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
         partMap["type"] = "pamphlet".toRequestBody("application/text".toMediaTypeOrNull())
 
         progressDialogHelper = ProgressDialogHelper.showDialog(this)
-        homeViewModel.uploadDocument(homeViewModel.statusCode, body, partMap)
+        homeViewModel.uploadDocument(homeViewModel.uploadCode, body, partMap)
     }
 
 

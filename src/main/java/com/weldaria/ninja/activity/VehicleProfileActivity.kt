@@ -38,7 +38,7 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
                 showProgress(false)
                 // A failed page request undoes the page increment made before it, so the next
                 // scroll retries the same page; page 1 is never decremented.
-                if (slotCode == it) {
+                if (vehicleProfileCode == it) {
                     if (pageNumber != 1) {
                         pageNumber--
                     }
@@ -53,7 +53,7 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
                 regionList = it.regions!!
             })
 
-            validationResponse.observe(this@VehicleProfileActivity, {
+            driverListResponse.observe(this@VehicleProfileActivity, {
 
                 showProgress(false)
                 if (it.status) {
@@ -133,7 +133,7 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
                         // Incremented before the request; the error observer decrements it if the
                         // request fails.
                         ++pageNumber
-                        homeViewModel.submitValidation(selectedRegionId.toString(), pageNumber.toString(), null)
+                        homeViewModel.fetchVehicleProfiles(selectedRegionId.toString(), pageNumber.toString(), null)
                         showProgress(true)
                     }
                 }
@@ -209,10 +209,10 @@ class VehicleProfileActivity : AppCompatActivity(), View.OnClickListener, BiCall
                     // A fresh region search starts again from page 1 with an empty list.
                     resetPaging()
                     showProgress(true)
-                    homeViewModel.submitValidation(selectedRegionId.toString(), pageNumber.toString(), null)
+                    homeViewModel.fetchVehicleProfiles(selectedRegionId.toString(), pageNumber.toString(), null)
                 } else {
                     showProgress(true)
-                    homeViewModel.submitValidation(null, null, vbnET.text.toString())
+                    homeViewModel.fetchVehicleProfiles(null, null, vbnET.text.toString())
                 }
                 AppUtils.hideKeyboard(this)
             }

@@ -23,17 +23,17 @@ import android.util.ArrayMap
 import org.json.JSONObject
 
 /**
- * Each call sends a fixed request code, and on failure only that code reaches errorCode. slotCode,
- * statusCode and serviceCode are public so the UI can match them.
+ * Each call sends a fixed request code, and on failure only that code reaches errorCode.
+ * vehicleProfileCode, uploadCode and bookingAcceptanceCode are public so the UI can match them.
  */
 class BookingViewModel : ViewModel() {
     private val crnCode = 101
     /**
-     * 117 and 119 fall outside the 101–116 run used by the private codes. statusCode is not sent
+     * 117 and 119 fall outside the 101–116 run used by the private codes. uploadCode is not sent
      * by any method in this class.
      */
-    val slotCode = 117
-    val statusCode = 119
+    val vehicleProfileCode = 117
+    val uploadCode = 119
     private val listCode = 103
     private val mobileCode = 104
     private val mobileOtpCode = 105
@@ -55,7 +55,7 @@ class BookingViewModel : ViewModel() {
     private val mobileLookupCode = 113
     private val idCode = 114
     private val paymentCode = 115
-    val serviceCode = 116
+    val bookingAcceptanceCode = 116
 
     /**
      * A single error channel for all sixteen calls. Observers must switch on the code values above
@@ -79,8 +79,8 @@ class BookingViewModel : ViewModel() {
     val crnJson = MutableLiveData<JSONObject>()
     val mobileJson = MutableLiveData<JSONObject>()
     val idJson = MutableLiveData<JSONObject>()
-    val paymentResponse = MutableLiveData<BookingResponse>()
-    val validationResponse = MutableLiveData<DriverListResponse>()
+    val bookingAcceptanceResponse = MutableLiveData<BookingResponse>()
+    val driverListResponse = MutableLiveData<DriverListResponse>()
     val receiptResponse = MutableLiveData<ApiResponse>()
 
     /**
@@ -169,16 +169,16 @@ class BookingViewModel : ViewModel() {
 
     /**
      * Argument order changes on the way out: the call sends regionId, then vbn, then
-     * page. Keep this order if the API signature changes. Failures report slotCode (117).
+     * page. Keep this order if the API signature changes. Failures report vehicleProfileCode (117).
      */
-    fun submitValidation(
+    fun fetchVehicleProfiles(
         regionId: String?,
         page: String?,
         vbn: String?,
     ) = RideApi.fetchVehicleProfile(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                validationResponse.value = response as DriverListResponse
+                driverListResponse.value = response as DriverListResponse
             }
 
             override fun onError(
@@ -191,7 +191,7 @@ class BookingViewModel : ViewModel() {
         regionId,
         vbn,
         page,
-        slotCode,
+        vehicleProfileCode,
     )
 
     fun requestMobileOtp(mobile: String) =
@@ -310,9 +310,9 @@ class BookingViewModel : ViewModel() {
 
     /**
      * This goes to fetchBookingAcceptance in the order regionId, vbn, page, date, which differs from
-     * the parameter order. Results land in paymentResponse under serviceCode (116).
+     * the parameter order. Results land in bookingAcceptanceResponse under bookingAcceptanceCode (116).
      */
-    fun fetchDateDetails(
+    fun fetchBookingAcceptance(
         regionId: String?,
         page: String?,
         vbn: String?,
@@ -320,7 +320,7 @@ class BookingViewModel : ViewModel() {
     ) = RideApi.fetchBookingAcceptance(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                paymentResponse.value = response as BookingResponse
+                bookingAcceptanceResponse.value = response as BookingResponse
             }
 
             override fun onError(
@@ -334,7 +334,7 @@ class BookingViewModel : ViewModel() {
         vbn,
         page,
         date,
-        serviceCode,
+        bookingAcceptanceCode,
     )
 
     /**
