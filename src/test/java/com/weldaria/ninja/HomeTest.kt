@@ -59,9 +59,9 @@ class HomeTest {
             policy.addProperty("minVersionCode", min)
             policy.addProperty("latestVersionCode", latest)
             val vm = ViewModelProvider(screen.get()).get(BookingViewModel::class.java)
-            val before = vm.sectionResponse.value
+            val before = vm.appUpdateResponse.value
             screen.resume()
-            waitUntil { vm.sectionResponse.value.let { it != null && it !== before } }
+            waitUntil { vm.appUpdateResponse.value.let { it != null && it !== before } }
             screen.pause()
             return ShadowDialog.getLatestDialog() as AlertDialog?
         }

@@ -65,7 +65,7 @@ class MoneyPlusTest {
     private fun pickDate(screen: ComponentActivity, day: Int, rows: Int): List<String> {
         val provider = ViewModelProvider(screen)
         waitUntil {
-            if (screen is PassDashboardActivity) provider[BookingViewModel::class.java].timeResponse.value != null
+            if (screen is PassDashboardActivity) provider[BookingViewModel::class.java].passEarningsResponse.value != null
             else provider[RideViewModel::class.java].dateResponse.value != null
         }
         screen.click(ViewIds.btnDate)

@@ -88,7 +88,7 @@ class BookingDashboardActivity : AppCompatActivity(), View.OnClickListener {
                 // Position 0 is the "Select your region" placeholder
                 selectedRegionId = regions[position - 1].id!!.toString()
                 findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).show()
-                homeViewModel.fetchIdDetails(selectedRegionId)
+                homeViewModel.fetchRoutes(selectedRegionId)
             }
             // Any change of region stops the running countdown and hides the old booking list,
             // because that list no longer matches the selection.
@@ -135,12 +135,12 @@ class BookingDashboardActivity : AppCompatActivity(), View.OnClickListener {
                     return
                 }
                 findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).show()
-                homeViewModel.fetchPayment(
+                homeViewModel.fetchBookings(
                     selectedRegionId,
                     selectedRouteId,
                     null
                 )
-                // The list stays hidden until idJson delivers the result.
+                // The list stays hidden until bookingsJson delivers the result.
                 findViewById<RecyclerView>(ViewIds.recyclerView).visibility = View.GONE
             }
         }
@@ -188,7 +188,7 @@ class BookingDashboardActivity : AppCompatActivity(), View.OnClickListener {
             findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).hide()
         }
 
-        homeViewModel.mobileJson.observe(this) {
+        homeViewModel.routesJson.observe(this) {
             findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).hide()
             // Routes are only replaced when "status" is true. Otherwise the server's "message"
             // is shown and the previous routes remain.
@@ -200,7 +200,7 @@ class BookingDashboardActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
 
-        homeViewModel.idJson.observe(this) {
+        homeViewModel.bookingsJson.observe(this) {
             findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).hide()
             // A successful status makes the list visible even when "data" is empty. In that case
             // only a message is shown.

@@ -133,7 +133,7 @@ class CashCollectionActivity : AppCompatActivity() {
         //hide previous list
         cashRecyclerView.visibility = View.GONE
         //load cash collection api
-        homeViewModel.bookSlot(
+        homeViewModel.fetchCashCollection(
             regionId,
             dateBtn.text.toString(),
             startTime.trim(),
@@ -165,7 +165,7 @@ class CashCollectionActivity : AppCompatActivity() {
             layoutSomethingWrong.visibility = View.VISIBLE
         })
 
-        homeViewModel.scheduleResponse.observe(this, { rideCashResponse ->
+        homeViewModel.cashCollectionResponse.observe(this, { rideCashResponse ->
             progressBar.hide()
             cashRecyclerView.visibility = View.VISIBLE
 

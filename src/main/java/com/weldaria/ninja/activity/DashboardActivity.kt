@@ -65,7 +65,7 @@ class DashboardActivity : AppCompatActivity() {
             }
         })
 
-        homeViewModel.detailResponse.observe(this, {
+        homeViewModel.regionRidesResponse.observe(this, {
             findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).hide()
             findViewById<RecyclerView>(ViewIds.recyclerView).visibility = View.VISIBLE
             when {
@@ -94,7 +94,7 @@ class DashboardActivity : AppCompatActivity() {
 
         // The progress bar is hidden before the status is checked, so it goes away on failure as
         // well.
-        homeViewModel.mobileJson.observe(this, {
+        homeViewModel.routesJson.observe(this, {
             findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).hide()
             if (it.getBoolean("status")) {
                 routes = it.getJSONArray("routes")
@@ -110,7 +110,7 @@ class DashboardActivity : AppCompatActivity() {
 
     private fun populateRideModeAdapter() {
         if (rideModes == null || rideModes!!.length() == 0) return
-        // Ride modes are only added while the adapter is empty, so a repeated mobileJson result
+        // Ride modes are only added while the adapter is empty, so a repeated routesJson result
         // does not duplicate entries; tvReset clears it so the list can be rebuilt.
         if (rideModeAdapter.count == 0) {
             for (position in 0 until rideModes!!.length()) {
@@ -193,7 +193,7 @@ class DashboardActivity : AppCompatActivity() {
                         findViewById<Spinner>(ViewIds.spinnerRoute).visibility = View.VISIBLE
                         regionId = regions!![position - 1].id!!.toString()
                         findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).show()
-                        homeViewModel.fetchIdDetails(regionId)
+                        homeViewModel.fetchRoutes(regionId)
                     }
                 }
             }
@@ -247,14 +247,14 @@ class DashboardActivity : AppCompatActivity() {
                 // and only the ride mode, if one is chosen, narrows the search.
                 if (vbnET.text.isNotEmpty()) {
                     if (!rideModeId.isNullOrEmpty() && !rideModeId.isNullOrBlank()) {
-                        homeViewModel.fetchServiceDetails(
+                        homeViewModel.fetchRegionRides(
                             null,
                             null,
                             rideModeId,
                             vbnET.text.toString().trim()
                         )
                     } else {
-                        homeViewModel.fetchServiceDetails(
+                        homeViewModel.fetchRegionRides(
                             null,
                             null,
                             null,
@@ -264,7 +264,7 @@ class DashboardActivity : AppCompatActivity() {
                 } else {
                     // With no vehicle number the search uses the dropdown filters; a null regionId
                     // means the "All" region.
-                    homeViewModel.fetchServiceDetails(
+                    homeViewModel.fetchRegionRides(
                         regionId,
                         routeId,
                         rideModeId,
@@ -285,7 +285,7 @@ class DashboardActivity : AppCompatActivity() {
                 rideModeId = null
                 homeViewModel.fetchRegions()
                 // Passing null fetches the region list, the same call onCreate makes on start.
-                homeViewModel.fetchIdDetails(null)
+                homeViewModel.fetchRoutes(null)
             }
         }
     }
@@ -313,7 +313,7 @@ class DashboardActivity : AppCompatActivity() {
 
         findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).show()
         homeViewModel.fetchRegions()
-        homeViewModel.fetchIdDetails(null)
+        homeViewModel.fetchRoutes(null)
 
         // On the region spinner the listener is set before the adapter, while the route and ride
         // mode spinners set the adapter first.

@@ -107,7 +107,7 @@ class DemandHeatMapActivity : AppCompatActivity(),
             regionList = it.regions!!
         }
 
-        homeViewModel!!.idJson.observe(this) {
+        homeViewModel!!.bookingsJson.observe(this) {
             showProgress(false)
             findViewById<TextView>(tvErrorMessage).visibility = View.GONE
             // The response is expected to carry a boolean "status"; when it is false, its
@@ -176,7 +176,7 @@ class DemandHeatMapActivity : AppCompatActivity(),
             // before the new fetch.
             cancelRefreshTimer()
             showProgress(true)
-            homeViewModel!!.fetchPayment(selectedRegionId.toString(), null, 10)
+            homeViewModel!!.fetchBookings(selectedRegionId.toString(), null, 10)
         }
     }
 
@@ -208,7 +208,7 @@ class DemandHeatMapActivity : AppCompatActivity(),
                     }
                     showProgress(true)
                     startRefreshTimer(5000L)
-                    homeViewModel!!.fetchPayment(selectedRegionId.toString(), null, 10)
+                    homeViewModel!!.fetchBookings(selectedRegionId.toString(), null, 10)
                 }
             }
         }

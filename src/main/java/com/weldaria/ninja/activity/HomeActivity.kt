@@ -108,7 +108,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
 
         // A null response throws here because of the !! operator. On success the mac id and user
         // id are stored, and showConnectionDialog later requires that mac id.
-        homeViewModel.listResponse.observe(this, Observer<UserResponse?> { response: UserResponse? ->
+        homeViewModel.userResponse.observe(this, Observer<UserResponse?> { response: UserResponse? ->
             if (response!!.status) {
                 DeviceStore.saveMacId(response.mac_id)
                 DeviceStore.saveUserId(response.id)
@@ -133,7 +133,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
             }
         })
 
-        homeViewModel.sectionResponse.observe(this, Observer<AppUpdateResponse?> { response: AppUpdateResponse? ->
+        homeViewModel.appUpdateResponse.observe(this, Observer<AppUpdateResponse?> { response: AppUpdateResponse? ->
             if (response!!.status) {
                 appUpdateDialog.setTitle(getString(R.string.new_update_title))
                 appUpdateDialog.setMessage(getString(R.string.new_update_msg))
@@ -500,7 +500,7 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
         connectionDialog = AppCompatDialog(this)
         registrationDialog = Dialog(this)
         observeViewModel()
-        homeViewModel.fetchListings()
+        homeViewModel.fetchUser()
 
         // API 21 and above use the Material alert theme. Older devices use the default builder
         // theme.
@@ -649,13 +649,13 @@ override fun onResume() {
     }
     // An update check runs on every resume with the installed version code, so the update dialog
     // can appear again.
-    homeViewModel.fetchRequest(packageManager.getPackageInfo(packageName, 0).versionCode)
+    homeViewModel.checkUpdate(packageManager.getPackageInfo(packageName, 0).versionCode)
 
 }
 
 /**
  * A missing or NA mac id stops here with a message. The reader needs a linked device, which
- * fetchListings stores.
+ * fetchUser stores.
  */
 fun showConnectionDialog(cancelable: Boolean?) {
     if (DeviceStore.getMacId() == null || DeviceStore.getMacId() == getString(R.string.NA)) {

@@ -121,7 +121,7 @@ class InactiveVehicleActivity : AppCompatActivity(), BiCallback {
         })
 
 
-        homeViewModel.slotResponse.observe(this, Observer {
+        homeViewModel.inactiveVehiclesResponse.observe(this, Observer {
 
             recyclerView.visibility = View.VISIBLE
 
@@ -201,7 +201,7 @@ class InactiveVehicleActivity : AppCompatActivity(), BiCallback {
     private fun fetchInactiveVehicles() {
         progressBar.show()
         recyclerView.visibility = View.GONE
-        homeViewModel.fetchSlotDetails(
+        homeViewModel.fetchInactiveVehicles(
             regionId, dateBtn.text.toString(),
             startTime.trim(), endTime.trim()
         )

@@ -50,7 +50,7 @@ class PassDashboardActivity : AppCompatActivity() {
             progressBar.hide()
             AppUtils.showMessage(this, getString(R.string.something_went_wrong))
         }
-        viewModel.timeResponse.observe(this) {
+        viewModel.passEarningsResponse.observe(this) {
             progressBar.hide()
             if (it.status && it.ninjas.size > 0) {
                 adapter.replaceEntries(it.ninjas)
@@ -72,7 +72,7 @@ class PassDashboardActivity : AppCompatActivity() {
     private fun fetch() {
         findViewById<Button>(ViewIds.btnDate).text = uiDate.format(calendar.time)
         findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).show()
-        viewModel.fetchTimeSlots(apiDate.format(calendar.time))
+        viewModel.fetchPassEarnings(apiDate.format(calendar.time))
     }
 
     /** The layout's btnDate calls this. */

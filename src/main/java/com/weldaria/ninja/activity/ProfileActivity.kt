@@ -25,7 +25,7 @@ class ProfileActivity : AppCompatActivity() {
 
         // A false status shows the error layout and leaves the text fields as they were; a null
         // response throws here.
-        homeViewModel.listResponse.observe(
+        homeViewModel.userResponse.observe(
             this
         ) { listResponse ->
             if (!listResponse!!.status) {
@@ -91,7 +91,7 @@ class ProfileActivity : AppCompatActivity() {
         // The error layout is hidden at the same moment the request is sent again, and reappears
         // only if the new response fails.
         layoutSomethingWrong.findViewById<Button>(R.id.btnTryAgain).setOnClickListener {
-            homeViewModel.fetchListings()
+            homeViewModel.fetchUser()
             setErrorLayoutVisible(false)
         }
         profilePicUrl = DeviceStore.getString("PROFILE_PIC_URL", null)
@@ -103,6 +103,6 @@ class ProfileActivity : AppCompatActivity() {
         }
         tv_mac_id.text = DeviceStore.getMacId()
 
-        homeViewModel.fetchListings()
+        homeViewModel.fetchUser()
     }
 }

@@ -47,7 +47,7 @@ class RouteWiseVehicleActivity : AppCompatActivity() {
                 }
                 progressBar.hide()
             })
-        homeViewModel.regionResponse.observe(
+        homeViewModel.routeVehiclesResponse.observe(
             this,
             Observer<VehicleRoutesResponse> { response ->
                 progressBar.hide()
@@ -97,7 +97,7 @@ class RouteWiseVehicleActivity : AppCompatActivity() {
                 // The spinner normally selects its first item once names are added, so the first
                 // region's routes load without user action.
                 selectedRegionId = regions.get(position).id!!
-                homeViewModel.fetchRegion(selectedRegionId.toString())
+                homeViewModel.fetchRouteVehicles(selectedRegionId.toString())
                 progressBar.show()
             }
 

@@ -45,7 +45,7 @@ class BookingViewModel : ViewModel() {
      */
     private val requestCode = 108
     /**
-     * Used by both fetchServiceDetails and fetchSlotDetails, so a 109 in errorCode does not say
+     * Used by both fetchRegionRides and fetchInactiveVehicles, so a 109 in errorCode does not say
      * which of the two failed.
      */
     private val branchCode = 109
@@ -63,22 +63,22 @@ class BookingViewModel : ViewModel() {
      */
     val errorCode = MutableLiveData<Int>()
     val crnResponse = MutableLiveData<RideDetailsResponse>()
-    val listResponse = MutableLiveData<UserResponse>()
+    val userResponse = MutableLiveData<UserResponse>()
     /**
      * Written by requestMobileOtp, verifyMobileOtp and verifyCard. The latest response of any of
      * the three overwrites the others.
      */
     val mobileResponse = MutableLiveData<RiderLoginResponse>()
     val regionsResponse = MutableLiveData<RegionsResponse>()
-    val sectionResponse = MutableLiveData<AppUpdateResponse>()
-    val detailResponse = MutableLiveData<RegionRidesResponse>()
-    val slotResponse = MutableLiveData<InactiveVehiclesResponse>()
-    val scheduleResponse = MutableLiveData<RideCashResponse>()
-    val timeResponse = MutableLiveData<NinjaListResponse>()
-    val regionResponse = MutableLiveData<VehicleRoutesResponse>()
+    val appUpdateResponse = MutableLiveData<AppUpdateResponse>()
+    val regionRidesResponse = MutableLiveData<RegionRidesResponse>()
+    val inactiveVehiclesResponse = MutableLiveData<InactiveVehiclesResponse>()
+    val cashCollectionResponse = MutableLiveData<RideCashResponse>()
+    val passEarningsResponse = MutableLiveData<NinjaListResponse>()
+    val routeVehiclesResponse = MutableLiveData<VehicleRoutesResponse>()
     val crnJson = MutableLiveData<JSONObject>()
-    val mobileJson = MutableLiveData<JSONObject>()
-    val idJson = MutableLiveData<JSONObject>()
+    val routesJson = MutableLiveData<JSONObject>()
+    val bookingsJson = MutableLiveData<JSONObject>()
     val bookingAcceptanceResponse = MutableLiveData<BookingResponse>()
     val driverListResponse = MutableLiveData<DriverListResponse>()
     val receiptResponse = MutableLiveData<ApiResponse>()
@@ -87,7 +87,7 @@ class BookingViewModel : ViewModel() {
      * Nullable arguments are forwarded as-is, so handling of a missing filter is
      * left to RideApi. The success value must be a RegionRidesResponse.
      */
-    fun fetchServiceDetails(
+    fun fetchRegionRides(
         regionId: String?,
         routeId: String?,
         rideModeId: String?,
@@ -100,7 +100,7 @@ class BookingViewModel : ViewModel() {
         branchCode,
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                detailResponse.value = response as RegionRidesResponse
+                regionRidesResponse.value = response as RegionRidesResponse
             }
 
             override fun onError(
@@ -112,13 +112,12 @@ class BookingViewModel : ViewModel() {
         },
     )
 
-    fun fetchIdDetails(id: String?) =
+    fun fetchRoutes(regionId: String?) =
         RideApi.fetchRoutes(
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    // The body must be a String holding a JSON object. Note that it is posted to
-                    // mobileJson, not idJson.
-                    mobileJson.value = JSONObject(response as String)
+                    // The body must be a String holding a JSON object.
+                    routesJson.value = JSONObject(response as String)
                 }
 
                 override fun onError(
@@ -128,15 +127,15 @@ class BookingViewModel : ViewModel() {
                     errorCode.value = requestCode
                 }
             },
-            id,
+            regionId,
             idCode,
         )
 
-    fun fetchRegion(regionId: String) =
+    fun fetchRouteVehicles(regionId: String) =
         RideApi.fetchRouteVehicles(
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    regionResponse.value = response as VehicleRoutesResponse
+                    routeVehiclesResponse.value = response as VehicleRoutesResponse
                 }
 
                 override fun onError(
@@ -150,11 +149,11 @@ class BookingViewModel : ViewModel() {
             regionCode,
         )
 
-    fun fetchListings() =
+    fun fetchUser() =
         RideApi.fetchUser(
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    listResponse.value = response as UserResponse
+                    userResponse.value = response as UserResponse
                 }
 
                 override fun onError(
@@ -288,14 +287,14 @@ class BookingViewModel : ViewModel() {
 
     /**
      * The request is tagged with the class field requestCode (108). The result must be an
-     * AppUpdateResponse and is posted to sectionResponse.
+     * AppUpdateResponse and is posted to appUpdateResponse.
      */
-    fun fetchRequest(versionCode: Int) =
+    fun checkUpdate(versionCode: Int) =
         RideApi.checkUpdate(
             versionCode,
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    sectionResponse.value = response as AppUpdateResponse
+                    appUpdateResponse.value = response as AppUpdateResponse
                 }
 
                 override fun onError(
@@ -338,17 +337,17 @@ class BookingViewModel : ViewModel() {
     )
 
     /**
-     * limit may be null and is forwarded unchanged. The String body is parsed into idJson under
+     * limit may be null and is forwarded unchanged. The String body is parsed into bookingsJson under
      * paymentCode (115).
      */
-    fun fetchPayment(
+    fun fetchBookings(
         regionId: String?,
         routeId: String?,
         limit: Int?,
     ) = RideApi.fetchBookings(
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                idJson.value = JSONObject(response as String)
+                bookingsJson.value = JSONObject(response as String)
             }
 
             override fun onError(
@@ -367,7 +366,7 @@ class BookingViewModel : ViewModel() {
     /**
      * The result must be a RideCashResponse. Failures report scheduleCode (110).
      */
-    fun bookSlot(
+    fun fetchCashCollection(
         id: Int,
         date: String,
         start_time: String,
@@ -382,7 +381,7 @@ class BookingViewModel : ViewModel() {
         scheduleCode,
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                scheduleResponse.value = response as RideCashResponse
+                cashCollectionResponse.value = response as RideCashResponse
             }
 
             override fun onError(
@@ -398,13 +397,13 @@ class BookingViewModel : ViewModel() {
      * The date is forwarded unchanged with dateCode (111). The success value must be a
      * NinjaListResponse.
      */
-    fun fetchTimeSlots(date: String) =
+    fun fetchPassEarnings(date: String) =
         RideApi.fetchEarningByPass(
             date,
             dateCode,
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    timeResponse.value = response as NinjaListResponse
+                    passEarningsResponse.value = response as NinjaListResponse
                 }
 
                 override fun onError(
@@ -417,10 +416,10 @@ class BookingViewModel : ViewModel() {
         )
 
     /**
-     * Takes regionId as an Int, unlike the String regionId in fetchServiceDetails, yet reports the
+     * Takes regionId as an Int, unlike the String regionId in fetchRegionRides, yet reports the
      * same branchCode (109) on failure.
      */
-    fun fetchSlotDetails(
+    fun fetchInactiveVehicles(
         regionId: Int,
         date: String,
         start_time: String,
@@ -433,7 +432,7 @@ class BookingViewModel : ViewModel() {
         branchCode,
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
-                slotResponse.value = response as InactiveVehiclesResponse
+                inactiveVehiclesResponse.value = response as InactiveVehiclesResponse
             }
 
             override fun onError(
@@ -446,7 +445,7 @@ class BookingViewModel : ViewModel() {
     )
 
     /**
-     * The String body is parsed into crnJson, not mobileJson. Failures report mobileLookupCode
+     * The String body is parsed into crnJson. Failures report mobileLookupCode
      * (113).
      */
     fun fetchMobileData(mobile: String) =
