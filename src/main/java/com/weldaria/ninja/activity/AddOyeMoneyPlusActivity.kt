@@ -51,8 +51,8 @@ class AddOyeMoneyPlusActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<TextView>(ViewIds.tvAdd500Rupees).setOnClickListener(this)
         findViewById<Button>(ViewIds.btnAddMoney).setOnClickListener(this)
         findViewById<ContentLoadingProgressBar>(ViewIds.clProgressBar).show()
-        // The spinner stays up until this request answers through cancelResponse or errorCode.
-        addOyeMoneyPlusViewModel.cancelRide(riderId)
+        // The spinner stays up until this request answers through riderDetailsResponse or errorCode.
+        addOyeMoneyPlusViewModel.fetchRiderDetails(riderId)
 
     }
 
@@ -75,7 +75,7 @@ class AddOyeMoneyPlusActivity : AppCompatActivity(), View.OnClickListener {
 
         // This response carries the balance and the offers list. A false status hides the offers
         // section but leaves the balance row as it was.
-        addOyeMoneyPlusViewModel.cancelResponse.observe(this) {response ->
+        addOyeMoneyPlusViewModel.riderDetailsResponse.observe(this) {response ->
             findViewById<ContentLoadingProgressBar>(ViewIds.clProgressBar).hide()
             if (response.getBoolean("status")) {
                 findViewById<TextView>(ViewIds.tvBalanceAmount).text =

@@ -21,7 +21,7 @@ class RideViewModel : ViewModel() {
      */
     private val otpRequestCode = 1
     private val verifyOtpRequestCode = 2
-    private val cancelRequestCode = 3
+    private val riderDetailsRequestCode = 3
     private val paymentRequestCode = 4
     private val statusRequestCode = 5
     private val dateRequestCode = 6
@@ -33,7 +33,7 @@ class RideViewModel : ViewModel() {
     val errorCode = MutableLiveData<Int>()
     val otpResult = MutableLiveData<JSONObject>()
     val verifyResponse = MutableLiveData<JSONObject>()
-    val cancelResponse = MutableLiveData<JSONObject>()
+    val riderDetailsResponse = MutableLiveData<JSONObject>()
     val paymentResponse = MutableLiveData<JSONObject>()
     val statusResponse = MutableLiveData<JSONObject>()
     /**
@@ -115,14 +115,14 @@ class RideViewModel : ViewModel() {
         )
 
     /**
-     * This goes through fetchRiderDetails but publishes to cancelResponse under cancelRequestCode
-     * (3). Observers of cancelResponse therefore receive whatever body that call returns.
+     * The rider's details (balance and offers) go to riderDetailsResponse under
+     * riderDetailsRequestCode (3).
      */
-    fun cancelRide(riderId: String) =
+    fun fetchRiderDetails(riderId: String) =
         rideRepository.fetchRiderDetails(
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
-                    cancelResponse.value = JSONObject(response as String)
+                    riderDetailsResponse.value = JSONObject(response as String)
                 }
 
                 override fun onError(
@@ -133,7 +133,7 @@ class RideViewModel : ViewModel() {
                 }
             },
             riderId,
-            cancelRequestCode,
+            riderDetailsRequestCode,
         )
 
     fun fetchDate(date: String) =
