@@ -575,7 +575,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
                 )
             )
             setProgressBarVisibility(View.VISIBLE)
-            viewModel.uploadDocuments(viewModel.tripDeleteCode, imagePart, mTypeMap)
+            viewModel.uploadDocuments(viewModel.tripUploadCode, imagePart, mTypeMap)
         } else if (pendingRequestCode == bodyTempRequestCode) {
             sanitization?.driverTemperature = etEnterTemp.text.toString()
             mTypeMap.put("imageName", RequestBody.create(
@@ -593,7 +593,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
             // the server.
             mTypeMap.put("tempUnit", RequestBody.create("application/text".toMediaTypeOrNull(), tempUnit))
             setProgressBarVisibility(View.VISIBLE)
-            viewModel.uploadDocuments(viewModel.tripDeleteCode, imagePart, mTypeMap)
+            viewModel.uploadDocuments(viewModel.tripUploadCode, imagePart, mTypeMap)
         }
         AppUtils.log("current Image Code", "$requestCode")
     }
@@ -659,7 +659,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
                 RequestBody.create("application/text".toMediaTypeOrNull(), "vehicle_sanitization")
             )
             setProgressBarVisibility(View.VISIBLE)
-            viewModel.uploadDocuments(viewModel.tripDeleteCode, imagePart, mTypeMap)
+            viewModel.uploadDocuments(viewModel.tripUploadCode, imagePart, mTypeMap)
         } else if (pendingRequestCode == bodyTempRequestCode) {
             sanitization?.driverTemperature = etEnterTemp.text.toString()
             mTypeMap.put("imageName", RequestBody.create(
@@ -675,7 +675,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
             )
             mTypeMap.put("tempUnit", RequestBody.create("application/text".toMediaTypeOrNull(), tempUnit))
             setProgressBarVisibility(View.VISIBLE)
-            viewModel.uploadDocuments(viewModel.tripDeleteCode, imagePart, mTypeMap)
+            viewModel.uploadDocuments(viewModel.tripUploadCode, imagePart, mTypeMap)
         }
         AppUtils.log("current Image Code", "$requestCode")
     }

@@ -25,7 +25,7 @@ class TripViewModel : ViewModel() {
     val tripListCode = 101
     val tripDetailCode = 102
     val tripUpdateCode = 103
-    val tripDeleteCode = 104
+    val tripUploadCode = 104
 
     val errorCode = MutableLiveData<Int>()
     val tripList = MutableLiveData<VehicleListResponse>()
