@@ -222,9 +222,9 @@ class SellOyePassActivity : AppCompatActivity(), BiCallback {
         when (view.id) {
             R.id.choosePassBtn -> {
                 findViewById<ContentLoadingProgressBar>(ViewIds.progressBar).show()
-                // requestBill gets only the region filter, where null means all regions; passes
+                // fetchPasses gets only the region filter, where null means all regions; passes
                 // are shown through the subscriptionResponse observer.
-                sellOyePassViewModel.requestBill(regionId)
+                sellOyePassViewModel.fetchPasses(regionId)
             }
             R.id.getOtpBtn -> {
                 val mobileNo = findViewById<EditText>(ViewIds.etEnterMobileNo).text

@@ -15,8 +15,8 @@ import com.weldaria.ninja.model.SubscriptionResponse
 class SellPassViewModel : ViewModel() {
 
     // Each request reports its own code through errorCode when it fails
-    val profileRequestCode = 100
-    val resendRequestCode = 101
+    val passesRequestCode = 100
+    val orderRequestCode = 101
     val verifyRequestCode = 102
     val sendRequestCode = 103
 
@@ -51,25 +51,25 @@ class SellPassViewModel : ViewModel() {
     fun createOrder(mobileNo: String, passId: Int) {
         loginRepository.createOrder(mobileNo, passId, object : ResponseHandler {
             override fun onError(e: Throwable?, requestCode: Int) {
-                errorCode.value = resendRequestCode
+                errorCode.value = orderRequestCode
             }
 
             override fun onSuccess(response: Any) {
                 authResponse.value = response as AuthResponse?
             }
-        }, resendRequestCode)
+        }, orderRequestCode)
     }
 
-    fun requestBill(regionId: Int?) {
+    fun fetchPasses(regionId: Int?) {
         loginRepository.fetchPasses(regionId, object : ResponseHandler {
             override fun onError(e: Throwable?, requestCode: Int) {
-                errorCode.value = profileRequestCode
+                errorCode.value = passesRequestCode
             }
 
             override fun onSuccess(response: Any) {
                 subscriptionResponse.value = response as SubscriptionResponse?
             }
-        }, profileRequestCode)
+        }, passesRequestCode)
     }
 
     fun verifyOtp(mobileNo: String, orderId: String, otp: String) {
