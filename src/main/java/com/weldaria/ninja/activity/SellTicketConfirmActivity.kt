@@ -144,13 +144,13 @@ class SellTicketConfirmActivity : AppCompatActivity() {
 
         findViewById<Button>(ViewIds.btnSellTicket).setOnClickListener {
 
-            // Route and terminal (the ticket count) are fixed at 1; boarding, destination and mobile must be non-null
+            // Route and ticket count are fixed at 1; boarding, destination and mobile must be non-null
             // in the passed ticket or the non-null assertions throw, and a non-numeric boarding or
             // destination makes toInt() throw.
             sellTicketViewModel.sellTicket(
                 true,
                 routeId = 1,
-                terminalId = 1,
+                count = 1,
                 boardingId = ticketResponse.boarding!!.toInt(),
                 destinationId = ticketResponse.destination!!.toInt(),
                 mobileNumber = ticketResponse.mobile!!

@@ -50,9 +50,9 @@ class SellTicketViewModel : ViewModel() {
     }
 
     fun sellTicket(
-        isReturn: Boolean, routeId: Int, terminalId: Int, boardingId: Int, destinationId: Int, mobileNumber: String
+        isReturn: Boolean, routeId: Int, count: Int, boardingId: Int, destinationId: Int, mobileNumber: String
     ) {
-        repository.bookTicket(isReturn,routeId,boardingId,destinationId,terminalId,mobileNumber, object : ResponseHandler {
+        repository.bookTicket(isReturn,routeId,boardingId,destinationId,count,mobileNumber, object : ResponseHandler {
             override fun onError(e: Throwable?, requestCode: Int) {
                 errorCode.value = requestCode
             }
