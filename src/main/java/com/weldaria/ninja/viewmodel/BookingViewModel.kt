@@ -34,11 +34,11 @@ class BookingViewModel : ViewModel() {
      */
     val vehicleProfileCode = 117
     val uploadCode = 119
-    private val listCode = 103
+    private val userCode = 103
     private val mobileCode = 104
     private val mobileOtpCode = 105
     private val mobileOtpCardCode = 106
-    private val vehicleCode = 107
+    private val regionsCode = 107
     /**
      * Named requestCode, like the onError parameter. Inside onError the parameter shadows this
      * field, which is why errorCode receives the parameter, not 108.
@@ -49,12 +49,12 @@ class BookingViewModel : ViewModel() {
      * which of the two failed.
      */
     private val branchCode = 109
-    private val scheduleCode = 110
-    private val dateCode = 111
-    private val regionCode = 112
+    private val cashCollectionCode = 110
+    private val passEarningsCode = 111
+    private val routeVehiclesCode = 112
     private val mobileLookupCode = 113
-    private val idCode = 114
-    private val paymentCode = 115
+    private val routesCode = 114
+    private val bookingsCode = 115
     val bookingAcceptanceCode = 116
 
     /**
@@ -128,7 +128,7 @@ class BookingViewModel : ViewModel() {
                 }
             },
             regionId,
-            idCode,
+            routesCode,
         )
 
     fun fetchRouteVehicles(regionId: String) =
@@ -146,7 +146,7 @@ class BookingViewModel : ViewModel() {
                 }
             },
             regionId,
-            regionCode,
+            routeVehiclesCode,
         )
 
     fun fetchUser() =
@@ -163,7 +163,7 @@ class BookingViewModel : ViewModel() {
                     errorCode.value = requestCode
                 }
             },
-            listCode,
+            userCode,
         )
 
     /**
@@ -338,7 +338,7 @@ class BookingViewModel : ViewModel() {
 
     /**
      * limit may be null and is forwarded unchanged. The String body is parsed into bookingsJson under
-     * paymentCode (115).
+     * bookingsCode (115).
      */
     fun fetchBookings(
         regionId: String?,
@@ -360,11 +360,11 @@ class BookingViewModel : ViewModel() {
         regionId,
         routeId,
         limit,
-        paymentCode,
+        bookingsCode,
     )
 
     /**
-     * The result must be a RideCashResponse. Failures report scheduleCode (110).
+     * The result must be a RideCashResponse. Failures report cashCollectionCode (110).
      */
     fun fetchCashCollection(
         id: Int,
@@ -378,7 +378,7 @@ class BookingViewModel : ViewModel() {
         start_time,
         end_time,
         vbn,
-        scheduleCode,
+        cashCollectionCode,
         object : ResponseHandler {
             override fun onSuccess(response: Any) {
                 cashCollectionResponse.value = response as RideCashResponse
@@ -394,13 +394,13 @@ class BookingViewModel : ViewModel() {
     )
 
     /**
-     * The date is forwarded unchanged with dateCode (111). The success value must be a
+     * The date is forwarded unchanged with passEarningsCode (111). The success value must be a
      * NinjaListResponse.
      */
     fun fetchPassEarnings(date: String) =
         RideApi.fetchEarningByPass(
             date,
-            dateCode,
+            passEarningsCode,
             object : ResponseHandler {
                 override fun onSuccess(response: Any) {
                     passEarningsResponse.value = response as NinjaListResponse
@@ -467,7 +467,7 @@ class BookingViewModel : ViewModel() {
         )
 
     /**
-     * Results go to regionsResponse as a RegionsResponse. Failures report vehicleCode (107).
+     * Results go to regionsResponse as a RegionsResponse. Failures report regionsCode (107).
      */
     fun fetchRegions() =
         RideApi.getRegion(
@@ -483,7 +483,7 @@ class BookingViewModel : ViewModel() {
                     errorCode.value = requestCode
                 }
             },
-            vehicleCode,
+            regionsCode,
         )
 
     /**
