@@ -99,11 +99,11 @@ public abstract class BaseCcidReader
 
     CharacteristicListener readCallback;
     ProtocolListener dataCallback;
-    IdleListener errorCallback;
+    IdleListener notificationCallback;
     RawDataListener notifyCallback;
-    ResponseStatusListener writeCallback;
+    ResponseStatusListener cardStatusCallback;
     SwStatusListener progressCallback;
-    ErrorListener stateCallback;
+    ErrorListener authCallback;
     ResultListener readyCallback;
     ApduResponseListener valueCallback;
 
@@ -270,16 +270,16 @@ public abstract class BaseCcidReader
                             return;
                         }
                         if (!this.gatt.setCharacteristicNotification(outgoingPacket.getCharacteristic(), outgoingPacket.isEnableNotification())) {
-                            if (this.errorCallback != null) {
-                                this.errorCallback.onStepError(this.self, 1003);
+                            if (this.notificationCallback != null) {
+                                this.notificationCallback.onStepError(this.self, 1003);
                             }
                             this.finishOperation();
                             return;
                         }
                         final BluetoothGattDescriptor descriptor = outgoingPacket.getCharacteristic().getDescriptor(BaseCcidReader.clientConfigUuid);
                         if (descriptor == null) {
-                            if (this.errorCallback != null) {
-                                this.errorCallback.onStepError(this.self, 1000);
+                            if (this.notificationCallback != null) {
+                                this.notificationCallback.onStepError(this.self, 1000);
                             }
                             this.finishOperation();
                             return;
@@ -345,20 +345,20 @@ public abstract class BaseCcidReader
         this.valueCallback = valueCallback;
     }
 
-    public void setStateCallback(final ErrorListener stateCallback) {
-        this.stateCallback = stateCallback;
+    public void setAuthCallback(final ErrorListener authCallback) {
+        this.authCallback = authCallback;
     }
 
-    public void setWriteCallback(final ResponseStatusListener writeCallback) {
-        this.writeCallback = writeCallback;
+    public void setCardStatusCallback(final ResponseStatusListener cardStatusCallback) {
+        this.cardStatusCallback = cardStatusCallback;
     }
 
     public void setReadCallback(final CharacteristicListener readCallback) {
         this.readCallback = readCallback;
     }
 
-    public void setErrorCallback(final IdleListener errorCallback) {
-        this.errorCallback = errorCallback;
+    public void setNotificationCallback(final IdleListener notificationCallback) {
+        this.notificationCallback = notificationCallback;
     }
 
     public void setNotifyCallback(final RawDataListener notifyCallback) {

@@ -288,9 +288,9 @@ public class CcidReader extends BaseCcidReader {
                 break;
             }
             if (rawCcidType == 0x50 || rawCcidType == 0x52) {
-                ResponseStatusListener writeCallback = this.writeCallback;
-                if (writeCallback != null) {
-                    writeCallback.onResponseStatus(self, responseStatus);
+                ResponseStatusListener cardStatusCallback = this.cardStatusCallback;
+                if (cardStatusCallback != null) {
+                    cardStatusCallback.onResponseStatus(self, responseStatus);
                 }
                 return true;
             }
@@ -418,9 +418,9 @@ public class CcidReader extends BaseCcidReader {
                 this.authState = 0;
             }
 
-            ErrorListener stateCallback = this.stateCallback;
-            if (stateCallback != null) {
-                stateCallback.onError(this, 8);
+            ErrorListener authCallback = this.authCallback;
+            if (authCallback != null) {
+                authCallback.onError(this, 8);
             }
 
             return false;
@@ -644,9 +644,9 @@ public class CcidReader extends BaseCcidReader {
                             synchronized (this) {
                                 this.authState = 0;
                             }
-                            ErrorListener stateCallback = this.stateCallback;
-                            if (stateCallback != null) {
-                                stateCallback.onError(this, 8);
+                            ErrorListener authCallback = this.authCallback;
+                            if (authCallback != null) {
+                                authCallback.onError(this, 8);
                             }
                         }
                     } else {
@@ -654,9 +654,9 @@ public class CcidReader extends BaseCcidReader {
                         synchronized (this) {
                             this.authState = 0;
                         }
-                        ErrorListener stateCallback = this.stateCallback;
-                        if (stateCallback != null) {
-                            stateCallback.onError(this, 8);
+                        ErrorListener authCallback = this.authCallback;
+                        if (authCallback != null) {
+                            authCallback.onError(this, 8);
                         }
                     }
                     return false;
@@ -691,9 +691,9 @@ public class CcidReader extends BaseCcidReader {
                             }
                         }
                         this.authenticated = success;
-                        ErrorListener stateCallback = this.stateCallback;
-                        if (stateCallback != null) {
-                            stateCallback.onError(this, authenticated ? 0 : 8);
+                        ErrorListener authCallback = this.authCallback;
+                        if (authCallback != null) {
+                            authCallback.onError(this, authenticated ? 0 : 8);
                         }
                     } else {
                         authenticated = false;
@@ -701,9 +701,9 @@ public class CcidReader extends BaseCcidReader {
                             this.authState = 0;
                         }
 
-                        ErrorListener stateCallback = this.stateCallback;
-                        if (stateCallback != null) {
-                            stateCallback.onError(this, 8);
+                        ErrorListener authCallback = this.authCallback;
+                        if (authCallback != null) {
+                            authCallback.onError(this, 8);
                         }
                     }
                     return false;
@@ -713,9 +713,9 @@ public class CcidReader extends BaseCcidReader {
                     this.authState = 0;
                 }
 
-                ErrorListener stateCallback = this.stateCallback;
-                if (stateCallback != null) {
-                    stateCallback.onError(this, 8);
+                ErrorListener authCallback = this.authCallback;
+                if (authCallback != null) {
+                    authCallback.onError(this, 8);
                 }
                 return false;
             }
@@ -798,9 +798,9 @@ public class CcidReader extends BaseCcidReader {
     @Override
     final void onStepDone() {
         if (allWritesDone || requestQueue.size() == 0) {
-            IdleListener errorCallback = this.errorCallback;
-            if (errorCallback != null) {
-                errorCallback.onStepError(self, 0);
+            IdleListener notificationCallback = this.notificationCallback;
+            if (notificationCallback != null) {
+                notificationCallback.onStepError(self, 0);
             }
         }
     }

@@ -264,7 +264,7 @@ public class SecureBleConnection extends BaseCcidReader {
 
                 } else {
                     this.authState = AuthState.STATE_IDLE;
-                    final ErrorListener errListener = stateCallback;
+                    final ErrorListener errListener = authCallback;
                     if (errListener != null) {
                         errListener.onError(this, 8);
                     }
@@ -288,7 +288,7 @@ public class SecureBleConnection extends BaseCcidReader {
                     }
                 }
                 this.authState = AuthState.STATE_IDLE;
-                final ErrorListener errListener = stateCallback;
+                final ErrorListener errListener = authCallback;
                 if (errListener != null) {
                     errListener.onError(this, status);
                 }
@@ -419,9 +419,9 @@ public class SecureBleConnection extends BaseCcidReader {
     @Override
     final void onStepDone() {
         if (this.allWritesDone || this.requestQueue.size() == 0) {
-            final IdleListener errorCallback = this.errorCallback;
-            if (errorCallback != null) {
-                errorCallback.onStepError(self, 0);
+            final IdleListener notificationCallback = this.notificationCallback;
+            if (notificationCallback != null) {
+                notificationCallback.onStepError(self, 0);
             }
         }
     }
@@ -656,19 +656,19 @@ public class SecureBleConnection extends BaseCcidReader {
 
         if (Arrays.equals(STATUS_ACK_1, statusData)) {
             this.authLocked = false;
-            final ResponseStatusListener statusListener = this.writeCallback;
+            final ResponseStatusListener statusListener = this.cardStatusCallback;
             if (statusListener != null)
                 statusListener.onResponseStatus(self, 1);
 
         } else if (Arrays.equals(STATUS_ACK_2, statusData)) {
             this.authLocked = false;
-            final ResponseStatusListener statusListener = this.writeCallback;
+            final ResponseStatusListener statusListener = this.cardStatusCallback;
             if (statusListener != null)
                 statusListener.onResponseStatus(self, 0x02);
 
         } else if (Arrays.equals(STATUS_LOCKED, statusData)) {
             this.authLocked = true;
-            final ResponseStatusListener statusListener = this.writeCallback;
+            final ResponseStatusListener statusListener = this.cardStatusCallback;
             if (statusListener != null) {
                 statusListener.onResponseStatus(self, 0xFF);
             }

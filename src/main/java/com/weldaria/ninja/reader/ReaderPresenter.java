@@ -268,7 +268,7 @@ public class ReaderPresenter implements ReaderActions {
     }
 
     private void registerReaderListeners() {
-        reader.setErrorCallback(new BaseCcidReader.IdleListener() {
+        reader.setNotificationCallback(new BaseCcidReader.IdleListener() {
             @Override
             public void onStepError(BaseCcidReader r, int errorCode) {
                 view.setLoading(false);
@@ -285,7 +285,7 @@ public class ReaderPresenter implements ReaderActions {
             }
         });
 
-        reader.setStateCallback(new BaseCcidReader.ErrorListener() {
+        reader.setAuthCallback(new BaseCcidReader.ErrorListener() {
             @Override
             public void onError(BaseCcidReader r, int error) {
                 view.setLoading(false);
@@ -300,7 +300,7 @@ public class ReaderPresenter implements ReaderActions {
         });
 
         // Register the card status listener.
-        reader.setWriteCallback(new BaseCcidReader.ResponseStatusListener() {
+        reader.setCardStatusCallback(new BaseCcidReader.ResponseStatusListener() {
             @Override
             public void onResponseStatus(BaseCcidReader r, int status) {
                 Log.i(TAG, "mCardStatusListener sta: " + status);
