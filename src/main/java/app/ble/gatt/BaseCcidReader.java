@@ -98,14 +98,14 @@ public abstract class BaseCcidReader
     BluetoothGattCharacteristic extraCharacteristic;
 
     CharacteristicListener readCallback;
-    ProtocolListener dataCallback;
+    ProtocolListener apduCallback;
     IdleListener notificationCallback;
-    RawDataListener notifyCallback;
+    RawDataListener escapeCallback;
     ResponseStatusListener cardStatusCallback;
     SwStatusListener progressCallback;
     ErrorListener authCallback;
     ResultListener readyCallback;
-    ApduResponseListener valueCallback;
+    ApduResponseListener atrCallback;
 
     public BaseCcidReader()
     {
@@ -337,12 +337,12 @@ public abstract class BaseCcidReader
         return array2;
     }
 
-    public void setDataCallback(final ProtocolListener dataCallback) {
-        this.dataCallback = dataCallback;
+    public void setApduCallback(final ProtocolListener apduCallback) {
+        this.apduCallback = apduCallback;
     }
 
-    public void setValueCallback(final ApduResponseListener valueCallback) {
-        this.valueCallback = valueCallback;
+    public void setAtrCallback(final ApduResponseListener atrCallback) {
+        this.atrCallback = atrCallback;
     }
 
     public void setAuthCallback(final ErrorListener authCallback) {
@@ -361,8 +361,8 @@ public abstract class BaseCcidReader
         this.notificationCallback = notificationCallback;
     }
 
-    public void setNotifyCallback(final RawDataListener notifyCallback) {
-        this.notifyCallback = notifyCallback;
+    public void setEscapeCallback(final RawDataListener escapeCallback) {
+        this.escapeCallback = escapeCallback;
     }
 
     BaseCcidReader(final BluetoothGatt gatt, final List<BluetoothGattService> list) {

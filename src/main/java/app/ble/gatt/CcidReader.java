@@ -342,9 +342,9 @@ public class CcidReader extends BaseCcidReader {
             if (cmd != null) {
                 switch (cmd.getType()) {
                 case 0x62:
-                    ApduResponseListener valueCallback = this.valueCallback;
-                    if (valueCallback != null) {
-                        valueCallback.onApduResponse(this, rawCcid, commandStatus);
+                    ApduResponseListener atrCallback = this.atrCallback;
+                    if (atrCallback != null) {
+                        atrCallback.onApduResponse(this, rawCcid, commandStatus);
                     }
                     break;
                 case 0x63:
@@ -589,9 +589,9 @@ public class CcidReader extends BaseCcidReader {
     }
 
     final boolean notifyApduResponse(byte[] response, int errorCode) {
-        ProtocolListener dataCallback = this.dataCallback;
-        if (dataCallback != null) {
-            dataCallback.onProtocol(this, response, errorCode);
+        ProtocolListener apduCallback = this.apduCallback;
+        if (apduCallback != null) {
+            apduCallback.onProtocol(this, response, errorCode);
             return true;
         }
 
@@ -721,9 +721,9 @@ public class CcidReader extends BaseCcidReader {
             }
         }
 
-        RawDataListener notifyCallback = this.notifyCallback;
-        if (notifyCallback != null) {
-            notifyCallback.onRawData(this, data, status);
+        RawDataListener escapeCallback = this.escapeCallback;
+        if (escapeCallback != null) {
+            escapeCallback.onRawData(this, data, status);
             return true;
         }
 

@@ -577,7 +577,7 @@ public class SecureBleConnection extends BaseCcidReader {
 
         switch (commandId) {
             case 0x11: {
-                final ProtocolListener protocolListener = this.dataCallback;
+                final ProtocolListener protocolListener = this.apduCallback;
                 if (protocolListener != null) {
                     protocolListener.onProtocol(this, errResponse ? null : apduResponse, errorCode);
                 }
@@ -585,7 +585,7 @@ public class SecureBleConnection extends BaseCcidReader {
             break;
 
             case 0x12: {
-                final ApduResponseListener apduListener = this.valueCallback;
+                final ApduResponseListener apduListener = this.atrCallback;
                 if (apduListener != null) {
                     apduListener.onApduResponse(this, errResponse ? null : apduResponse, errorCode);
                 }
@@ -610,7 +610,7 @@ public class SecureBleConnection extends BaseCcidReader {
             break;
 
             case 0x15: {
-                final RawDataListener rawListener = this.notifyCallback;
+                final RawDataListener rawListener = this.escapeCallback;
                 if (rawListener != null) {
                     rawListener.onRawData(this, errResponse ? null : apduResponse, errorCode);
                 }

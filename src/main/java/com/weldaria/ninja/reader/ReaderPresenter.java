@@ -319,7 +319,7 @@ public class ReaderPresenter implements ReaderActions {
             }
         });
 
-        reader.setDataCallback(new BaseCcidReader.ProtocolListener() {
+        reader.setApduCallback(new BaseCcidReader.ProtocolListener() {
             @Override
             public void onProtocol(BaseCcidReader r, byte[] response, int errorCode) {
                 Log.d(TAG, "on Receive APDU ");
@@ -333,7 +333,7 @@ public class ReaderPresenter implements ReaderActions {
             }
         });
 
-        reader.setValueCallback(new BaseCcidReader.ApduResponseListener() {
+        reader.setAtrCallback(new BaseCcidReader.ApduResponseListener() {
             @Override
             public void onApduResponse(final BaseCcidReader r, byte[] response, final int errorCode) {
                 // The UID is shown only when the ATR matches the expected value exactly, including
@@ -353,7 +353,7 @@ public class ReaderPresenter implements ReaderActions {
         });
 
         // Register the escape data listener.
-        reader.setNotifyCallback(new BaseCcidReader.RawDataListener() {
+        reader.setEscapeCallback(new BaseCcidReader.RawDataListener() {
             @Override
             public void onRawData(BaseCcidReader r, byte[] response, int errorCode) {
 
