@@ -92,7 +92,7 @@ public abstract class BaseCcidReader
     BaseCcidReader self;
     int stage;
     List<BluetoothGattCharacteristic> characteristics;
-    BluetoothGattCharacteristic dataCharacteristic;
+    BluetoothGattCharacteristic batteryCharacteristic;
     BluetoothGattCharacteristic commandCharacteristic;
     BluetoothGattCharacteristic statusCharacteristic;
     BluetoothGattCharacteristic extraCharacteristic;

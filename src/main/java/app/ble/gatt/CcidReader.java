@@ -740,7 +740,7 @@ public class CcidReader extends BaseCcidReader {
             return false;
         }
 
-        OutgoingPacket packet = new OutgoingPacket((byte) 0, this.dataCharacteristic);
+        OutgoingPacket packet = new OutgoingPacket((byte) 0, this.batteryCharacteristic);
         requestQueue.add(packet);
         processQueue();
         return true;
@@ -869,7 +869,7 @@ public class CcidReader extends BaseCcidReader {
 
         service = this.gatt.getService(batteryService);
         if (service != null) {
-            dataCharacteristic = service.getCharacteristic(batteryLevelChar);
+            batteryCharacteristic = service.getCharacteristic(batteryLevelChar);
             notifyUuid = batteryLevelChar;
         }
 
@@ -884,8 +884,8 @@ public class CcidReader extends BaseCcidReader {
         }
 
         if (characteristics != null && characteristics.size() == 0) {
-            if (dataCharacteristic != null) {
-                characteristics.add(dataCharacteristic);
+            if (batteryCharacteristic != null) {
+                characteristics.add(batteryCharacteristic);
             }
             if (statusCharacteristic != null) {
                 characteristics.add(statusCharacteristic);

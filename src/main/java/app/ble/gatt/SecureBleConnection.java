@@ -486,7 +486,7 @@ public class SecureBleConnection extends BaseCcidReader {
 
         service = gatt.getService(SECOND_SERVICE_UUID);
         if (service != null) {
-            dataCharacteristic = service.getCharacteristic(SECOND_CHAR_NOTIFY_UUID);
+            batteryCharacteristic = service.getCharacteristic(SECOND_CHAR_NOTIFY_UUID);
             notifyUuid = SECOND_CHAR_NOTIFY_UUID;
         }
 
@@ -500,8 +500,8 @@ public class SecureBleConnection extends BaseCcidReader {
         }
 
         if (characteristics != null && characteristics.size() == 0) {
-            if (dataCharacteristic != null)
-                characteristics.add(dataCharacteristic);
+            if (batteryCharacteristic != null)
+                characteristics.add(batteryCharacteristic);
 
             if (statusCharacteristic != null)
                 characteristics.add(statusCharacteristic);

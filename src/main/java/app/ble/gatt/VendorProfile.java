@@ -47,7 +47,7 @@ final class VendorProfile extends CcidReader {
 		}
 		targetService = this.gatt.getService(batteryService);
 		if (null != targetService) {
-			this.dataCharacteristic = targetService
+			this.batteryCharacteristic = targetService
 					.getCharacteristic(batteryLevelChar);
 			this.notifyUuid = batteryLevelChar;
 		}
@@ -61,8 +61,8 @@ final class VendorProfile extends CcidReader {
 			targetService.getCharacteristic(manufacturerNameChar);
 		}
 		if (this.characteristics != null && this.characteristics.size() == 0) {
-			if (this.dataCharacteristic != null) {
-				this.characteristics.add(this.dataCharacteristic);
+			if (this.batteryCharacteristic != null) {
+				this.characteristics.add(this.batteryCharacteristic);
 			}
 			if (this.statusCharacteristic != null) {
 				this.characteristics.add(this.statusCharacteristic);
