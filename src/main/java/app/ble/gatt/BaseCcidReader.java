@@ -72,7 +72,7 @@ public abstract class BaseCcidReader
     }
 
     UUID notifyUuid;
-    UUID commandUuid;
+    UUID cardStatusUuid;
     UUID statusUuid;
     boolean allWritesDone = false;
     int writeIndex = 0;

@@ -36,8 +36,8 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
 					&& 0 == uuid.compareTo(hdlr.notifyUuid)) {
 				status = data[0] & 255;
 				hdlr.handleNotifyStatus(status);
-			} else if (null != hdlr.commandUuid
-					&& 0 == uuid.compareTo(hdlr.commandUuid)) {
+			} else if (null != hdlr.cardStatusUuid
+					&& 0 == uuid.compareTo(hdlr.cardStatusUuid)) {
 				hdlr.handleData(data);
 			} else if (null != hdlr.statusUuid
 					&& 0 == uuid.compareTo(hdlr.statusUuid)) {

@@ -126,7 +126,7 @@ public class SecureBleConnection extends BaseCcidReader {
         super();
         serviceTable = SERVICE_CHARACTERISTICS;
         notifyUuid = SECOND_CHAR_NOTIFY_UUID;
-        commandUuid = CARD_STATUS_CHAR_UUID;
+        cardStatusUuid = CARD_STATUS_CHAR_UUID;
         statusUuid = RESPONSE_CHAR_UUID;
         reset();
     }
@@ -135,7 +135,7 @@ public class SecureBleConnection extends BaseCcidReader {
         super(gatt, services);
         serviceTable = SERVICE_CHARACTERISTICS;
         notifyUuid = SECOND_CHAR_NOTIFY_UUID;
-        commandUuid = CARD_STATUS_CHAR_UUID;
+        cardStatusUuid = CARD_STATUS_CHAR_UUID;
         statusUuid = RESPONSE_CHAR_UUID;
         reset();
     }
