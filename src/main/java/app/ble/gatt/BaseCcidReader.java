@@ -102,9 +102,9 @@ public abstract class BaseCcidReader
     IdleListener notificationCallback;
     RawDataListener escapeCallback;
     ResponseStatusListener cardStatusCallback;
-    SwStatusListener progressCallback;
+    SwStatusListener slotStatusCallback;
     ErrorListener authCallback;
-    ResultListener readyCallback;
+    ResultListener powerOffCallback;
     ApduResponseListener atrCallback;
 
     public BaseCcidReader()

@@ -348,15 +348,15 @@ public class CcidReader extends BaseCcidReader {
                     }
                     break;
                 case 0x63:
-                    ResultListener readyCallback = this.readyCallback;
-                    if (readyCallback != null) {
-                        readyCallback.onResult(this, commandStatus);
+                    ResultListener powerOffCallback = this.powerOffCallback;
+                    if (powerOffCallback != null) {
+                        powerOffCallback.onResult(this, commandStatus);
                     }
                     break;
                 case 0x65:
-                    SwStatusListener progressCallback = this.progressCallback;
-                    if (progressCallback != null) {
-                        progressCallback.onSwStatus(self, responseStatus, commandStatus);
+                    SwStatusListener slotStatusCallback = this.slotStatusCallback;
+                    if (slotStatusCallback != null) {
+                        slotStatusCallback.onSwStatus(self, responseStatus, commandStatus);
                     }
                     break;
                 case 0x6B:

@@ -593,7 +593,7 @@ public class SecureBleConnection extends BaseCcidReader {
             break;
 
             case 0x13: {
-                final ResultListener resultListener = this.readyCallback;
+                final ResultListener resultListener = this.powerOffCallback;
                 if (resultListener != null) {
                     resultListener.onResult(this, errorCode);
                 }
@@ -601,7 +601,7 @@ public class SecureBleConnection extends BaseCcidReader {
             break;
 
             case 0x14: {
-                final SwStatusListener resListener = this.progressCallback;
+                final SwStatusListener resListener = this.slotStatusCallback;
                 if (resListener != null) {
                     int responseStatus = !errResponse && responseLen > 0 ? apduResponse[0] & 0xFF : 0;
                     resListener.onSwStatus(this, responseStatus, errorCode);
