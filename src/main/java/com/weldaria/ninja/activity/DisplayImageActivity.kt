@@ -20,7 +20,7 @@ class DisplayImageActivity : AppCompatActivity() {
 
         setSupportActionBar(findViewById(toolbar))
 
-        supportActionBar?.let { it ->
+        supportActionBar?.let {
             when (intent.getIntExtra("Sanitization_Image", 0)) {
                 1 -> {
                     it.setTitle("Vehicle Image")
@@ -47,7 +47,7 @@ class DisplayImageActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item.getItemId()) {
+        when (item.itemId) {
             // The toolbar's up arrow closes the screen, and every menu item is reported as
             // handled.
             android.R.id.home -> finish()

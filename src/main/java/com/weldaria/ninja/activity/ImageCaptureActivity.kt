@@ -64,7 +64,7 @@ class ImageCaptureActivity : AppCompatActivity() {
         // work is posted back to previewView.
         imageCapture.takePicture(outputFileOptions, cameraExecutor, object : ImageCapture.OnImageSavedCallback {
                 override fun onError(exc: ImageCaptureException) {
-                    AppUtils.log("Photo capture failed:", "" + exc.message.toString());
+                    AppUtils.log("Photo capture failed:", exc.message.toString())
                     // The user is told, and can try again.
                     previewView.post {
                         AppUtils.showToast(this@ImageCaptureActivity, getString(R.string.something_went_wrong))
