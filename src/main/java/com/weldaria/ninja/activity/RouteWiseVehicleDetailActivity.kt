@@ -11,7 +11,7 @@ import com.weldaria.ninja.model.VehicleRoutesResponse
 import kotlinx.android.synthetic.main.activity_route_wise_vehicle_detail.*
 
 class RouteWiseVehicleDetailActivity : AppCompatActivity() {
-    private lateinit var routeWiseVehicles: VehicleRoutesResponse.Route
+    private lateinit var route: VehicleRoutesResponse.Route
     private lateinit var routeWiseVehicleDetailAdapter: InactiveVehicleAdapter2
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -24,11 +24,11 @@ class RouteWiseVehicleDetailActivity : AppCompatActivity() {
             actionBar.title = "Route Wise Vehicle Detail"
             actionBar.setDisplayHomeAsUpEnabled(true)
         }
-        // The "data" extra must hold a serialized RouteWiseVehicle; if it is missing, the cast
+        // The "data" extra must hold a serialized Route; if it is missing, the cast
         // fails on null and onCreate throws.
-        routeWiseVehicles = intent.getSerializableExtra("data") as VehicleRoutesResponse.Route
+        route = intent.getSerializableExtra("data") as VehicleRoutesResponse.Route
         routeWiseVehicleDetailAdapter = InactiveVehicleAdapter2(this)
-        routeWiseVehicleDetailAdapter.setInactiveVehicles(routeWiseVehicles.vehicles)
+        routeWiseVehicleDetailAdapter.setInactiveVehicles(route.vehicles)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = routeWiseVehicleDetailAdapter
     }
