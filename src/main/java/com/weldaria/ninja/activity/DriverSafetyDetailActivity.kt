@@ -109,7 +109,7 @@ class DriverSafetyDetailActivity : AppCompatActivity(), View.OnClickListener {
         setParentLayoutVisibility(View.GONE)
         // This activity needs a "data" extra whose driverId and vehicleId are set. Otherwise these
         // !! throw during onCreate.
-        viewModel.fetchTrips(viewModel.tripDetailCode, sanitization!!.driverId!!, sanitization!!.vehicleId!!)
+        viewModel.fetchTripDetail(viewModel.tripDetailCode, sanitization!!.driverId!!, sanitization!!.vehicleId!!)
     }
 
     /**

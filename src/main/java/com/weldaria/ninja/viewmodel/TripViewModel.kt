@@ -35,10 +35,9 @@ class TripViewModel : ViewModel() {
 
     /**
      * requestId is passed on as the request code, which reaches errorCode on failure through
-     * DriverApi. The success value must be a VehicleDataResponse and is posted to tripDetail, not
-     * tripList.
+     * DriverApi. The success value must be a VehicleDataResponse and is posted to tripDetail.
      */
-    fun fetchTrips(
+    fun fetchTripDetail(
         requestId: Int,
         driverId: Int,
         vehicleId: Int,
