@@ -523,7 +523,7 @@ class UploadPamphletActivity : AppCompatActivity(), View.OnClickListener {
         val bodyRequest =
             byteArrayOutputStream.toByteArray().toRequestBody("multipart/form-data".toMediaTypeOrNull())
 
-        //Garbage clicking for memory management
+        // Frees the bitmap's memory
         bitmap.recycle()
 
         // MultipartBody.Part is used to send also the actual file name
