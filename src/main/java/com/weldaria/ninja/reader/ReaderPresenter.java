@@ -29,7 +29,7 @@ import java.nio.charset.Charset;
  * authenticate, then poll.
  */
 public class ReaderPresenter implements ReaderActions {
-    public static final String TAG = "com.weldaria.ninja.c.b";
+    public static final String TAG = "ReaderPresenter";
     Bundle state;
     private GattCallbackDispatcher gattCallback;
     private BluetoothGatt gatt;
