@@ -265,10 +265,11 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
     }
 
     /**
-     * true shows the Connect label on black, false shows the Disconnect label on grey. The label
-     * always matches pollPending.
+     * true shows the Connect label on black, false shows the Disconnect label on grey. It also
+     * sets pollPending, so the label always matches it.
      */
     private fun setConnectLyncButton(connect: Boolean) {
+        pollPending = !connect
         if (connect) {
             findViewById<Button>(ViewIds.connectLyncButton).setText(getString(R.string.connect_lync_title))
             findViewById<Button>(ViewIds.connectLyncButton).setBackgroundColor(
@@ -326,14 +327,12 @@ class HomeActivity : AppCompatActivity(), ReaderStateListener {
      */
     override fun resetConnection() {
         setConnectLyncButton(true)
-        pollPending = false
         showNfcAlert()
     }
 
     override fun showMessage(messageId: Int) {
         runOnUiThread {
             setConnectLyncButton(true)
-            pollPending = false
             showDisconnectedAlert(messageId)
         }
     }
