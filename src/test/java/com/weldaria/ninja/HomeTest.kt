@@ -53,7 +53,10 @@ class HomeTest {
     fun updateCheckOnResume() {
         useBackend("ravi.kumar@weldaria.test")
         val policy = backend.data().getAsJsonObject("appVersion")
-        val screen = start(HomeActivity::class.java).pause()
+        val screen = start(HomeActivity::class.java)
+        // The first resume's own check is answered first, so no check below takes its answer.
+        waitUntil { ViewModelProvider(screen.get()).get(BookingViewModel::class.java).appUpdateResponse.value != null }
+        screen.pause()
         // Each check resumes the same Home, so the update dialog is built on the same builder.
         fun check(min: Int, latest: Int): AlertDialog? {
             policy.addProperty("minVersionCode", min)
